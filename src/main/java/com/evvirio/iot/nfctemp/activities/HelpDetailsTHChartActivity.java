@@ -1,0 +1,46 @@
+package com.evvirio.iot.nfctemp.activities;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.evvirio.iot.nfctemp.R;
+import com.evvirio.iot.nfctemp.base.BaseNfcActivity;
+
+/**
+ * 温湿度记录
+ */
+
+public class HelpDetailsTHChartActivity extends BaseNfcActivity implements View.OnClickListener {
+    private TextView titleView;
+    private RelativeLayout backLayout;
+
+    /**
+     * Static help page that shows its layout, puts the shared help title in the toolbar, and
+     * listens only to the back area.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_help_thchart);
+        this.backLayout = (RelativeLayout) findViewById(R.id.tool_bar_ll_back);
+        this.titleView = (TextView) findViewById(R.id.tool_bar_tv_title);
+        titleView.setText(getResources().getString(R.string.useHelp));
+        backLayout.setOnClickListener(this);
+    }
+
+
+    /**
+     * Only the toolbar back id is handled. It finishes this screen, so the screen that started it
+     * comes back into view.
+     */
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tool_bar_ll_back:
+                finish();
+                break;
+        }
+    }
+}

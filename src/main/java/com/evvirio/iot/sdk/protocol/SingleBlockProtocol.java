@@ -1,0 +1,44 @@
+package com.evvirio.iot.sdk.protocol;
+
+public class SingleBlockProtocol extends FlashReadProtocol implements CommandSource{
+	final WifiFrameWrapper codec;
+	public SingleBlockProtocol(int startAddr) {
+		super(startAddr);
+		// The codec is created once here and never reassigned.
+		codec = new WifiFrameWrapper(this);
+	}
+
+	@Override
+	public byte[] buildReadCommand(int addr, int targetLength) {
+		byte[] nfcCmd = super.buildReadCommand(addr, targetLength);
+		return codec.wrapFrame(nfcCmd);
+	}
+	@Override
+	public byte checkResponse(byte[] response) {
+		byte[] payload = codec.unwrapFrame(response);
+		return payload == null ? (byte) 12 : super.checkResponse(payload);
+	}
+	
+	
+	@Override
+	public byte[] onReceive(byte[] data) {
+		
+		byte[] bs = null;
+		// A reply is passed on only if checkFrame returns 0 and unwrapping gives a payload;
+		// otherwise null.
+		if(codec.checkFrame(data) == 0){
+			byte[] payload = codec.unwrapFrame(data);
+			if(payload != null)
+				 bs = super.onReceive(payload);
+			
+		}
+		
+		return bs;
+	}
+
+	@Override
+	public byte[] getCommand2() {
+		return new byte[9 + super.nextPieceLength()];
+	}
+
+}

@@ -1,0 +1,97 @@
+package com.github.mikephil.charting.b;
+
+import com.github.mikephil.charting.data.BarEntry;
+
+/**
+ * Buffer class for horizontal bar rendering.
+ */
+public class c_2 extends b_2 {
+
+    public c_2(int size, int dataSetCount, boolean containsStacks) {
+        super(size, dataSetCount, containsStacks);
+    }
+
+    /**
+     * Same as the vertical buffer with the axes swapped: x gives the bar's vertical extent and y
+     * its horizontal one.
+     */
+    @Override
+    public void a(com.github.mikephil.charting.e.b.a_2 data) {
+        float size = data.v() * c;
+        float barWidthHalf = k / 2f;
+
+        for (int i = 0; i < size; i++) {
+
+            BarEntry e = data.d(i);
+            if (e == null) continue;
+
+            float x = e.i();
+            float y = e.b();
+            float[] vals = e.a();
+
+            if (!this.i || vals == null) {
+
+                float bottom = x - barWidthHalf;
+                float top = x + barWidthHalf;
+                float left, right;
+                // Inverted swaps left and right, so positive values extend the other way.
+                if (j) {
+                    left = y >= 0 ? y : 0;
+                    right = y <= 0 ? y : 0;
+                } else {
+                    right = y >= 0 ? y : 0;
+                    left = y <= 0 ? y : 0;
+                }
+
+                // multiply the height of the rect with the phase
+                if (right > 0)
+                    right *= d;
+                else
+                    left *= d;
+
+                a(left, top, right, bottom);
+            } else {
+
+                float posY = 0f;
+                float negY = -e.f();
+                float yStart = y;
+
+                // fill the stack
+                for (float value : vals) {
+                    // There is no zero-value case here: a 0 goes to the positive side as a
+                    // zero-width segment at posY.
+                    if (value >= 0.0f) {
+                        y = posY;
+                        yStart = posY + value;
+                        posY = yStart;
+                    } else {
+                        y = negY;
+                        yStart = negY + Math.abs(value);
+                        negY += Math.abs(value);
+
+                    }
+
+                    float bottom = x - barWidthHalf;
+                    float top = x + barWidthHalf;
+                    float left, right;
+
+                    if (j) {
+                        left = y >= yStart ? y : yStart;
+                        right = y <= yStart ? y : yStart;
+                    } else {
+                        right = y >= yStart ? y : yStart;
+                        left = y <= yStart ? y : yStart;
+                    }
+
+                    // Both edges scale with d because a segment may not start at 0.
+                    right *= d;
+                    left *= d;
+
+                    a(left, top, right, bottom);
+                }
+            }
+        }
+
+        a();
+    }
+}

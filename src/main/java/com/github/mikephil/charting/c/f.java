@@ -1,0 +1,22 @@
+package com.github.mikephil.charting.c;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.i.l;
+
+/**
+* Interface that allows custom formatting of values inside the chart before they are
+* drawn to the screen.
+*/
+public interface f {
+
+    /**
+     * Called when a value is formatted before being drawn.
+     *
+     * @param value the value to be formatted
+     * @param entry the entry the value belongs to
+     * @param dataSetIndex the index of the DataSet the Entry in focus belongs to
+     * @param viewPortHandler the chart's view port state
+     * @return the formatted label ready for being drawn
+     */
+    String a(float value, Entry entry, int dataSetIndex, l viewPortHandler);
+}

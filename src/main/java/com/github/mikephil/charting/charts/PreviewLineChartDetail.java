@@ -1,0 +1,405 @@
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.evvirio.iot.sdk.command.CardSetting;
+import com.evvirio.iot.sdk.command.SensorData;
+import com.github.mikephil.charting.c.d_2;
+import com.github.mikephil.charting.components.e_2;
+import com.github.mikephil.charting.components.h;
+import com.github.mikephil.charting.components.i;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.g.b_2;
+import com.github.mikephil.charting.g.c_2;
+import com.github.mikephil.charting.i.k;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+public class PreviewLineChartDetail extends LineChart {
+
+    private float ae;
+    private int ab;
+    private int ah;
+    private float af;
+    private float ai;
+    // leftmost position of the preview block
+    private float ao;
+    private float ag;
+    private Paint ac = new Paint();
+    private Paint ad = new Paint();
+    private LineChart am;
+    private int aj = 200;//the preview chart datas count
+    private int ak = 200;//the largest entry count among the source data sets
+    private boolean al = true;
+    private boolean an = true;
+    float a, aa;
+    private float ap;
+    private float aq;
+
+    private final c_2 ar = new a_2();
+
+    public PreviewLineChartDetail(Context context) {
+        super(context);
+        c();
+    }
+
+    public PreviewLineChartDetail(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        c();
+    }
+
+    public PreviewLineChartDetail(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        c();
+    }
+
+    /**
+     * The translucent fill (alpha 64) and the opaque gray outline are both drawn over the same
+     * block rectangle in draw.
+     */
+    private void c () {
+        ac.setAntiAlias(true);
+        ac.setStrokeJoin(Paint.Join.MITER);
+        ac.setColor(Color.GREEN);
+        ac.setStrokeWidth(3.0F);
+        ac.setAlpha(64);
+        ac.setStyle(Paint.Style.FILL);
+
+        ad.setAntiAlias(true);
+        ad.setStrokeJoin(Paint.Join.MITER);
+        ad.setColor(Color.LTGRAY);
+        ad.setStrokeWidth(3.0F);
+        ad.setStyle(Paint.Style.STROKE);
+        ad.setAlpha(255);
+
+        // This chart takes no pan or zoom itself; onTouchEvent moves the block instead.
+        setTouchEnabled(false);
+        setScaleEnabled(false);
+        setPinchZoom(false);
+
+        a = k.b(9);
+        aa = k.b(9);
+        ao = k.b(l) + a;
+        ap = k.b(15);
+        aq = k.b(42 - 13);
+    }
+
+    public void a(LineChart lineChart, int previewCount, CardSetting cardSetting){
+        List<com.github.mikephil.charting.e.b.f> sets = lineChart.getLineData().i();
+        if(sets == null || sets.size()<=0) return;
+        Date startTime = cardSetting.getStartTime();
+        Date stopTime = cardSetting.getEndTime();
+        int interval = cardSetting.getSampleInterval();
+        SensorData thValues = cardSetting.getSensorData();
+        this.aj = previewCount;
+        am = lineChart;
+        a(startTime, interval);
+
+        List<com.github.mikephil.charting.e.b.f> previewSets = new ArrayList<com.github.mikephil.charting.e.b.f>();
+        int[] counts = new int[sets.size()];
+
+        if(thValues.isValid()){// only the first data set is previewed
+            com.github.mikephil.charting.e.b.f set = sets.get(0);
+            counts[0] = set.v();
+            com.github.mikephil.charting.e.b.f lineDataSet = com.github.mikephil.charting.charts.a_2.a(set, previewCount, startTime, stopTime);
+            lineDataSet.a(lineDataSet.f());
+            previewSets.add(lineDataSet);
+            // With one set previewed, the extra right margin aa used for ag in onLayout is
+            // dropped.
+            aa = 0;
+        }else {
+
+            for (int i = 0; i < sets.size(); i++) {
+                com.github.mikephil.charting.e.b.f set = sets.get(i);
+                counts[i] = set.v();
+                com.github.mikephil.charting.e.b.f lineDataSet = com.github.mikephil.charting.charts.a_2.a(set, previewCount, startTime, stopTime);
+                if (i == 0) {
+                    lineDataSet.a("");
+                } else {
+                    lineDataSet.a(lineDataSet.f());
+                }
+                previewSets.add(lineDataSet);
+            }
+        }
+
+        // The other slots stay 0 in the single-set branch, so the largest value after sorting is
+        // still a real count.
+        Arrays.sort(counts);
+        this.ak = counts[counts.length - 1];
+
+        com.github.mikephil.charting.data.k data = new com.github.mikephil.charting.data.k(previewSets);
+        // The same 200 is the threshold in onLayout for a near full-width block.
+        am.setVisibleXRangeMaximum(200);
+        am.setDragDecelerationFrictionCoef(0.5F);
+        // Lets drags of the main chart move the preview block; see a_2.b.
+        am.setOnChartGestureListener(ar);
+        setData(data);
+        requestLayout();
+        postInvalidate();
+
+    }
+
+    /**
+     * Same as above but with prebuilt preview sets; only the counts and axes are recomputed.
+     */
+    public void a(final LineChart lineChart, List<com.github.mikephil.charting.e.b.f> previewSets, int previewCount, CardSetting cardSetting){
+        List<com.github.mikephil.charting.e.b.f> sets = lineChart.getLineData().i();
+        if(sets == null || sets.size()<=0) return;
+        Date baseTime = cardSetting.getStartTime();
+        int interval = cardSetting.getSampleInterval();
+        SensorData thValues = cardSetting.getSensorData();
+        this.aj = previewCount;
+        am = lineChart;
+        a(baseTime, interval);
+
+        int[] counts = new int[sets.size()];
+
+        if(thValues.isValid()){// only the first data set is counted
+            com.github.mikephil.charting.e.b.f set = sets.get(0);
+            counts[0] = set.v();
+            aa = 0;
+        }else {
+
+            for (int i = 0; i < sets.size(); i++) {
+                com.github.mikephil.charting.e.b.f set = sets.get(i);
+                counts[i] = set.v();
+            }
+        }
+
+        Arrays.sort(counts);
+        this.ak = counts[counts.length - 1];
+
+        com.github.mikephil.charting.data.k data = new com.github.mikephil.charting.data.k(previewSets);
+        am.setVisibleXRangeMaximum(200);
+        am.setDragDecelerationFrictionCoef(0.5F);
+        am.setOnChartGestureListener(ar);
+        setData(data);
+        requestLayout();
+        postInvalidate();
+
+    }
+
+    private void a(final Date startTime, final int interval) {
+        // Copies the main chart's left axis limits and range; the right axis is copied only when
+        // it is shown there.
+        if (am.getAxisLeft().n().size() > 0) {
+            for (com.github.mikephil.charting.components.g limits : am.getAxisLeft().n()) {
+                o.a(limits);
+            }
+        }
+        o.b(am.getAxisLeft().t());
+        o.a(am.getAxisLeft().u());
+        o.a(i.b_2.OUTSIDE_CHART);
+        o.a(10F, 10F, 0F);
+        o.a(am.getAxisLeft().j());
+        o.e(true);
+
+        p.f(am.getAxisRight().A());
+
+        if (p.A()) {
+
+            if (am.getAxisRight().n().size() > 0) {
+                for (com.github.mikephil.charting.components.g limits : am.getAxisRight().n()) {
+                    p.a(limits);
+                }
+            }
+            p.b(am.getAxisRight().t());
+            p.a(am.getAxisRight().u());
+            p.a(i.b_2.OUTSIDE_CHART);
+            p.a(10F, 10F, 0F);
+            p.a(am.getAxisRight().j());
+            p.e(true);
+            p.a(false);
+            p.g(false);
+            p.d(false);
+
+            this.getAxisRight().c(true);
+        } else {
+            this.getAxisRight().c(false);
+        }
+        this.getAxisLeft().c(true);
+
+        h xAxis = getXAxis();
+        xAxis.c(true);
+        xAxis.a(10F, 10F, 0F);
+        xAxis.a(h.a_2.BOTTOM);
+        final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd");
+        xAxis.a(new d_2() {
+            @Override
+            public String a(float value, com.github.mikephil.charting.components.a_2 axis) {
+                // Value counts sample intervals in minutes from startTime: value 30 with interval
+                // 2 is 60 minutes later.
+                return mFormat.format(new Date(startTime.getTime() + (long) value*60*1000* interval));
+            }
+        });
+
+        getLegend().f(true);
+        setDrawBorders(false);
+        getDescription().f(false);
+
+        e_2 l = getLegend();
+        l.a(e_2.f.TOP);
+        l.a(e_2.c_2.LEFT);
+
+        l.a(e_2.d_2.HORIZONTAL);
+        l.a(false);
+        l.a(am.getLegend().x());
+        l.a(e_2.b_2.LINE);
+
+
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // With fewer than 200 points the block spans the width minus both margins; otherwise it is
+        // aj/ak of the width, so aj 200, ak 1000 and width 1080 give 216.
+        if (this.ak < 200) {
+            this.ab = (int)(getWidth() - this.ao - k.b(l));
+        } else {
+            this.ab = this.aj * getWidth() / this.ak;
+        }
+
+        // ag is the largest left edge that keeps the block inside the right margins.
+        ag = getWidth() - ab - k.b(l) - aa;
+
+        com.github.mikephil.charting.i.e_2.b("mMaxOffsetX=" + this.ag + " mPreviewBlockWidth= " + this.ab + " mOriginPointAmount=" + this.ak);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+
+        // an is true while the block follows touch; a main-chart drag clears it.
+        if (an) {
+            // The start position plus the drag distance, then clamped to [ao, ag].
+            ae = ah + ai;
+
+            if (ae < ao) {
+                ae = ao;
+            }
+
+            int pos;
+            if (ae > ag) {
+                ae = ag;
+                pos = ak - 1;
+            } else {
+                // Maps the position to an entry index: ak 1000, ao 30, width 1080 and ae 540 give
+                // 1000*510/1020 = 500.
+                pos = (int) (ak * (ae - ao) / (getWidth() - 2 * ao));
+            }
+
+            if (am != null) {
+                // Keeps pos a valid index below ak.
+                if (pos >= ak) {
+                    pos = ak -1;
+                }
+                Entry valEntry = am.getLineData().i().get(0).d(pos);
+                am.a(valEntry.i(), valEntry.b(), i.a_2.LEFT);
+            }
+        }
+
+        canvas.drawRect(ae, aq, ae + ab, getHeight() - ap, ac);
+        canvas.drawRect(ae, aq, ae + ab, getHeight() - ap, ad);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        super.onTouchEvent(event);
+        float p = event.getX();
+
+        switch (event.getAction()) {
+            // 0 is MotionEvent.ACTION_DOWN: a press within 50 px of the block grabs it and records
+            // the start x and block position.
+            case 0:
+                if (p > ae - 50 && p < ae + ab + 50) {
+                    al = true;
+                    an = true;
+                    af = p;
+                    ah = (int) ae;
+                } else {
+                    al = false;
+                }
+                break;
+            // 2 is ACTION_MOVE: the drag distance is stored and draw repositions the block.
+            case 2:
+                if (al) {
+                    ai = p - af;
+                    invalidate();
+                }
+                break;
+        }
+
+
+        // Always true so that later move events keep arriving.
+        return true;
+    }
+
+    private class a_2 implements c_2 {
+
+        @Override
+        public void a(MotionEvent me) {
+
+        }
+
+        @Override
+        public void b(MotionEvent me) {
+
+        }
+
+        @Override
+        public void c(MotionEvent me) {
+        }
+
+        @Override
+        public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+        }
+
+        @Override
+        public void a(MotionEvent me, b_2.a_2 lastPerformedGesture) {
+
+        }
+
+        @Override
+        public void b(MotionEvent me, b_2.a_2 lastPerformedGesture) {
+        }
+
+        @Override
+        public void a(MotionEvent me, float scaleX, float scaleY) {
+
+        }
+
+        /**
+         * On a main-chart drag the block stops following touch and is placed from the main chart's
+         * lowest visible x: width * x / ak, clamped to [ao, ag].
+         */
+        @Override
+        public void b(MotionEvent me, float dX, float dY) {
+
+            an = false;
+
+            float visibleValX = am.getLowestVisibleX();
+            ae = (int)(getWidth() * visibleValX / ak);
+
+            if (ae < ao) {
+                ae = (int)ao;
+            }
+
+            if (ae > ag) {
+                ae = ag;
+            }
+
+            invalidate();
+        }
+    }
+
+}

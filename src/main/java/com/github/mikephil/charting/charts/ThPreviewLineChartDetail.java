@@ -1,0 +1,113 @@
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.i.k;
+
+/**
+ * 温湿度预览详情图
+ */
+public class ThPreviewLineChartDetail extends PreviewLineChartDetail {
+
+    float topOffset;
+    float padding;
+    float celsiusX;
+    float celsiusY;
+    float humidityX;
+    float humidityY;
+    float rightMargin;
+
+    private Paint labelPaint = new Paint();
+
+    final String celsiusLabel = "(℃)";
+    Rect celsiusBounds = new Rect();
+
+    private Paint humidityPaint = new Paint();
+    final String humidityLabel = "(%RH)";
+    Rect humidityBounds = new Rect();
+
+
+    public ThPreviewLineChartDetail(Context context) {
+        super(context);
+
+        initialize();
+    }
+
+    public ThPreviewLineChartDetail(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        initialize();
+    }
+
+    public ThPreviewLineChartDetail(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        initialize();
+    }
+
+    /**
+     * Label metrics are computed once in the constructor, so later text-size changes do not move
+     * the labels.
+     */
+    protected void initialize() {
+        topOffset = k.b(29);
+        rightMargin = k.b(12);
+        padding = k.b(10);
+
+        labelPaint.setStrokeWidth(3.0f);
+        labelPaint.setTextSize(k.a(10));
+        labelPaint.setColor(Color.BLACK);
+
+        //左对齐
+        labelPaint.setTextAlign(Paint.Align.LEFT);
+
+        //celciusLabel
+        labelPaint.getTextBounds(celsiusLabel, 0, celsiusLabel.length(), celsiusBounds);
+        celsiusX = padding / 2;
+        // Baseline sits one text height above topOffset. With bounds top -20 and bottom 4,
+        // celsiusY = topOffset - 4 - 24.
+        celsiusY = topOffset  - celsiusBounds.bottom + (celsiusBounds.top - celsiusBounds.bottom);
+
+        humidityPaint.setStrokeWidth(3.0f);
+        humidityPaint.setTextSize(k.a(10));
+        humidityPaint.setColor(Color.BLACK);
+
+        humidityPaint.setTextAlign(Paint.Align.LEFT);
+        //celciusLabel
+        humidityPaint.getTextBounds(celsiusLabel, 0, celsiusLabel.length(), humidityBounds);
+
+        // Both unit labels share one baseline.
+        humidityY = celsiusY;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+
+        // Right-aligned from the measured text width, so it is recomputed on each layout as the
+        // width changes.
+        humidityX = getWidth() - (humidityBounds.right - humidityBounds.left) - rightMargin;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        canvas.drawText(celsiusLabel, celsiusX, celsiusY, labelPaint);
+
+        // The humidity label is drawn only when p.A() is true.
+        if(p.A()) {
+            canvas.drawText(humidityLabel, humidityX, humidityY, humidityPaint);
+        }
+
+    }
+
+
+
+
+}
