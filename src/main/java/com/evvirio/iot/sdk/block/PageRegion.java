@@ -134,6 +134,20 @@ public class PageRegion {
 		public int getPageSize(){
 			return bootRegion.getBlockSize();
 		}
+
+		/**
+		 * The base of the setting's cache file name: the page number.
+		 */
+		public String initDefaults() {
+			return String.valueOf(pageNumber);
+		}
+
+		/**
+		 * The byte address of the page's setting, the same as getByteLength().
+		 */
+		public int getPayload() {
+			return getByteLength();
+		}
 	}
 	
 	

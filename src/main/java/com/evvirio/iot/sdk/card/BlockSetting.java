@@ -2,7 +2,7 @@ package com.evvirio.iot.sdk.card;
 
 import com.evvirio.iot.sdk.block.BlockManager.CacheBlock;
 import com.evvirio.iot.sdk.block.BootRegion;
-import com.evvirio.iot.sdk.card.block.ThSetting;
+import com.evvirio.iot.sdk.block.ThSetting2;
 import com.evvirio.iot.sdk.command.CardSetting;
 import com.evvirio.iot.sdk.command.DeviceCard;
 import com.evvirio.iot.sdk.command.SensorData;
@@ -30,7 +30,7 @@ public class BlockSetting extends CacheBlock implements CardSetting {
     public BlockSetting(CardImpl card, String order) {
         this.card = card;
         this.region = card.getNths().getBootRegion();
-        ThSetting setting = new ThSetting(order);
+        ThSetting2 setting = new ThSetting2(order);
         this.setSetting(setting);
         this.tracker = new TemperatureFile(this);
     }
@@ -159,7 +159,7 @@ public class BlockSetting extends CacheBlock implements CardSetting {
 
     @Override
     public SettingType getSensorType() {
-        ThSetting.FileAttribute attr = this.getSetting().p();
+        ThSetting2.FileAttribute attr = this.getSetting().p();
         boolean humidityEnabled = attr.b();
         boolean tempEnabled = attr.a();
         // Only when both flags are set is TEMP_HUMIDITY reported; any other combination, including
@@ -174,7 +174,7 @@ public class BlockSetting extends CacheBlock implements CardSetting {
     public static final class SettingBuilder implements CardSetting.SettingEditor {
         final BootRegion region;
         BlockSetting blockSetting;
-        ThSetting thresholdSetting;
+        ThSetting2 thresholdSetting;
 
         public SettingBuilder(DeviceCard card, String order) {
             blockSetting = new BlockSetting((CardImpl) card, order);
@@ -237,14 +237,14 @@ public class BlockSetting extends CacheBlock implements CardSetting {
 
         @Override
         public void setAlarmEnabled(boolean left, boolean right) {
-            ThSetting.BootAttribute bootAttribute = thresholdSetting.q();
+            ThSetting2.BootAttribute bootAttribute = thresholdSetting.q();
             bootAttribute.a(left);
             bootAttribute.b(right);
         }
 
         @Override
         public void setNotifyEnabled(boolean left, boolean right, boolean middle) {
-            ThSetting.StopAttribute stopAttribute = thresholdSetting.r();
+            ThSetting2.StopAttribute stopAttribute = thresholdSetting.r();
             stopAttribute.a(left);
             stopAttribute.b(right);
             stopAttribute.c(middle);

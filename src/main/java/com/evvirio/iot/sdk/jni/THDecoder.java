@@ -1,19 +1,10 @@
 package com.evvirio.iot.sdk.jni;
 
-import com.evvirio.iot.sdk.util.SdkLog;
+import com.evvirio.iot.sdk.util.ByteUtils;
 
 public class THDecoder {
 
     private static THDecoder instance = null;
-
-    static {
-        try {
-            // Loaded once during class initialization, before any native decode call can run.
-            System.loadLibrary("th-decoder");
-        }catch (Exception e){
-            SdkLog.error("Load decode temp humidity jni library exception");
-        }
-    }
 
     private THDecoder() {
     }
@@ -28,7 +19,25 @@ public class THDecoder {
         return instance;
     }
 
-    public native float[] decodeHumidity(byte buf[],float k, float b,int num);
-    public native float[] decodeTemp(byte buf[],float k, float b,int num);
+    /**
+     * Each sample takes num bytes: the temperature raw value in bytes 0-1 and the humidity raw value
+     * in bytes 2-3, both unsigned big-endian. A value is (b + raw) * k, k the accuracy and b the minimum.
+     */
+    public float[] decodeHumidity(byte buf[],float k, float b,int num) {
+        return decode(buf, k, b, num, 2);
+    }
+
+    public float[] decodeTemp(byte buf[],float k, float b,int num) {
+        return decode(buf, k, b, num, 0);
+    }
+
+    private float[] decode(byte[] buf, float k, float b, int num, int offset) {
+        float[] values = new float[buf.length / num];
+        for (int i = 0; i < values.length; i++) {
+            int raw = ByteUtils.bytesToShortAt(buf, i * num + offset) & 0xFFFF;
+            values[i] = (b + raw) * k;
+        }
+        return values;
+    }
 
 }

@@ -39,4 +39,11 @@ public abstract class BaseProtocol implements StepProtocol, ResponseChecker {
     public boolean isValid() {
         return valid;
     }
+
+    /**
+     * 0 for a read, 1 for a write.
+     */
+    public int getType() {
+        return 0;
+    }
 }

@@ -160,11 +160,11 @@ public class FirmwareVersionProtocol extends BaseProtocol {
         }
 
         private int parsePatchLevel(byte[] firmwareInf) {
-            return (firmwareInf[5] << 8) + firmwareInf[6];
+            return (firmwareInf[5] << 8) + (firmwareInf[6] & 0xFF);
         }
 
         private int parseChecksum(byte[] firmwareInf) {
-            return (firmwareInf[7] << 8) + firmwareInf[8];
+            return (firmwareInf[7] << 8) + (firmwareInf[8] & 0xFF);
         }
 
         private String parseChipVersion(byte[] firmwareInf) {

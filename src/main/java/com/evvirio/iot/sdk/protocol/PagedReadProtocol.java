@@ -23,8 +23,8 @@ public class PagedReadProtocol extends MemoryReadProtocol implements CommandSour
 
 		// A reply reaches the base class only if the frame check returns 0 and unwrapping gives a
 		// payload; otherwise null is returned.
-		if (codec.checkFrame(data) == 0) {
-			byte[] payload = codec.unwrapFrame(data);
+		if (codec.checkResponse(data) == 0) {
+			byte[] payload = codec.onReceive(data);
 			if(payload != null){
 				 bs = super.onReceive(payload);
 			}
@@ -37,12 +37,12 @@ public class PagedReadProtocol extends MemoryReadProtocol implements CommandSour
 	
 	@Override
 	public byte checkResponse(byte[] response) {
-		byte[] payload = codec.unwrapFrame(response);
+		byte[] payload = codec.onReceive(response);
 		// 12: frame could not be unwrapped
 		return payload == null ? (byte) 12 :super.checkResponse(payload);
 	}
 	@Override
-	public byte[] getCommand2() {
+	public byte[] createResponseBuffer() {
 		// 9 bytes of framing plus the next piece
 		return new byte[9 + super.nextPieceLength()];
 	}

@@ -57,6 +57,11 @@ public class PieceWriter extends BaseProtocol {
     }
 
     @Override
+    public int getType() {
+        return 1;
+    }
+
+    @Override
     public int getTotalLength() {
         return totalLength;
     }

@@ -22,8 +22,8 @@ public class SimpleReadProtocol extends SimpleReadBase implements CommandSource{
 		byte[] bs = null;
 		// Only a frame that passes the check and unwraps to a non-null payload reaches the base
 		// class.
-		if(codec.checkFrame(data) == 0){
-			byte[] payload = codec.unwrapFrame(data);
+		if(codec.checkResponse(data) == 0){
+			byte[] payload = codec.onReceive(data);
 			if(payload != null)
 				 bs = super.onReceive(payload);
 		}
@@ -31,7 +31,7 @@ public class SimpleReadProtocol extends SimpleReadBase implements CommandSource{
 	}
 	
 	@Override
-	public byte[] getCommand2() {
+	public byte[] createResponseBuffer() {
 		return new byte[9 + super.nextPieceLength()];
 	}
 }

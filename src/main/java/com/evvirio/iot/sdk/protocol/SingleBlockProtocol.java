@@ -15,7 +15,7 @@ public class SingleBlockProtocol extends FlashReadProtocol implements CommandSou
 	}
 	@Override
 	public byte checkResponse(byte[] response) {
-		byte[] payload = codec.unwrapFrame(response);
+		byte[] payload = codec.onReceive(response);
 		return payload == null ? (byte) 12 : super.checkResponse(payload);
 	}
 	
@@ -24,10 +24,10 @@ public class SingleBlockProtocol extends FlashReadProtocol implements CommandSou
 	public byte[] onReceive(byte[] data) {
 		
 		byte[] bs = null;
-		// A reply is passed on only if checkFrame returns 0 and unwrapping gives a payload;
+		// A reply is passed on only if checkResponse returns 0 and unwrapping gives a payload;
 		// otherwise null.
-		if(codec.checkFrame(data) == 0){
-			byte[] payload = codec.unwrapFrame(data);
+		if(codec.checkResponse(data) == 0){
+			byte[] payload = codec.onReceive(data);
 			if(payload != null)
 				 bs = super.onReceive(payload);
 			
@@ -37,7 +37,7 @@ public class SingleBlockProtocol extends FlashReadProtocol implements CommandSou
 	}
 
 	@Override
-	public byte[] getCommand2() {
+	public byte[] createResponseBuffer() {
 		return new byte[9 + super.nextPieceLength()];
 	}
 

@@ -17,8 +17,8 @@ public class WifiStatusProtocol extends StatusProtocol implements CommandSource{
 		SdkLog.debug("WifiStatusProtocolImp receive= " + 
 		ByteUtils.toHexString(data));
 		
-		if(codec.checkFrame(data) == 0){
-			byte[] payload = codec.unwrapFrame(data);
+		if(codec.checkResponse(data) == 0){
+			byte[] payload = codec.onReceive(data);
 			if(payload != null)
 				bs = super.onReceive(payload);
 				
@@ -31,12 +31,12 @@ public class WifiStatusProtocol extends StatusProtocol implements CommandSource{
 		
 		SdkLog.debug("WifiStatusProtocolImp checkout= " + 
 				ByteUtils.toHexString(response));
-		// Unlike onReceive, only unwrapping decides here; checkFrame is not called.
-		byte[] payload = codec.unwrapFrame(response);
+		// Unlike onReceive, only unwrapping decides here; checkResponse is not called.
+		byte[] payload = codec.onReceive(response);
 		return payload == null ? (byte) 12 : super.checkResponse(payload);
 	}
 	@Override
-	public byte[] getCommand2() {
+	public byte[] createResponseBuffer() {
 		// Fixed size of 18 bytes, with no piece length involved.
 		return new byte[9 + 9];
 	}

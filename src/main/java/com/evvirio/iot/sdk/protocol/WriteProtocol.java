@@ -17,8 +17,8 @@ public class WriteProtocol extends PieceWriter implements CommandSource {
 	@Override
 	public byte[] onReceive(byte[] data) {
 		byte[] bs;
-		if(codec.checkFrame(data) == 0){
-			byte[] payload = codec.unwrapFrame(data);
+		if(codec.checkResponse(data) == 0){
+			byte[] payload = codec.onReceive(data);
 			 // There is no null check: PieceWriter.onReceive returns its input unchanged, so a
 			 // null unwrap comes back as null.
 			 bs = super.onReceive(payload);
@@ -28,8 +28,8 @@ public class WriteProtocol extends PieceWriter implements CommandSource {
 		return bs;
 	}
 	 @Override
-	public byte[] getCommand2() {
+	public byte[] createResponseBuffer() {
 		
-		return codec.buildCommand();
+		return codec.createResponseBuffer();
 	}
 }

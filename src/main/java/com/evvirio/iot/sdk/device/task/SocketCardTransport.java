@@ -134,7 +134,7 @@ public class SocketCardTransport extends AbstractCardDevice {
             os.flush();
             // The reply buffer comes from the protocol, so its length caps how many bytes one read
             // call can fill.
-            byte[] buff = ((CommandSource)mProtocol).getCommand2();
+            byte[] buff = ((CommandSource)mProtocol).createResponseBuffer();
             socket.getInputStream().read(buff);
             // A nonzero check result or a null payload both raise IOException, so exchange never
             // returns null.
@@ -154,7 +154,7 @@ public class SocketCardTransport extends AbstractCardDevice {
             OutputStream os = socket.getOutputStream();
             os.write(cmd);
             os.flush();
-            byte[] buff = ((CommandSource)mProtocol).getCommand2();
+            byte[] buff = ((CommandSource)mProtocol).createResponseBuffer();
             socket.getInputStream().read(buff);
             byte[] commandPayload= mProtocol.onReceive(buff);
             if(commandPayload==null){
@@ -172,7 +172,7 @@ public class SocketCardTransport extends AbstractCardDevice {
             OutputStream os = socket.getOutputStream();
             os.write(idProtocol.getCommand());
             os.flush();
-            byte[] buff = idProtocol.getCommand2();
+            byte[] buff = idProtocol.createResponseBuffer();
             socket.getInputStream().read(buff);
             payload = idProtocol.onReceive(buff);
             // the second response byte carries the card state

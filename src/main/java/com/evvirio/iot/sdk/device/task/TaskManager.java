@@ -103,7 +103,7 @@ public abstract class TaskManager {
 
         @Override
         public void onReadData(int progress, byte[] tagID) {
-            ActionResult event = createReadEvent("onRead", progress, currentProtocol.getTotalSize(), tagID, 2);
+            ActionResult event = createReadEvent("onRead", progress, currentProtocol.getTotalLength(), tagID, 2);
             notifyReadEvent(event);
             // The built-in tasks are told apart by their priority: tag ID, URI and firmware
             if (ObjectUtils.isEqual(currentTask.getPriority(), Integer.MIN_VALUE)) {
@@ -154,7 +154,7 @@ public abstract class TaskManager {
         public void onReadFinish(int progress) {
             SdkLog.info("TaskManager onReadFinish");
 
-            ActionResult event = createReadEvent("onReadFinish", progress, currentProtocol.getTotalSize(), null, 3);
+            ActionResult event = createReadEvent("onReadFinish", progress, currentProtocol.getTotalLength(), null, 3);
             notifyReadEvent(event);
             removeFinishedTask();
             startTaskThread();
@@ -397,14 +397,14 @@ public abstract class TaskManager {
         // A protocol that is not idle was interrupted mid-transfer and is reported as a resume. A
         // done protocol only reports completion and starts no transfer.
         if (!protocol.isIdle()) {
-            ActionResult event = createReadEvent("read resume", protocol.getTotalSize(), protocol.getProgress(), 5);
+            ActionResult event = createReadEvent("read resume", protocol.getTotalLength(), protocol.getProgress(), 5);
             notifyReadEvent(event);
             transceiver.startRead(readCallback, protocol, tryTimes);
         } else if (protocol.isDone()) {
-            ActionResult event = createReadEvent("read finished", protocol.getTotalSize(), protocol.getProgress(), 3);
+            ActionResult event = createReadEvent("read finished", protocol.getTotalLength(), protocol.getProgress(), 3);
             notifyReadEvent(event);
         } else {
-            ActionResult event = createReadEvent("read start", protocol.getTotalSize(), protocol.getProgress(), 1);
+            ActionResult event = createReadEvent("read start", protocol.getTotalLength(), protocol.getProgress(), 1);
             notifyReadEvent(event);
             transceiver.startRead(readCallback, protocol, tryTimes);
         }
@@ -436,17 +436,17 @@ public abstract class TaskManager {
      */
     private void dispatchWrite(BaseProtocol protocol) throws IOException {
         if (protocol.isDone()) {
-            StatusResult event = createWriteEvent("write finish", protocol.getProgress(), protocol.getTotalSize(), 3);
+            StatusResult event = createWriteEvent("write finish", protocol.getProgress(), protocol.getTotalLength(), 3);
             notifyWriteEvent(event);
         } else if (!protocol.isIdle()) {
-            StatusResult event = createWriteEvent("write resume", protocol.getProgress(), protocol.getTotalSize(), 5);
+            StatusResult event = createWriteEvent("write resume", protocol.getProgress(), protocol.getTotalLength(), 5);
             notifyWriteEvent(event);
             protocol.rollback();
             // tryLostTimes 0 means the first IOException reports a lost tag. tryErrorTimes 3
             // allows three rollbacks on rejected responses before onWriteError.
             transceiver.startWrite(writeCallback, protocol, 0, 3);
         } else {
-            StatusResult event = createWriteEvent("write start", protocol.getProgress(), protocol.getTotalSize(), 1);
+            StatusResult event = createWriteEvent("write start", protocol.getProgress(), protocol.getTotalLength(), 1);
             notifyWriteEvent(event);
             transceiver.startWrite(writeCallback, protocol, 0, 3);
         }
