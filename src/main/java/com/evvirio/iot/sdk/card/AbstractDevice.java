@@ -32,8 +32,8 @@ public abstract class AbstractDevice implements Device {
         this.context = context;
         // With a null context the field is still replaced, but neither transport is initialized.
         if (ObjectUtils.isNotNull(context)) {
-            NfcCardTransport.getInstance().init(context);
-            SocketCardTransport.getInstance().init(context);
+            NfcCardTransport.getInstance().setContext(context);
+            SocketCardTransport.getInstance().setContext(context);
         }
     }
 
@@ -162,23 +162,23 @@ public abstract class AbstractDevice implements Device {
     }
 
     public void dispatchEvent(CardChangeEvent event) {
-        // Types 1 to 6 map to listener callbacks and other types are ignored. A listener must be
+        // Types 1 to 6 map to the callbacks their CardChangeEvent.TYPE_ constants name; other types are ignored. A listener must be
         // set before any of these are dispatched.
         switch (event.getEventType()) {
             case 1:
-                listener.onAttached(event);
-                break;
-            case 2:
-                listener.onUnattached(event);
-                break;
-            case 3:
                 listener.onChanged(event);
                 break;
-            case 4:
+            case 2:
+                listener.onNotApplicable(event);
+                break;
+            case 3:
                 listener.onTimeout(event);
                 break;
+            case 4:
+                listener.onAttached(event);
+                break;
             case 5:
-                listener.onNotApplicable(event);
+                listener.onUnattached(event);
                 break;
             case 6:
                 listener.onException(event);

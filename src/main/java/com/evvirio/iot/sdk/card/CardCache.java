@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.evvirio.iot.sdk.command.Cid;
 import com.evvirio.iot.sdk.command.DeviceCard;
-import com.evvirio.iot.sdk.core.FirmwareInfo;
+import com.evvirio.iot.sdk.command.FirmwareInfo;
 import com.evvirio.iot.sdk.protocol.FirmwareVersionProtocol;
 import com.evvirio.iot.sdk.protocol.StatusProtocol;
 import com.evvirio.iot.sdk.block.BlockManager;
@@ -30,6 +30,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.DataFormatException;
 
@@ -390,14 +391,15 @@ public class CardCache {
             FirmwareInfo firmwareInfoImp = new FirmwareInfoAdapter(info);
             List<BlockManager.CacheBlock> blocks = fileSystem.createSettingRegion(pageRegion).getBlocks();
 
-            for (BlockManager.CacheBlock block : blocks) {
+            for (Iterator<BlockManager.CacheBlock> iterator = blocks.iterator(); iterator.hasNext(); ) {
+                BlockManager.CacheBlock block = iterator.next();
                 File settingFile = this.getCardFile(cardDirName, ByteUtils.toHexString(ByteUtils.toUtf16Bytes(block.getPage().initDefaults())));
                 byte[] btSetting = FileUtils.readFile(settingFile);
                 try {
                     ThSetting2 thSetting = new ThSetting2(block.getPage().getPayload(), btSetting);
                     block.setSetting(thSetting);
                 } catch (DataFormatException e) {
-                    blocks.remove(block);
+                    iterator.remove();
                     e.printStackTrace();
                 }
             }

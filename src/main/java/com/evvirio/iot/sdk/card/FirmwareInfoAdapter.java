@@ -1,10 +1,10 @@
 package com.evvirio.iot.sdk.card;
 
-import com.evvirio.iot.sdk.core.FirmwareInfo;
+import com.evvirio.iot.sdk.command.FirmwareInfo;
 
 /**
- * Exposes a protocol firmware record through the core FirmwareInfo interface, and every getter
- * delegates to it. CardCache casts back through getInfo() to store the raw bytes.
+ * Exposes a protocol firmware record through the FirmwareInfo interface, and every getter
+ * delegates to the record's getter in the same position. CardCache casts back through getInfo() to store the raw bytes.
  */
 public class FirmwareInfoAdapter implements FirmwareInfo {
     final com.evvirio.iot.sdk.protocol.FirmwareVersionProtocol.FirmwareInfo info;
@@ -24,27 +24,27 @@ public class FirmwareInfoAdapter implements FirmwareInfo {
 
     @Override
     public int getBuild() {
-        return info.getBuild();
+        return info.getBuildNumber();
     }
 
     @Override
     public int getHardwareRevision() {
-        return info.getHardwareRevision();
+        return info.getPatchLevel();
     }
 
     @Override
     public int getMemorySize() {
-        return info.getMemorySize();
+        return info.getChecksum();
     }
 
     @Override
     public String getSerial() {
-        return info.getSerial();
+        return info.getChipVersion();
     }
 
     @Override
     public String getVendor() {
-        return info.getVendor();
+        return info.getRomVersion();
     }
 
 }

@@ -44,4 +44,12 @@ public class TagId implements Cid {
     public boolean isChanged() {
         return changed;
     }
+
+    /**
+     * Forgets the card: the uid becomes empty and the tag no longer counts as changed.
+     */
+    public void clear() {
+        uid = new byte[0];
+        changed = false;
+    }
 }

@@ -65,7 +65,7 @@ public class WifiDevice extends AbstractDevice implements CardReader {
 
 
     @Override
-    public void commit() throws CardException {
+    public void startScan() throws CardException {
         // Wi-Fi is enabled before scanning. With no listener set, the scan result is still fetched
         // but dropped.
         wifiHelper.enableWifi();
@@ -89,7 +89,7 @@ public class WifiDevice extends AbstractDevice implements CardReader {
         } else {
             this.adapter = adapter;
             SocketCardTransport.getInstance().close();
-            isLocked();
+            reconnect();
         }
     }
 
@@ -99,7 +99,7 @@ public class WifiDevice extends AbstractDevice implements CardReader {
      * ConnectTask that is already running.
      */
     @Override
-    public boolean isLocked() {
+    public boolean reconnect() {
         if (this.adapter == null) {
             return false;
         }
@@ -183,7 +183,7 @@ public class WifiDevice extends AbstractDevice implements CardReader {
     }
 
     @Override
-    public void reset2() {
+    public void disconnect() {
         if (ObjectUtils.isNotNull(pollTask)) {
             pollTask.cancel();
             SdkLog.info("------Adapter device disconnect-----");
@@ -312,10 +312,11 @@ public class WifiDevice extends AbstractDevice implements CardReader {
 
 
         /**
-         * Fixed host and port of the adapter's network. The connect blocks this timer thread.
+         * Host and port of the adapter's network, 192.168.88.1:8080 unless the system properties
+         * evvirio.reader.host and evvirio.reader.port say otherwise. The connect blocks this timer thread.
          */
         private Socket openSocket() throws IOException {
-            Socket socket = new Socket("192.168.88.1", 8080);
+            Socket socket = new Socket(System.getProperty("evvirio.reader.host", "192.168.88.1"), Integer.getInteger("evvirio.reader.port", 8080));
             return socket;
         }
     }

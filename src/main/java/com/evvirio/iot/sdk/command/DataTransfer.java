@@ -5,5 +5,5 @@ public interface DataTransfer {
     /**
      * Each stage of the transfer is reported to the listener as a CardTransferEvent.
      */
-    void start(CardSetting setting, CardTransferListener listener) throws OperationException, TransferException;
+    void start(CardSetting setting, CardTransferListener listener) throws OperationException, UnsupportedCardException;
 }

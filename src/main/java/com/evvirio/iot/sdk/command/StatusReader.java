@@ -5,5 +5,5 @@ public interface StatusReader {
     /**
      * Status updates go to the given DeviceStatusListener.
      */
-    void start(int waitPowerInterval, DeviceStatusListener listener) throws OperationException, TransferException;
+    void start(int waitPowerInterval, DeviceStatusListener listener) throws OperationException, UnsupportedCardException;
 }

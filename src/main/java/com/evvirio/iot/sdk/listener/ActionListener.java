@@ -3,38 +3,21 @@ package com.evvirio.iot.sdk.listener;
 /**
  * Callback when action status changes
  * 操作回调
- *
+ * Called by event type: 1 onStart, 2 onProgress, 3 onComplete, 4 onFailure, 5 onResume, 6 onCancel.
  */
 public interface ActionListener {
 
     /**
-     * Action sent successfully
-     * 操作执行发送成功
+     * Action started
      *
      * @param result action result
      */
-    void onSuccess(ActionResult result);
+    void onStart(ActionResult result);
 
     /**
-     * Action send failed
-     * 操作执行发送失败
+     * 执行进度, with the piece read as payload
      *
      * @param result action result
-     */
-    void onFailure(ActionResult result);
-
-    /**
-     * Action execution timeout
-     * 操作执行超时
-     *
-     * @param result action result
-     */
-    void onTimeout(ActionResult result);
-
-    /**
-     * 执行进度
-     *
-     * @param result
      */
     void onProgress(ActionResult result);
 
@@ -43,6 +26,20 @@ public interface ActionListener {
      * 操作最终完成
      */
     void onComplete(ActionResult result);
+
+    /**
+     * Action failed, paused until the card is back
+     *
+     * @param result action result
+     */
+    void onFailure(ActionResult result);
+
+    /**
+     * Action resumed
+     *
+     * @param result action result
+     */
+    void onResume(ActionResult result);
 
     /**
      * 操作取消

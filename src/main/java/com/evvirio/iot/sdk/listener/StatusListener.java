@@ -2,35 +2,21 @@ package com.evvirio.iot.sdk.listener;
 
 /**
  * Callback on action status
- *
+ * Called by event type: 1 onStart, 2 onProgress, 3 onComplete, 4 onFailure, 5 onResume, 6 onCancel.
  */
 public interface StatusListener {
 
     /**
-     * Get the status successfully
+     * Action started
      *
      * @param result action result
      */
-    void onSuccess(StatusResult result);
+    void onStart(StatusResult result);
 
     /**
-     * Get failed
+     * 执行进度, with the piece read as payload
      *
      * @param result action result
-     */
-    void onFailure(StatusResult result);
-
-    /**
-     * Get timeout
-     *
-     * @param result action result
-     */
-    void onTimeout(StatusResult result);
-
-    /**
-     * 执行进度
-     *
-     * @param result
      */
     void onProgress(StatusResult result);
 
@@ -39,6 +25,20 @@ public interface StatusListener {
      * 操作最终完成
      */
     void onComplete(StatusResult result);
+
+    /**
+     * Action failed, paused until the card is back
+     *
+     * @param result action result
+     */
+    void onFailure(StatusResult result);
+
+    /**
+     * Action resumed
+     *
+     * @param result action result
+     */
+    void onResume(StatusResult result);
 
     /**
      * 操作取消

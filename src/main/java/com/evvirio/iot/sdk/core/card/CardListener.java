@@ -7,11 +7,11 @@ import java.util.List;
  */
 public interface CardListener {
 
-    void onCardDetected(CardInfo id);
+    void onCardDetected(CardEvent id);
 
-    void onCardLost(CardInfo id);
+    void onCardLost(CardEvent id);
 
-    void onCardUpdated(CardInfo id);
+    void onCardUpdated(CardEvent id);
 
     void onCardListUpdated(List<CardId> ids);
 

@@ -3,19 +3,19 @@ package com.evvirio.iot.sdk.core.card;
 import com.evvirio.iot.sdk.command.Device;
 
 /**
- * Card reading device; selecting a card and committing can fail with CardException.
+ * Card reading device; opening a reader and scanning can fail with CardException.
  */
 public interface CardReader extends Device {
 
     public void setListener(CardListener listener);
 
-    public void selectCard(CardId id) throws CardException;
+    public void openStatusReader(CardId id) throws CardException;
 
-    public boolean isLocked();
+    public boolean reconnect();
 
-    public void release();
+    public void disconnect();
 
     public CardId getCard();
 
-    public void commit() throws CardException;
+    public void startScan() throws CardException;
 }

@@ -33,7 +33,7 @@ public class DriverLoader {
         }
         try {
             CardManager cardManagerImp = new CardManagerImpl();
-            DeviceHub.register(cardManagerImp);
+            DeviceHub.setManager(cardManagerImp);
             System.out.println("成功加载官方CardManager设备驱动。");
         } catch (Exception e) {
             System.out.println("加载官方CardManager设备驱动失败。");

@@ -23,7 +23,7 @@ import com.evvirio.iot.sdk.command.DeviceStatus;
 import com.evvirio.iot.sdk.command.DeviceStatusListener;
 import com.evvirio.iot.sdk.command.FirmwareInfo;
 import com.evvirio.iot.sdk.command.OperationException;
-import com.evvirio.iot.sdk.command.SdkException2;
+import com.evvirio.iot.sdk.command.UnsupportedCardException;
 import com.evvirio.iot.sdk.command.SettingLoader;
 import com.evvirio.iot.sdk.command.SettingTransferEvent;
 import com.evvirio.iot.sdk.command.SettingTransferListener;
@@ -110,15 +110,15 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
     @Override
     protected void onUriReceived(Uri uri) {
-        // The stored uri is passed to every CardImpl built later in onRegionReceived and
-        // onRegionReceived2.
+        // The stored uri is passed to every CardImpl built later in startWriteRegions and
+        // startReadRegions.
         super.onUriReceived(uri);
         this.uri = uri;
     }
 
 
     @Override
-    protected void onFirmwareInfoReceived(FirmwareVersionProtocol.VersionInfo info) {
+    protected void onFirmwareInfoReceived(FirmwareVersionProtocol.FirmwareInfo info) {
         super.onFirmwareInfoReceived(info);
         // This adapter is attached to every CardImpl built afterwards. A card read before firmware
         // info arrives carries the previous value or null.
@@ -135,7 +135,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
     }
 
     @Override
-    protected void onRegionReceived(RegionManager fileSystem) {
+    protected void startWriteRegions(RegionManager fileSystem) {
         // With no locked card, a new region is reported as a change (type 1); with a locked card
         // it is reported as not applicable (type 2). In both branches pendingCard becomes
         // currentCard.
@@ -163,9 +163,9 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
 
     @Override
-    protected void onRegionReceived2(RegionManager fileSystem) {
+    protected void startReadRegions(RegionManager fileSystem) {
         // There are three outcomes. With no locked card, a change event is sent. A locked card
-        // whose CID bytes equal StatusProtocol.getLockCid() is compared region by region: it is
+        // whose CID bytes equal lastCardIdentifier.toBytes() is compared region by region: it is
         // reported as changed, or, if identical, the saved lock task resumes. Any other locked
         // card gives type 2.
         DeviceCard lockCard = device.getLockedCard();
@@ -180,7 +180,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
             CardChangeEvent event = device.obtainEvent(pendingCard, currentCard, 1, "Card Change");
             currentCard = pendingCard;
             device.dispatchEvent(event);
-        } else if (Arrays.equals(lockCard.getCID().toBytes(), StatusProtocol.getLockCid())) {
+        } else if (Arrays.equals(lockCard.getCID().toBytes(), lastCardIdentifier.toBytes())) {
             //比較配置塊是否一致若不一致就更新caerd信息
             if (isCardChanged((CardImpl) lockCard, fileSystem)) {
                 pendingCard = new CardImpl(fileSystem, lastCardIdentifier, uri);
@@ -193,9 +193,9 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
             } else {
                 // Identical regions mean the same card content came back, so no event is sent;
                 // only a pending lock task is picked up again.
-                if (ObjectUtils.isNotNull(getLockTask())) {
+                if (ObjectUtils.isNotNull(getSortedTasks())) {
                     SdkLog.info("Lock card task resume");
-                    lockTask = getLockTask();
+                    tasks = getSortedTasks();
                     resume();
                 }
             }
@@ -218,9 +218,9 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
         if (srcCard != null) {
             RegionManager srcRegion = srcCard.getNths();
-            boolean isUniformBootRegion = Arrays.equals(srcRegion.getBootRegion().getData(), dstRegion.getBootRegion().getData());
+            boolean isUniformBootRegion = Arrays.equals(srcRegion.getBootRegion().getBytes(), dstRegion.getBootRegion().getBytes());
             if (isUniformBootRegion) {
-                boolean isUniformSARegion = Arrays.equals(srcRegion.getPageRegion().getData(), dstRegion.getPageRegion().getData());
+                boolean isUniformSARegion = Arrays.equals(srcRegion.getPageRegion().getBytes(), dstRegion.getPageRegion().getBytes());
                 if (isUniformSARegion) {
                     List<CacheBlock> srcBlocks = srcRegion.getSettingRegion().getBlockList();
                     List<CacheBlock> dstBlocks = dstRegion.getSettingRegion().getBlockList();
@@ -273,7 +273,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
         }
         // The listener is stored before the blocks are queued.
         setReadListener(listener);
-        addBlocks(blockList);
+        startReadSettings(blockList);
     }
 
 
@@ -295,22 +295,22 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
     }
 
     @Override
-    public void start(CardSetting setting, CardTransferListener listener) throws OperationException, SdkException2 {
+    public void start(CardSetting setting, CardTransferListener listener) throws OperationException, UnsupportedCardException {
         // Writing is accepted only while the device version is 22.
         if (ObjectUtils.isNotEqual(device.getVersion(), 22)) {
             throw new OperationException("cur mode=" + device.getVersion() + " Device.MODE_READ_ONLY=22");
         }
         // Only a card whose URI string equals this fixed address is written to. A null or
-        // different URI throws SdkException2 before the write listener is replaced.
+        // different URI throws UnsupportedCardException before the write listener is replaced.
         Uri cardUri = pendingCard.getUri();
         if (cardUri == null || !cardUri.toString().equals("http://nfc.labelvendor.example/app/temprecordlabel")) {
-            throw new SdkException2();
+            throw new UnsupportedCardException();
         }
         setWriteListener(listener);
         try {
             // An IOException from the write is printed and not rethrown, so the caller sees a
             // normal return.
-            writeBlock((CacheBlock) setting);
+            writeSetting((CacheBlock) setting);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -319,7 +319,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
     @Override
     public void stop() {
         // currently ,we using just cancel all task
-       cancelTasks();
+       pause();
     }
 
     public void setWriteListener(CardTransferListener listener) {
@@ -332,45 +332,45 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
      * the listener is stored and one sequenced task is queued with a fixed id (160, 170, 180 or
      * 190) before the task thread starts. notifyReadEvent uses that id to choose the status event.
      */
-    public void startBootManage(DeviceStatusListener listener) throws OperationException, SdkException2 {
+    public void startBootManage(DeviceStatusListener listener) throws OperationException, UnsupportedCardException {
         if (ObjectUtils.isNotEqual(device.getVersion(), 4097)) {
             throw new OperationException("cur mode=" + device.getVersion() + " Device.MODE_STATUS_MANAGE_BOOT=4097");
         }
         manageListener = listener;
         // Priority 0 here, so ordering among these tasks comes only from the TaskFactory counter.
         ProtocolTask task = TaskFactory.createSequencedTask(0,
-                createBootProtocol());
+                createStateProtocol());
         task.setTaskId(160);
         addTask(task);
         startTaskThread();
     }
 
-    public void startStopManage(DeviceStatusListener listener) throws OperationException, SdkException2 {
+    public void startStopManage(DeviceStatusListener listener) throws OperationException, UnsupportedCardException {
         if (ObjectUtils.isNotEqual(device.getVersion(), 4098)) {
             throw new OperationException("cur mode=" + device.getVersion() + " Device.MODE_STATUS_MANAGE_STOP=4098");
         }
         manageListener = listener;
         ProtocolTask task = TaskFactory.createSequencedTask(0,
-                createStopProtocol());
+                createControlProtocol());
         task.setTaskId(170);
         addTask(task);
         startTaskThread();
     }
 
 
-    public void startLoadStatusManage(DeviceStatusListener listener) throws OperationException, SdkException2 {
+    public void startLoadStatusManage(DeviceStatusListener listener) throws OperationException, UnsupportedCardException {
         if (ObjectUtils.isNotEqual(device.getVersion(), 4100)) {
             throw new OperationException("cur mode=" + device.getVersion() + " Device.MODE_STATUS_MANAGE_LOAD_STATUS=4100");
         }
         manageListener = listener;
         ProtocolTask task = TaskFactory.createSequencedTask(0,
-                createLoadStatusProtocol());
+                createStatusProtocol());
         task.setTaskId(180);
         addTask(task);
         startTaskThread();
     }
 
-    public void startTimeSyncManage(DeviceStatusListener listener) throws OperationException, SdkException2 {
+    public void startTimeSyncManage(DeviceStatusListener listener) throws OperationException, UnsupportedCardException {
         if (ObjectUtils.isNotEqual(device.getVersion(), 4104)) {
             throw new OperationException("cur mode=" + device.getVersion() + " Device.MODE_STATUS_MANAGE_TIME_SYNC=4104");
         }
@@ -383,7 +383,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
     }
 
     @Override
-    public void start(int mode, DeviceStatusListener listener) throws OperationException, SdkException2 {
+    public void start(int mode, DeviceStatusListener listener) throws OperationException, UnsupportedCardException {
         SdkLog.info("Mode=" + mode);
         // An unknown mode is ignored: nothing throws, no listener is stored and no task is queued.
         switch (mode) {
@@ -425,7 +425,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
                     labelStatusEvent.setSucceed(!event.hasError());
                     // The cast assumes the task with id 160 runs a StateProtocol and that
                     // currentProtocol still refers to it.
-                    boolean isBooted = ((StateProtocol) currentProtocol).isBooted();
+                    boolean isBooted = ((StateProtocol) currentProtocol).isFinished();
                     labelStatusEvent.setBooted(isBooted);
                     dispatchLabelStatus(labelStatusEvent);
                 } else if (ObjectUtils.isEqual(identifier, 170)) {
@@ -491,8 +491,8 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
 
     /**
-     * Forwards each read callback to a differently named readListener2 method: success to onStart,
-     * failure to onProgress, timeout to onFinish, progress to onPause2, complete to onResume3.
+     * Forwards each read callback to readListener2; complete goes to onFinish, failure to onPause,
+     * and each data piece is appended to the setting's cache file.
      * readListener2 must be set through load before any read runs.
      */
     private class ReadForwarder implements ActionListener {
@@ -503,20 +503,20 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
         }
 
         @Override
-        public void onSuccess(ActionResult event) {
+        public void onStart(ActionResult event) {
             readListener2.onStart(buildReadResult(event));
             setReadFinished(false);
         }
 
         @Override
-        public void onFailure(ActionResult event) {
+        public void onProgress(ActionResult event) {
             readListener2.onProgress(buildReadResult(event));
             CardCache local = CardCache.getInstance(context);
             CacheBlock block = event.getSettingBlock();
             ThSetting2 thSetting = block.getSetting();
             String fileName = thSetting.getFileName();
             SdkLog.debug("onReadProgress localize temperature humidity data  file name=" + fileName);
-            // A non-null payload delivered through onFailure is written to the setting's file
+            // A non-null payload delivered through onProgress is written to the setting's file
             // under pendingCard's id. An IOException is only printed.
             if (ObjectUtils.isNotNull(event.getPayload())) {
                 try {
@@ -530,19 +530,19 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
         }
 
         @Override
-        public void onTimeout(ActionResult event) {
+        public void onComplete(ActionResult event) {
             readListener2.onFinish(buildReadResult(event));
             setReadFinished(true);
         }
 
         @Override
-        public void onProgress(ActionResult event) {
-            readListener2.onPause2(buildReadResult(event));
+        public void onFailure(ActionResult event) {
+            readListener2.onPause(buildReadResult(event));
         }
 
         @Override
-        public void onComplete(ActionResult event) {
-            readListener2.onResume3(buildReadResult(event));
+        public void onResume(ActionResult event) {
+            readListener2.onResume(buildReadResult(event));
         }
 
         @Override
@@ -552,8 +552,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
     }
 
     /**
-     * Forwards write callbacks to writeListener2 under different names: success to onStart,
-     * failure to onProgress, timeout to onFinish, progress to onPause, complete to onResume2.
+     * Forwards write callbacks to writeListener2; complete goes to onFinish, failure to onPause.
      * writeListener2 must be set through start first.
      */
     private class WriteForwarder implements StatusListener {
@@ -565,31 +564,31 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
 
         @Override
-        public void onSuccess(StatusResult event) {
+        public void onStart(StatusResult event) {
             writeListener2.onStart(buildStatusResult(event));
             setWriting(false);
         }
 
         @Override
-        public void onFailure(StatusResult event) {
+        public void onProgress(StatusResult event) {
             writeListener2.onProgress(buildStatusResult(event));
         }
 
         @Override
-        public void onTimeout(StatusResult event) {
+        public void onComplete(StatusResult event) {
             writeListener2.onFinish(buildStatusResult(event));
             setWriting(true);
         }
 
         @Override
-        public void onProgress(StatusResult event) {
+        public void onFailure(StatusResult event) {
             writeListener2.onPause(buildStatusResult(event));
 
         }
 
         @Override
-        public void onComplete(StatusResult event) {
-            writeListener2.onResume2(buildStatusResult(event));
+        public void onResume(StatusResult event) {
+            writeListener2.onResume(buildStatusResult(event));
         }
 
         @Override

@@ -426,7 +426,7 @@ public abstract class CardSyncManager extends TaskManager {
 
 
     @Override
-    void handleCommand(StatusResult event) {
+    void notifyWriteEvent(StatusResult event) {
 
         // Only status events of a setting write (140) using the system protocol are forwarded. A
         // type 1 event passes only while progress is 0.
@@ -442,7 +442,7 @@ public abstract class CardSyncManager extends TaskManager {
                     break;
             }
             event.setSettingBlock((CacheBlock) currentProtocol.getTarget());
-            super.handleCommand(event);
+            super.notifyWriteEvent(event);
         }
     }
 

@@ -55,14 +55,14 @@ public class NfcCardTransport extends AbstractCardDevice {
     }
 
     @Override
-    protected ProtocolTask createIdleTask() {
+    protected ProtocolTask createIdTask() {
         // The idle task uses id Integer.MIN_VALUE, which hasActiveTask skips, so it never blocks
         // startPreload or writeSetting.
         return TaskFactory.createTask(Integer.MIN_VALUE, new ReadMemoryProtocol());
     }
 
     @Override
-    protected ProtocolTask createIdTask() {
+    protected ProtocolTask createUriTask() {
         // This id differs from Integer.MIN_VALUE, so hasActiveTask counts it as real work while it
         // is incomplete.
         return TaskFactory.createTask(-2147483638, new SimpleReadBase());

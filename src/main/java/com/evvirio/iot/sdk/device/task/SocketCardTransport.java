@@ -1,5 +1,6 @@
 package com.evvirio.iot.sdk.device.task;
 
+import com.evvirio.iot.sdk.card.TagId;
 import com.evvirio.iot.sdk.protocol.BaseProtocol;
 import com.evvirio.iot.sdk.protocol.CommandSource;
 import com.evvirio.iot.sdk.protocol.PagedReadProtocol;
@@ -24,6 +25,7 @@ import java.net.Socket;
 public class SocketCardTransport extends AbstractCardDevice {
     private static SocketCardTransport instance;
     private boolean active = true;
+    private TagId tagId;
 
     protected SocketCardTransport() {
     }
@@ -56,12 +58,12 @@ public class SocketCardTransport extends AbstractCardDevice {
     }
 
     @Override
-    protected ProtocolTask createIdleTask() {
+    protected ProtocolTask createIdTask() {
         return TaskFactory.createTask(Integer.MIN_VALUE, new WifiReadProtocol());
     }
 
     @Override
-    protected ProtocolTask createIdTask() {
+    protected ProtocolTask createUriTask() {
         return TaskFactory.createTask(-2147483638, new SimpleReadProtocol());
     }
 
@@ -80,6 +82,62 @@ public class SocketCardTransport extends AbstractCardDevice {
             transceiver.cancel();
         }
         transceiver = new SocketChannel(socket);
+    }
+
+    public void setSocket(Socket socket) {
+        attach(socket);
+    }
+
+    public void close() {
+        if (transceiver instanceof SocketChannel) {
+            getChannel().close();
+        }
+    }
+
+    /**
+     * Polls the reader once: the card's id while one is on it, else a cleared id. A failed poll
+     * closes the socket, so the watcher opens a new one.
+     */
+    public TagId getTagId() {
+        TagId polled = new TagId(new byte[0]);
+        polled.clear();
+        try {
+            if (getChannel().readCardId()) {
+                polled = new TagId(getChannel().getPayload());
+            }
+        } catch (IOException e) {
+            close();
+        }
+        return polled;
+    }
+
+    public void setTagId(TagId tagId) {
+        this.tagId = tagId;
+    }
+
+    /**
+     * Forgets the previous card, so the next id read reports a new one.
+     */
+    public void clearCard() {
+        tag = null;
+    }
+
+    /**
+     * Starts reading the card on the reader: its id, URI, firmware and regions.
+     */
+    public void readCardId() throws IOException {
+        startPreload();
+    }
+
+    public void readCardStatus() throws IOException {
+        ProtocolTask task = TaskFactory.createSequencedTask(0, createStatusProtocol());
+        task.setTaskId(180);
+        addTask(task);
+        startTaskThread();
+    }
+
+    public void onCardRemoved() {
+        onReaderLost();
     }
 
     @Override

@@ -116,7 +116,7 @@ public abstract class TaskManager {
             } else if (ObjectUtils.isEqual(currentTask.getPriority(), -2147483637)) {
                 FirmwareInfo firmwareInfo = ((FirmwareVersionProtocol) currentProtocol).parseFirmware(tagID);
                 if (ObjectUtils.isNotNull(firmwareInfo)) {
-                    SdkLog.info("NfcFirmwareInfo,getFirmwareVersion=" + firmwareInfo.getVersion() + "  getStcFirmwareVersion=" + firmwareInfo.getStcFirmwareVersion());
+                    SdkLog.info("NfcFirmwareInfo,getFirmwareVersion=" + firmwareInfo.getVersion() + "  getStcFirmwareVersion=" + firmwareInfo.getRomVersion());
                 }
                 onFirmwareInfoReceived(firmwareInfo);
             }
