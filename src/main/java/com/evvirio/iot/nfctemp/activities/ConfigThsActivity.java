@@ -572,9 +572,9 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
         try {
             // 创建缓存文件夹
             File cacheDir;
-            cacheDir = FileUtils.createDir(FileUtils.getCacheRoot(this), "/NFCTempHumidity");
+            cacheDir = FileUtils.getOrCreateDir(FileUtils.getCacheDir(this), "/NFCTempHumidity");
             // 创建缓存文件
-            cacheFile = FileUtils.createFile(cacheDir, thSetting.getOrder().getNumber());
+            cacheFile = FileUtils.getOrCreateFile(cacheDir, thSetting.getOrder().getNumber());
             // 写入缓存文件
             FileUtils.writeFile(cacheFile, thSetting.toJson().getBytes(FileUtils.CHARSET),
                     false);

@@ -75,7 +75,7 @@ public class FirmwareInfoActivity extends BaseNfcActivity implements
 		// NFC tag intents go to the reader only outside Wi-Fi mode. The cast relies on the current
 		// reader being an NfcDevice in that mode.
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
-			if (getConnectMode() == CurApplication.WIFI_MODE) {
+			if (getConnectType() == CurApplication.CONNECT_TYPE_WIFI) {
 				showMessage(getString(R.string.wifiModeAttachLabel));
 			} else {
 				((NfcDevice) reader).handleIntent(intent);

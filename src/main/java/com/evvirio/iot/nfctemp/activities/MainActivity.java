@@ -114,7 +114,7 @@ public class MainActivity extends BaseNfcActivity
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)) {
 			// In Wi-Fi mode the tag is not read and only a message is shown. Otherwise the current
 			// reader must be an NfcDevice, or the cast throws.
-			if (getInterfaceType() == CurApplication.WIFI_MODE) {
+			if (getConnectType() == CurApplication.CONNECT_TYPE_WIFI) {
 				showMessage(MainActivity.this.getString(R.string.wifiModeAttachLabel));
 			} else {
 				((NfcDevice) device).handleIntent(intent);

@@ -30,7 +30,7 @@ public class ConfigFileAdapter extends BaseAdapter {
 
     private void loadFiles(Context context) {
         File rootDir = FileUtils.getCacheDir(context);
-        File cacheDir = FileUtils.getChildDir(rootDir, "/NFCTempHumidity");
+        File cacheDir = FileUtils.getOrCreateDir(rootDir, "/NFCTempHumidity");
         File[] filesInDir = cacheDir.listFiles();
         // listFiles gives null when the folder is missing or unreadable, which leaves the list
         // empty.

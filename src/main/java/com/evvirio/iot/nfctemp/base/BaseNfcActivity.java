@@ -55,7 +55,7 @@ public class BaseNfcActivity extends AppCompatActivity {
         nfcHelper.init();
     }
 
-    protected void showToast(String msg) {
+    protected void showMessage(String msg) {
         Toast.makeText(BaseNfcActivity.this, msg, Toast.LENGTH_SHORT).show();
     }
 

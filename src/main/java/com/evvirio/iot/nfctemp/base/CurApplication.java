@@ -43,6 +43,21 @@ public class CurApplication extends Application {
     public static boolean uploadEnabled = false;
 
     public static String buildType = "Beta";
+    public static boolean isRelease = false;
+
+    /**
+     * The stored connection type, "connectType" in the "connectType" preferences.
+     */
+    public static final int CONNECT_TYPE_NFC = 0;
+    public static final int CONNECT_TYPE_WIFI = 1;
+    public static final int CONNECT_TYPE_WIFI_NFC = 2;
+    /**
+     * True until the Discovery tab has made its first connection choice.
+     */
+    public static boolean needReconnect = true;
+    public static String DEFAULT_UPLOAD_NAME = "";
+    public static final int PERMISSION_REQUEST_CODE = 1;
+    public static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
 
 
     @Override

@@ -17,7 +17,7 @@ public class ToastHelper {
      * One Toast is reused, so repeated calls update its text instead of creating a new toast each
      * time.
      */
-    public void showText(String string) {
+    public void show(String string) {
         if (toast == null) {
             toast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
         } else {

@@ -132,7 +132,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener{
     }
 
     private void showNfcDialog(){
-        String ws ="where " + NFCLocalDao.Properties.Model.e + "=? and " + NFCLocalDao.Properties.Brand.e + "=?";
+        String ws ="where " + NFCLocalDao.Properties.Model.columnName + "=? and " + NFCLocalDao.Properties.Brand.columnName + "=?";
         List<NFCLocal> ls = NfcLocalRepository.getInstance(getActivity()).queryRecords(ws,DeviceInfo.getModel(),DeviceInfo.getManufacturer());
         if(ls.isEmpty()){
             Toast.makeText(getActivity(),getResources().getString(R.string.noNfcTips),Toast.LENGTH_SHORT).show();

@@ -2,27 +2,28 @@ package com.evvirio.iot.nfctemp.mode;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import b.a.a.b.d_2;
-import b.a.a.c.a_2;
-import b.a.a.c_2;
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
+import de.greenrobot.dao.internal.DaoConfig;
 
 import java.util.Map;
 
 /**
  * Master of DAO: knows all DAOs.
  */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final a_2 nFCLocalDaoConfig;
+    private final DaoConfig nFCLocalDaoConfig;
 
     private final NFCLocalDao nFCLocalDao;
 
-    public DaoSession(SQLiteDatabase db, d_2 type, Map<Class<? extends b.a.a.a_2<?, ?>>,
-                a_2> daoConfigMap) {
+    public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>,
+                DaoConfig> daoConfigMap) {
         super(db);
 
-        nFCLocalDaoConfig = daoConfigMap.get(NFCLocalDao.class).a();
-        nFCLocalDaoConfig.a(type);
+        nFCLocalDaoConfig = daoConfigMap.get(NFCLocalDao.class).clone();
+        nFCLocalDaoConfig.initIdentityScope(type);
 
         nFCLocalDao = new NFCLocalDao(nFCLocalDaoConfig, this);
 
@@ -30,7 +31,7 @@ public class DaoSession extends c_2 {
     }
 
     public void clear() {
-        nFCLocalDaoConfig.b().a();
+        nFCLocalDaoConfig.getIdentityScope().clear();
     }
 
     public NFCLocalDao getNFCLocalDao() {

@@ -8,6 +8,7 @@ import com.evvirio.iot.sdk.command.CardManager;
 import com.evvirio.iot.sdk.command.Device;
 import com.evvirio.iot.sdk.command.DeviceHub;
 import com.evvirio.iot.sdk.core.card.CardException;
+import com.evvirio.iot.sdk.core.card.CardId;
 import com.evvirio.iot.sdk.core.card.CardReader;
 import com.evvirio.iot.sdk.util.SdkLog;
 
@@ -35,7 +36,7 @@ public class ConnectManager {
         try {
             // forName runs the class's static initializer. If the class is missing, this is only
             // logged and connect still proceeds.
-            Class.forName("com.evvirio.iot.sdk.a.b.a");
+            Class.forName("com.evvirio.iot.sdk.core.driver.DriverLoader");
             SdkLog.debug("成功加载NFC设备驱动实现！");
         } catch (ClassNotFoundException e) {
             SdkLog.debug("加载NFC设备驱动发生异常，请确保相关的类库已经导入项目程序中！");
@@ -44,17 +45,17 @@ public class ConnectManager {
     }
 
     /**
-     * Picks the reader from the stored connect type, which defaults to TYPE_NFC. The third branch
+     * Picks the reader from the stored connect type, which defaults to CONNECT_TYPE_NFC. The third branch
      * runs only for a stored value matching neither type.
      */
     public void connect(Context context) {
-        if (getConnectType(context) == CurApplication.TYPE_NFC) {
+        if (getConnectType(context) == CurApplication.CONNECT_TYPE_NFC) {
             // Before an existing NFC reader is replaced, openStatusReader(null) is called on it;
             // failures are printed and ignored.
             if (this.currentReader != null
                     && this.currentReader instanceof CardReader) {
                 try {
-                    ((CardReader) this.currentReader).openStatusReader(null);
+                    ((CardReader) this.currentReader).openStatusReader((CardId) null);
                 } catch (CardException cardException) {
                     cardException.printStackTrace();
                 }
@@ -69,7 +70,7 @@ public class ConnectManager {
             CardManager cardManager = DeviceHub.getManager();
             cardManager.init(context);
 
-        } else if (getConnectType(context) == CurApplication.TYPE_WIFI) {
+        } else if (getConnectType(context) == CurApplication.CONNECT_TYPE_WIFI) {
             SdkLog.debug("---------TYPE_WIFI--------");
 
             this.currentReader = DeviceHub.find("WIFI");
@@ -82,7 +83,7 @@ public class ConnectManager {
             if (currentReader.getType().equals("WIFI")) {
                 SdkLog.debug("TYPE_WIFI");
             }
-        } else if (CurApplication.DEVICE_TYPE.equals("NFC")) {
+        } else if ("NFC".equals(CurApplication.connectType)) {
             this.currentReader = DeviceHub.find("NFC");
             this.currentReader.attach(context);
 
@@ -97,8 +98,8 @@ public class ConnectManager {
 
     protected int getConnectType(Context context) {
         SharedPreferences sp = context.getSharedPreferences("connectType", Context.MODE_PRIVATE);
-        // With nothing stored, this returns TYPE_NFC.
-        int connectType = sp.getInt("connectType", CurApplication.TYPE_NFC);
+        // With nothing stored, this returns CONNECT_TYPE_NFC.
+        int connectType = sp.getInt("connectType", CurApplication.CONNECT_TYPE_NFC);
         return connectType;
     }
 

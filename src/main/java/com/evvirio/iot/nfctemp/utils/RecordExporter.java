@@ -104,13 +104,13 @@ public class RecordExporter {
         long startTime = cardSetting.getStartTime().getTime();
 
         // get file to be saved
-        File appDir = FileUtils.getDir(Environment.getExternalStorageDirectory(), "T&H IoT");
-        File cardDir = FileUtils.getDir(appDir, card.getId());
+        File appDir = FileUtils.getOrCreateDir(Environment.getExternalStorageDirectory(), "T&H IoT");
+        File cardDir = FileUtils.getOrCreateDir(appDir, card.getId());
 		String fileName = card.getId() + "Records.csv";
         File csvFile;
 
         try {
-            csvFile = FileUtils.createFile(cardDir, fileName);
+            csvFile = FileUtils.getOrCreateFile(cardDir, fileName);
             short interval = cardSetting.getSampleInterval();
             List<String> csvLines = buildCsvLines(tempRecords, rhRecords, startTime, interval);
             writeLines(csvFile, csvLines);
