@@ -118,7 +118,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
         if (bundle != null) {
             cardKey = bundle.getString("KEY_CARD_ITEM_CLICK"); //读出key值
             if (cardKey != null) {
-                card = DeviceHub.getManager().find(cardKey);
+                card = DeviceHub.getManager().findCard(cardKey);
                 if (card == null) {
                     LogUtils.log("传过来的Card不存在");
                 }
@@ -138,7 +138,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
         chart = findViewById(R.id.chart1);
         chart.setOnChartGestureListener(gestureListener);
         chart.setOnChartValueSelectedListener(valueSelectedListener);
-        chart.getDescription().setEnabled(false);
+        chart.getDescription().f(false);
 
         // 触摸事件
         chart.setTouchEnabled(true);
@@ -163,7 +163,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
             chart.setMarker(mv);
         }
         // 禁用右侧坐标
-        chart.getAxisRight().setEnabled(false);
+        chart.getAxisRight().f(false);
 
         //动画
         chart.a(2500);
@@ -312,7 +312,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
         tempHighAlarmLine.setTypeface(tf);
         //颜色
         tempHighAlarmLine.c(warningColor);
-        tempHighAlarmLine.a(warningColor);
+        tempHighAlarmLine.setLineColor(warningColor);
 
         // 报警下限线
         LimitLine tempLowAlarmLine = new LimitLine(setting.getHighLimit(),
@@ -325,7 +325,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
         tempLowAlarmLine.e(10f);
         tempLowAlarmLine.setTypeface(tf);
         tempLowAlarmLine.c(warningColor);
-        tempLowAlarmLine.a(warningColor);
+        tempLowAlarmLine.setLineColor(warningColor);
         // 左侧坐标轴
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.m();
@@ -367,7 +367,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
             //字号
             rhHighAlarmLine.e(10f);
             rhHighAlarmLine.setTypeface(tf);
-            rhHighAlarmLine.a(warningColor);
+            rhHighAlarmLine.setLineColor(warningColor);
 
             //下湿度限
             LimitLine rhLowAlarmLine = new LimitLine(setting.getHighAlarm(),
@@ -379,7 +379,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
             rhLowAlarmLine.e(10f);
             rhLowAlarmLine.c(warningColor);
             rhLowAlarmLine.setTypeface(tf);
-            rhLowAlarmLine.a(warningColor);
+            rhLowAlarmLine.setLineColor(warningColor);
             YAxis rightAxis = chart.getAxisRight();
 
             rightAxis.b(100f);
@@ -395,7 +395,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
                     return "" + (int) value;
                 }
             });
-            rightAxis.setEnabled(true);
+            rightAxis.f(true);
             rightAxis.a(rhHighAlarmLine);
             rightAxis.a(rhLowAlarmLine);
         }
@@ -421,7 +421,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
                     String rhLabel = getString(R.string.humidityLine) + "%RH";
                     for (int i = 0; i < dataSets.size(); i++) {
                         ILineDataSet lineDataSet = dataSets.get(i);
-                        ILineDataSet previewDataSet = com.github.mikephil.charting.charts.a_2.a(lineDataSet, previewCount, startDate, endDate);
+                        ILineDataSet previewDataSet = com.github.mikephil.charting.charts.PreviewDataUtils.createPreviewDataSet(lineDataSet, previewCount, startDate, endDate);
                         previewDataSet.setLabel(i == 0 ? tempLabel : rhLabel);
                         previewDataSets.add(previewDataSet);
                     }
@@ -668,7 +668,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
     class ExcelExportThread extends Thread {
         @Override
         public void run() {
-            RecordExporter.getInstance().export(card);
+            RecordExporter.getInstance().exportCardRecords(card);
         }
     }
 
@@ -694,7 +694,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
         }
 
         @Override
-        public void onChartFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+        public void a(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
 
         }
 

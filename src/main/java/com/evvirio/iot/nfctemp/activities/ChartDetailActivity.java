@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.evvirio.iot.nfctemp.R;
+import com.evvirio.iot.nfctemp.base.BaseLineChartActivity;
 import com.evvirio.iot.nfctemp.utils.ConnectManager;
 import com.evvirio.iot.nfctemp.utils.LogUtils;
 import com.evvirio.iot.nfctemp.views.ThMarkerView;
@@ -44,7 +45,7 @@ import java.util.List;
  * Shows the sensor data of a card's first setting as a temperature/humidity line chart, with a
  * preview chart that gets its data on a worker thread.
  */
-public class ChartDetailActivity extends DemoBase implements View.OnClickListener {
+public class ChartDetailActivity extends BaseLineChartActivity implements View.OnClickListener {
 	private LineChart chart;
 	private PreviewLineChartDetail previewChart;
 
@@ -84,7 +85,7 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 		chart.setOnChartValueSelectedListener(valueListener);
 
 		chart.setDrawGridBackground(false);
-		chart.getDescription().setEnabled(false);
+		chart.getDescription().f(false);
 
 		// enable touch gestures
 		chart.setTouchEnabled(true);
@@ -102,7 +103,7 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 			tempMarkerView.setChartView(chart); // For bounds control
 			chart.setMarker(tempMarkerView); // Set the marker to the chart
 		}
-		chart.getAxisRight().setEnabled(false);
+		chart.getAxisRight().f(false);
 
 	}
 
@@ -117,7 +118,7 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 		DeviceCard card=null;
 		if (bundle != null) {
 			cardKey = bundle.getString("KEY_CARD_ITEM_CLICK");
-			card = DeviceHub.getManager().find(cardKey);
+			card = DeviceHub.getManager().findCard(cardKey);
 			if (card == null) {
 				LogUtils.warn("传过来的Card不存在");
 			}
@@ -157,7 +158,7 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 			}
 
 			final XAxis xAxis = chart.getXAxis();
-			xAxis.enableGridDashedLine(10f, 10f, 0f);
+			xAxis.a(10f, 10f, 0f);
 			xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 			final SimpleDateFormat mFormat = new SimpleDateFormat("HH:mm");
 			xAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -178,42 +179,42 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 			Legend l = chart.getLegend();
 			l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
 			l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
-			l.setDrawInside(false);
+			l.a(false);
 			l.setTypeface(tf);
 			l.setForm(Legend.LegendForm.LINE);
 
 			LimitLine maxTempLimitLine = new LimitLine(setting.getLowLimit(), getResources().getString(R.string.upWarningCap) + " "+setting.getLowLimit()+"℃");
-			maxTempLimitLine.setLineWidth(1F);
+			maxTempLimitLine.a(1F);
 			maxTempLimitLine.enableDashedLine(10f, 5f, 0f);//线条，长度是10， 断点间隔是5
 			maxTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-			maxTempLimitLine.setTextSize(10);
-			maxTempLimitLine.setTextColor(limitLineColor);
+			maxTempLimitLine.e(10);
+			maxTempLimitLine.c(limitLineColor);
 			maxTempLimitLine.setTypeface(tf);
 			maxTempLimitLine.setLineColor(limitLineColor);
 
 			LimitLine minTempLimitLine = new LimitLine(setting.getHighLimit(), getResources().getString(R.string.lowWarningCap) + " "+setting.getHighLimit()+"℃");
-			minTempLimitLine.setLineWidth(1F);
+			minTempLimitLine.a(1F);
 			minTempLimitLine.enableDashedLine(10f, 5f, 0f);
 			minTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-			minTempLimitLine.setTextSize(10);
-			minTempLimitLine.setTextColor(limitLineColor);
+			minTempLimitLine.e(10);
+			minTempLimitLine.c(limitLineColor);
 			minTempLimitLine.setLineColor(limitLineColor);
 			minTempLimitLine.setTypeface(tf);
 
 			YAxis leftTempAxis = chart.getAxisLeft();
 			leftTempAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-			leftTempAxis.removeAllLimitLines();//移除所有的告警线
-			leftTempAxis.addLimitLine(maxTempLimitLine);
-			leftTempAxis.addLimitLine(minTempLimitLine);
+			leftTempAxis.m();//移除所有的告警线
+			leftTempAxis.a(maxTempLimitLine);
+			leftTempAxis.a(minTempLimitLine);
 			// This fixed -30..80 range matches the clamping in setChartValues; change both
 			// together.
-			leftTempAxis.setAxisMaximum(80f);
-			leftTempAxis.setAxisMinimum(-30f);
-			leftTempAxis.setLabelCount(10);
+			leftTempAxis.b(80f);
+			leftTempAxis.a(-30f);
+			leftTempAxis.a(10);
 
-			leftTempAxis.enableGridDashedLine(10f, 10f, 0f);//网格线使用虚线
-			leftTempAxis.setDrawZeroLine(false);//不绘制零线
-			leftTempAxis.setDrawLimitLinesBehindData(true);//告警线绘制在数据后面
+			leftTempAxis.a(10f, 10f, 0f);//网格线使用虚线
+			leftTempAxis.g(false);//不绘制零线
+			leftTempAxis.e(true);//告警线绘制在数据后面
 			leftTempAxis.setValueFormatter(new IAxisValueFormatter() {
 				@Override
 				public String getFormattedValue(float value, AxisBase axis) {
@@ -225,31 +226,31 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 			// valid. Otherwise the right axis stays disabled as setupChart left it.
 			if (!setting.getSensorData().isValid()) {
 				LimitLine maxHumidityLimitLine = new LimitLine(setting.getLowAlarm(), getString(R.string.upWarning) + " " + new DecimalFormat("#0.##").format(setting.getLowAlarm()) + "%RH");
-				maxHumidityLimitLine.setLineWidth(1F);
+				maxHumidityLimitLine.a(1F);
 				maxHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
 				maxHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
-				maxHumidityLimitLine.setTextColor(limitLineColor);
+				maxHumidityLimitLine.c(limitLineColor);
 				maxHumidityLimitLine.setLineColor(limitLineColor);
-				maxHumidityLimitLine.setTextSize(10);
+				maxHumidityLimitLine.e(10);
 				maxHumidityLimitLine.setTypeface(tf);
 
 				LimitLine minHumidityLimitLine = new LimitLine(setting.getHighAlarm(), getString(R.string.lowWarning) + " " + new DecimalFormat("#0.##").format(setting.getHighAlarm()) + "%RH");
-				minHumidityLimitLine.setLineWidth(1F);
+				minHumidityLimitLine.a(1F);
 				minHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
 				minHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-				minHumidityLimitLine.setTextSize(10);
-				minHumidityLimitLine.setTextColor(limitLineColor);
+				minHumidityLimitLine.e(10);
+				minHumidityLimitLine.c(limitLineColor);
 				minHumidityLimitLine.setLineColor(limitLineColor);
 				minHumidityLimitLine.setTypeface(tf);
 
 				YAxis rightNumidityAxis = chart.getAxisRight();
-				rightNumidityAxis.setAxisMaximum(100f);
-				rightNumidityAxis.setAxisMinimum(-10f);
-				rightNumidityAxis.setLabelCount(11);
+				rightNumidityAxis.b(100f);
+				rightNumidityAxis.a(-10f);
+				rightNumidityAxis.a(11);
 
-				rightNumidityAxis.setDrawGridLines(false);
-				rightNumidityAxis.setDrawZeroLine(false);
-				rightNumidityAxis.setGranularityEnabled(false);
+				rightNumidityAxis.a(false);
+				rightNumidityAxis.g(false);
+				rightNumidityAxis.d(false);
 
 				rightNumidityAxis.setValueFormatter(new IAxisValueFormatter() {
 					@Override
@@ -257,9 +258,9 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 						return ((int) value) + "";
 					}
 				});
-				rightNumidityAxis.setEnabled(true);
-				rightNumidityAxis.addLimitLine(maxHumidityLimitLine);
-				rightNumidityAxis.addLimitLine(minHumidityLimitLine);
+				rightNumidityAxis.f(true);
+				rightNumidityAxis.a(maxHumidityLimitLine);
+				rightNumidityAxis.a(minHumidityLimitLine);
 			}
 
 			// Builds the chart data off the UI thread. setChartValues must run first, because it
@@ -274,7 +275,7 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 					float[] RhValues = thValues.getCalibration();
 					setChartValues(tempValues, RhValues);
 
-					List<ILineDataSet> dataSets = chart.getLineData().getDataSets();
+					List<ILineDataSet> dataSets = chart.getLineData().i();
 					final ArrayList<ILineDataSet> tempPreviewDataSets = new ArrayList<>();
 
 					// When the data is valid, only the first (temperature) set goes into the
@@ -297,14 +298,14 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							previewChart.setPreviewDataSets(chart, tempPreviewDataSets, 200, setting);
+							previewChart.a(chart, tempPreviewDataSets, 200, setting);
 						}
 					});
 
 				}
 			}.start();
 
-			chart.animateX(2500);//横向轴刚出来时候的动画
+			chart.a(2500);//横向轴刚出来时候的动画
 
 		}
 	}
@@ -351,15 +352,15 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 		// Reuses existing data sets in place. Data created by the else branch always holds two
 		// sets, so index 1 exists. Both notify calls are needed so the chart recomputes its
 		// ranges.
-		if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
-			LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
-			set1.setValues(tempValues);
-			set1.setDrawValues(false);
-			LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(1);
-			set2.setValues(tempValues);
-			set2.setDrawValues(false);
-			((LineData) chart.getData()).notifyDataChanged();
-			chart.notifyDataSetChanged();
+		if (chart.getData() != null && ((LineData) chart.getData()).d() > 0) {
+			LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).a(0);
+			set1.a(tempValues);
+			set1.a(false);
+			LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).a(1);
+			set2.a(tempValues);
+			set2.a(false);
+			((LineData) chart.getData()).b();
+			chart.h();
 
 
 		} else {
@@ -379,17 +380,17 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 	LineDataSet createTempDataSet(final ArrayList<Entry> datas) {
 
 		LineDataSet set1 = new LineDataSet(datas, getResources().getString(R.string.tempLine) + "℃");
-		set1.setDrawCircles(false);
-		set1.setCircleColor(tempLineColor);
-		set1.setColor(tempLineColor);
-		set1.setLineWidth(1F);
-		set1.setCircleRadius(2F);
-		set1.setDrawHighlightIndicators(false);
-		set1.setValueTextSize(9f);
-		set1.setFormLineWidth(1f);
-		set1.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
-		set1.setFormSize(15f);
-		set1.setDrawValues(false);
+		set1.b(false);
+		set1.b(tempLineColor);
+		set1.f(tempLineColor);
+		set1.f(1F);
+		set1.e(2F);
+		set1.d(false);
+		set1.a(9f);
+		set1.c(1f);
+		set1.a(new DashPathEffect(new float[]{10f, 5f}, 0f));
+		set1.b(15f);
+		set1.a(false);
 		set1.setAxisDependency(YAxis.AxisDependency.LEFT);
 		return set1;
 	}
@@ -401,17 +402,17 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 	LineDataSet createHumidityDataSet(final ArrayList<Entry> datas) {
 
 		LineDataSet set2 = new LineDataSet(datas, getResources().getString(R.string.humidityLine) + "%RH");
-		set2.setColor(humidityLineColor);
-		set2.setCircleColor(humidityLineColor);
-		set2.setDrawValues(false);
-		set2.setDrawCircles(false);
-		set2.setLineWidth(1F);
-		set2.setCircleRadius(2F);
-		set2.setDrawHighlightIndicators(false);
-		set2.setValueTextSize(9f);
-		set2.setFormLineWidth(1f);
-		set2.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
-		set2.setFormSize(15f);
+		set2.f(humidityLineColor);
+		set2.b(humidityLineColor);
+		set2.a(false);
+		set2.b(false);
+		set2.f(1F);
+		set2.e(2F);
+		set2.d(false);
+		set2.a(9f);
+		set2.c(1f);
+		set2.a(new DashPathEffect(new float[]{10f, 5f}, 0f));
+		set2.b(15f);
 		set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
 		return set2;
 	}
@@ -445,12 +446,12 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 	class GestureListener implements OnChartGestureListener {
 
 		@Override
-		public void onChartGestureStart( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+		public void a( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 			Log.i("Gesture", "START, x: " + me.getX() + ", y: " + me.getY());
 		}
 
 		@Override
-		public void onChartGestureEnd( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+		public void b( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 			Log.i("Gesture", "END, lastGesture: " + lastPerformedGesture);
 
 			// un-highlight values after the gesture is finished and no single-tap
@@ -459,32 +460,32 @@ public class ChartDetailActivity extends DemoBase implements View.OnClickListene
 		}
 
 		@Override
-		public void onChartLongPressed( MotionEvent me) {
+		public void a( MotionEvent me) {
 			Log.i("LongPress", "Chart longpressed.");
 		}
 
 		@Override
-		public void onChartDoubleTapped( MotionEvent me) {
+		public void b( MotionEvent me) {
 			Log.i("DoubleTap", "Chart double-tapped.");
 		}
 
 		@Override
-		public void onChartSingleTapped( MotionEvent me) {
+		public void c( MotionEvent me) {
 			Log.i("SingleTap", "Chart single-tapped.");
 		}
 
 		@Override
-		public void onChartFling( MotionEvent me1,  MotionEvent me2, float velocityX, float velocityY) {
+		public void a( MotionEvent me1,  MotionEvent me2, float velocityX, float velocityY) {
 			Log.i("Fling", "Chart flinged. VeloX: " + velocityX + ", VeloY: " + velocityY);
 		}
 
 		@Override
-		public void onChartScale( MotionEvent me, float scaleX, float scaleY) {
+		public void a( MotionEvent me, float scaleX, float scaleY) {
 			Log.i("Scale / Zoom", "ScaleX: " + scaleX + ", ScaleY: " + scaleY);
 		}
 
 		@Override
-		public void onChartTranslate( MotionEvent me, float dX, float dY) {
+		public void b( MotionEvent me, float dX, float dY) {
 			Log.i("Translate / Move", "dX: " + dX + ", dY: " + dY);
 		}
 	}

@@ -18,7 +18,6 @@ import com.evvirio.iot.nfctemp.utils.LogUtils;
 import com.evvirio.iot.sdk.command.CardChangeEvent;
 import com.evvirio.iot.sdk.command.Device;
 import com.evvirio.iot.sdk.command.DeviceCard;
-import com.evvirio.iot.sdk.command.DeviceCardListener;
 import com.evvirio.iot.sdk.command.DeviceHub;
 import com.evvirio.iot.sdk.command.DeviceStatus;
 import com.evvirio.iot.sdk.command.DeviceStatusListener;
@@ -50,7 +49,7 @@ public class FirmwareInfoActivity extends BaseNfcActivity implements
 	StatusReader cardOperation;
 	String cardKey;
 
-	private DeviceCardListener cardListener = new CardListener();
+	private com.evvirio.iot.sdk.command.CardListener cardListener = new CardListener();
 	DeviceStatusListener operationListener=new OperationListener();
 
 
@@ -119,7 +118,7 @@ public class FirmwareInfoActivity extends BaseNfcActivity implements
 		if (bundle != null) {
 			cardKey = bundle.getString("KEY_CARD_ITEM_CLICK");
 
-			card = DeviceHub.getManager().find(cardKey);
+			card = DeviceHub.getManager().findCard(cardKey);
 			if (card == null) {
 				LogUtils.warn("传过来的Card不存在");
 			}
@@ -195,7 +194,7 @@ public class FirmwareInfoActivity extends BaseNfcActivity implements
 		electricityInput.setText("");
 	}
 
-	private class CardListener implements DeviceCardListener {
+	private class CardListener implements com.evvirio.iot.sdk.command.CardListener {
 		@Override
 		public void onAttached(CardChangeEvent event) {
 			LogUtils.info("onCardAttached");

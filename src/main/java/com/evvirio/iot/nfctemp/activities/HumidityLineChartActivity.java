@@ -86,7 +86,7 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         // the main chart is hidden and the detail button stays. At 200 or less, the detail button
         // is hidden, and setupChart hides the preview for arrays of 200 or fewer. For example, 150
         // shows the chart only, while 500 shows the detail button and preview.
-        int humidityAmount = humidityCard.listSetting().get(0).e().d();
+        int humidityAmount = humidityCard.listSetting().get(0).getSensorData().getChannelCount();
         if (humidityAmount > 200) lineChart.setVisibility(View.GONE);
 
         // A positive value shows the loading text until the background thread supplies entries.
@@ -133,7 +133,7 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         lineChart.a(2500);
         Legend l = lineChart.getLegend();
         // 设置显示类型
-        l.a(Legend.LegendForm.LINE);
+        l.setForm(Legend.LegendForm.LINE);
         // 顶部button
         exportButton = (Button)findViewById(R.id.btn_humidity_to_excel);
         detailButton = (Button) findViewById(R.id.btnHumidityDetailed);
@@ -155,8 +155,8 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
             cardKey = bundle.getString("KEY_CARD_ITEM_CLICK");
-            result = DeviceHub.getManager().find(cardKey);
-            if (result == null) LogUtils.c("传过来的Card不存在");
+            result = DeviceHub.getManager().findCard(cardKey);
+            if (result == null) LogUtils.error("传过来的Card不存在");
         }
         return result;
     }
@@ -169,22 +169,22 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         // data is set, so the chart keeps its placeholder text. Only the first setting is ever
         // used.
         if (card == null) {
-            LogUtils.c("卡片不存在");
+            LogUtils.error("卡片不存在");
             return;
         }
         List<CardSetting> cardSettings = card.listSetting();
         if (cardSettings == null || cardSettings.size() <= 0) {
-            LogUtils.c("温湿度设置不存在");
+            LogUtils.error("温湿度设置不存在");
             return;
         }
         CardSetting setting = cardSettings.get(0);
-        final SensorData thValues = setting.e();
-        startDate = setting.i();
-        stopDate = setting.j();
+        final SensorData thValues = setting.getSensorData();
+        startDate = setting.getStartTime();
+        stopDate = setting.getEndTime();
         XAxis xAxis = lineChart.getXAxis();
         xAxis.a(10f, 10f, 0f);
         xAxis.e(11f);
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.a(true);
         xAxis.b(false);
 
@@ -192,29 +192,29 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
                 Typeface.DEFAULT;
 
         // 湿度固定范围最大限制线
-        LimitLine maxHumidityLimitLine = new LimitLine(setting.n(), getResources().getString(R.string.upWarningCap) + " " +
-                new DecimalFormat("#0.##").format(setting.n())
+        LimitLine maxHumidityLimitLine = new LimitLine(setting.getLowAlarm(), getResources().getString(R.string.upWarningCap) + " " +
+                new DecimalFormat("#0.##").format(setting.getLowAlarm())
                 + "%RH");
         maxHumidityLimitLine.a(1f);
-        maxHumidityLimitLine.a(10f, 5f, 0f);
-        maxHumidityLimitLine.a(LimitLine.LimitLabelPosition.LEFT_TOP);
+        maxHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
+        maxHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
         maxHumidityLimitLine.c(Color.RED);
         maxHumidityLimitLine.e(10f);
         // Typeface.createFromAsset throws if this font file is not in assets. Both limit lines
         // share the one instance.
         Typeface tf = Typeface.createFromAsset(this.getAssets(), "OpenSans-Regular.ttf");
-        maxHumidityLimitLine.a(tf);
+        maxHumidityLimitLine.setTypeface(tf);
 
         // 湿度固定范围最小限制线
-        LimitLine minHumidityLimitLine = new LimitLine(setting.o(), getResources().getString(R.string.lowWarningCap) + " " +
-                new DecimalFormat("#0.##").format(setting.o())
+        LimitLine minHumidityLimitLine = new LimitLine(setting.getHighAlarm(), getResources().getString(R.string.lowWarningCap) + " " +
+                new DecimalFormat("#0.##").format(setting.getHighAlarm())
                 + "%RH");
         minHumidityLimitLine.a(1f);
-        minHumidityLimitLine.a(10f, 5f, 0f);
-        minHumidityLimitLine.a(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
+        minHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
+        minHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
         minHumidityLimitLine.e(10f);
         minHumidityLimitLine.c(Color.RED);
-        minHumidityLimitLine.a(tf);
+        minHumidityLimitLine.setTypeface(tf);
 
         YAxis leftAxis = lineChart.getAxisLeft();
         leftAxis.m();
@@ -228,12 +228,12 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         leftAxis.e(true);
 
         // The int cast truncates toward zero, so 2.9 is shown as "2".
-        delayTimeView.setText("" + (int) setting.k());
-        sampleIntervalView.setText("" + (int) setting.h());
+        delayTimeView.setText("" + (int) setting.getCount());
+        sampleIntervalView.setText("" + (int) setting.getSampleInterval());
         // "#0.##" keeps at most two decimals and drops trailing zeros, so 65.456 becomes "65.46"
         // and 70.0 becomes "70". The limit line labels use the same format.
-        maxHumidityView.setText("" + new DecimalFormat("#0.##").format(setting.n()));
-        minHumidityView.setText("" + new DecimalFormat("#0.##").format(setting.o()));
+        maxHumidityView.setText("" + new DecimalFormat("#0.##").format(setting.getLowAlarm()));
+        minHumidityView.setText("" + new DecimalFormat("#0.##").format(setting.getHighAlarm()));
 
         //耗时操作线程
         new Thread() {
@@ -242,11 +242,11 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
                 super.run();
                 // Reading and converting the values happens on this thread instead of the UI
                 // thread.
-                float[] humidityValues = thValues.e();
+                float[] humidityValues = thValues.getCalibration();
                 setChartValues(humidityValues);
                 // The preview is only drawn when there are more than 200 readings, matching the
                 // threshold checks in onCreate.
-                if (humidityValues.length <= 200) previewChart.setVisibility(View.GONE);
+                if (humidityValues.length <= 200) runOnUiThread(() -> previewChart.setVisibility(View.GONE));
                 else {
                     previewChart.a(lineChart, 200, startDate, stopDate);
                     previewChart.refreshDrawableState();
@@ -264,7 +264,7 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
          */
         ArrayList<Entry> humidityValues = new ArrayList<>();
 
-        if (humidityValues != null) {
+        if (humidityvalues != null) {
             // Each reading is clamped into 0..100 with its array index as x. For example, -3
             // becomes 0, 104.2 becomes 100 and 55.5 is unchanged. NaN fails every comparison and
             // so stays 0.
@@ -301,9 +301,9 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
             //   第一次加载时
             //填充数据
             LineDataSet set2 = new LineDataSet(humidityValues, getResources().getString(R.string.humidityLine) + " " +
-                    getResources().getString(R.string.start) + " " + DateUtils.a(startDate, "yyyy-MM-dd HH:mm")
+                    getResources().getString(R.string.start) + " " + DateUtils.format(startDate, "yyyy-MM-dd HH:mm")
                     + " " +
-                    getResources().getString(R.string.stop) + " " + DateUtils.a(stopDate, "yyyy-MM-dd HH:mm"));
+                    getResources().getString(R.string.stop) + " " + DateUtils.format(stopDate, "yyyy-MM-dd HH:mm"));
             set2.f(chartColor);
             set2.b(chartColor);
             set2.a(false);
@@ -331,12 +331,12 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
      * on selection
      */
     @Override
-    public void a(Entry e, Highlight h) {
+    public void onValueSelected(Entry e, Highlight h) {
 
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
 
     }
 
@@ -367,7 +367,7 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
     public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
         // 非单击手势时清除高亮
         if (lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP)
-            lineChart.a((Highlight[]) null);
+            lineChart.highlightValues((Highlight[]) null);
     }
 
     @Override
@@ -425,17 +425,17 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
      */
     void exportToExcel(){
         // 先判断是否有数据
-        if (humidityCard.listSetting().get(0).e().a()) {
-            messageHelper.a(getResources().getString(R.string.noHumidityDataToExcel));
+        if (humidityCard.listSetting().get(0).getSensorData().isValid()) {
+            messageHelper.show(getResources().getString(R.string.noHumidityDataToExcel));
         } else {
             // 判断湿度数据长度
-            if (humidityCard == null || humidityCard.listSetting().get(0).e().d() < 1) {
-                messageHelper.a(getResources().getString(R.string.noHumidityDataToExcel));
+            if (humidityCard == null || humidityCard.listSetting().get(0).getSensorData().getChannelCount() < 1) {
+                messageHelper.show(getResources().getString(R.string.noHumidityDataToExcel));
             } else {
                 // 通过线程执行导出excel操作
                 ExportExcelThread myThread2 = new ExportExcelThread();
                 myThread2.start();
-                messageHelper.a(getResources().getString(R.string.successHumidityDataToExcel));
+                messageHelper.show(getResources().getString(R.string.successHumidityDataToExcel));
             }
         }
     }
@@ -444,16 +444,16 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
     class ExportExcelThread extends Thread{
         @Override
         public void run(){
-            exporter.b(humidityCard);
+            exporter.exportHumidity(humidityCard);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The export is retried only for the CurApplication.k request code when the first
+        // The export is retried only for the MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE request code when the first
         // permission was granted. A denial, an empty result or any other code does nothing.
-        if (requestCode == CurApplication.k) {
+        if (requestCode == CurApplication.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 exportToExcel();
             }

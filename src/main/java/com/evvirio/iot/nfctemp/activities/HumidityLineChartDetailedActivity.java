@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 
 import com.evvirio.iot.nfctemp.R;
+import com.evvirio.iot.nfctemp.base.BaseLineChartActivity;
 import com.evvirio.iot.nfctemp.utils.DateUtils;
 import com.evvirio.iot.nfctemp.utils.LogUtils;
 import com.evvirio.iot.nfctemp.views.HumidityMarkerView;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class HumidityLineChartDetailedActivity extends DemoBase {
+public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 
 	private LineChart chart;
 	private PreviewLineChartDetail previewChart;
@@ -75,7 +76,7 @@ public class HumidityLineChartDetailedActivity extends DemoBase {
 		chart.setOnChartGestureListener(gestureListener);
 		chart.setOnChartValueSelectedListener(valueSelectedListener);
 		chart.setDrawGridBackground(false);
-		chart.getDescription().setEnabled(false);
+		chart.getDescription().f(false);
 		chart.setTouchEnabled(true);
 		chart.setDragEnabled(true);
 		chart.setScaleEnabled(true);
@@ -136,8 +137,8 @@ public class HumidityLineChartDetailedActivity extends DemoBase {
 
 				YAxis leftAxis = chart.getAxisLeft();
 				leftAxis.m();
-				leftAxis.addLimitLine(maxHumidityLimitLine);
-				leftAxis.addLimitLine(minHumidityLimitLine);
+				leftAxis.a(maxHumidityLimitLine);
+				leftAxis.a(minHumidityLimitLine);
 				// 左侧轴范围为-5~100
 				leftAxis.b(100f);
 				leftAxis.a(-5f);
@@ -145,7 +146,7 @@ public class HumidityLineChartDetailedActivity extends DemoBase {
 				leftAxis.g(false);
 				leftAxis.e(true);
 
-				chart.getAxisRight().setEnabled(false);
+				chart.getAxisRight().f(false);
 
 				// The sensor values are read and turned into chart data off the UI thread. Only
 				// the previewChart call is posted back with runOnUiThread, and it runs after
@@ -190,7 +191,7 @@ public class HumidityLineChartDetailedActivity extends DemoBase {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			cardId = bundle.getString("KEY_CARD_ITEM_CLICK");
-			card = DeviceHub.getManager().find(cardId);
+			card = DeviceHub.getManager().findCard(cardId);
 			if (card == null) {
 				LogUtils.error("传过来的Card不存在");
 			}
@@ -235,7 +236,7 @@ public class HumidityLineChartDetailedActivity extends DemoBase {
 			chart.h();
 		} else {
 			set1 = new LineDataSet(values,
-					getResources().getString(R.string.tempLine) + " " +
+					getResources().getString(R.string.humidityLine) + " " +
 							getResources().getString(R.string.start) + " " + DateUtils.format(startDate, "yyyy-MM-dd HH:mm") + " " +
 							getResources().getString(R.string.stop) + " " + DateUtils.format(endDate, "yyyy-MM-dd HH:mm"));
 
@@ -250,7 +251,7 @@ public class HumidityLineChartDetailedActivity extends DemoBase {
 			set1.d(false);
 			set1.a(9f);
 			set1.c(1f);
-			set1.setFormLineDashEffect(new DashPathEffect(new float[]{10, 5}, 0));
+			set1.a(new DashPathEffect(new float[]{10, 5}, 0));
 			set1.b(15f);
 			set1.a(false);
 			ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
@@ -315,7 +316,7 @@ public class HumidityLineChartDetailedActivity extends DemoBase {
 		}
 
 		@Override
-		public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+		public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 			Log.i("Fling", "Chart flinged. VeloX: "
 					+ velocityX + ", VeloY: " + velocityY);
 		}

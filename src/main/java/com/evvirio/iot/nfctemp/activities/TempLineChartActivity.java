@@ -37,8 +37,8 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.g.c_2;
-import com.github.mikephil.charting.g.d_2;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
@@ -54,7 +54,7 @@ import java.util.List;
  * export actions.
  */
 public class TempLineChartActivity extends BaseLineChartActivity
-        implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, c_2, d_2 {
+        implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, OnChartGestureListener, OnChartValueSelectedListener {
     
     private ToastHelper toastHelper;
 
@@ -182,7 +182,7 @@ public class TempLineChartActivity extends BaseLineChartActivity
         DeviceCard deviceCard = null;
         if (extras != null) {
             cardId = extras.getString("KEY_CARD_ITEM_CLICK");
-            deviceCard = DeviceHub.getInstance().find(cardId);
+            deviceCard = DeviceHub.getManager().findCard(cardId);
             if (deviceCard == null) {
                 LogUtils.error("传过来的Card不存在");
             }
@@ -214,23 +214,23 @@ public class TempLineChartActivity extends BaseLineChartActivity
                 Typeface tf = Typeface.DEFAULT;
                 tf = Typeface.createFromAsset(this.getAssets(), "OpenSans-Regular.ttf");
 
-                final float maxTemp = setting.getHighLimit();
-                final float minTemp = setting.getLowLimit();
+                final float maxTemp = setting.getLowLimit();
+                final float minTemp = setting.getHighLimit();
                 // The limit lines sit at the setting's high and low limits. Their labels
                 // concatenate the raw float, so a limit of 8 reads "8.0°C", unlike the formatted
                 // text fields.
                 LimitLine maxTempLimitLine = new LimitLine(maxTemp,
-                        getResources().getString(R.string.upWarningCap) + " " + setting.getHighLimit() + "°C");
+                        getResources().getString(R.string.upWarningCap) + " " + setting.getLowLimit() + "°C");
                 maxTempLimitLine.a(1f);
-                maxTempLimitLine.a(10f, 5f, 0f);
+                maxTempLimitLine.enableDashedLine(10f, 5f, 0f);
                 maxTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
                 maxTempLimitLine.e(10f);
                 maxTempLimitLine.setTypeface(tf);
                 maxTempLimitLine.c(Color.RED);
                 LimitLine minTempLimitLine = new LimitLine(minTemp,
-                        getResources().getString(R.string.lowWarningCap) + " " + setting.getLowLimit() + "°C");
+                        getResources().getString(R.string.lowWarningCap) + " " + setting.getHighLimit() + "°C");
                 minTempLimitLine.a(1f);
-                minTempLimitLine.a(10f, 5f, 0f);
+                minTempLimitLine.enableDashedLine(10f, 5f, 0f);
                 minTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
                 minTempLimitLine.e(10f);
                 minTempLimitLine.setTypeface(tf);
@@ -238,8 +238,8 @@ public class TempLineChartActivity extends BaseLineChartActivity
 
                 YAxis leftAxis = mainChart.getAxisLeft();
                 leftAxis.m();
-                leftAxis.addLimitLine(maxTempLimitLine);
-                leftAxis.addLimitLine(minTempLimitLine);
+                leftAxis.a(maxTempLimitLine);
+                leftAxis.a(minTempLimitLine);
                 leftAxis.b(80f);
                 leftAxis.a(-30f);
                 leftAxis.a(11);
@@ -279,8 +279,8 @@ public class TempLineChartActivity extends BaseLineChartActivity
                     sampleIntervalView.setText("" + (int) setting.getSampleInterval());
                     // Shows at most two decimals and no trailing zeros, so -5.0 becomes "-5" and
                     // 7.456 becomes "7.46".
-                    maxTempView.setText(new DecimalFormat("#0.##").format(setting.getHighLimit()));
-                    minTempView.setText(new DecimalFormat("#0.##").format(setting.getLowLimit()));
+                    maxTempView.setText(new DecimalFormat("#0.##").format(setting.getLowLimit()));
+                    minTempView.setText(new DecimalFormat("#0.##").format(setting.getHighLimit()));
                 }
 
                 // Reading the sensor values and building the entries runs off the UI thread.
@@ -370,7 +370,7 @@ public class TempLineChartActivity extends BaseLineChartActivity
         if (mainChart.getData() != null &&
                 mainChart.getData().d() > 0) {
             LineDataSet set1 = (LineDataSet) mainChart.getData().a(0);
-            set1.setValues(tempValues);
+            set1.a(tempValues);
             set1.a(false);
             mainChart.getData().b();
             mainChart.h();
@@ -446,11 +446,11 @@ public class TempLineChartActivity extends BaseLineChartActivity
     }
 
     @Override
-    public void a(Entry e, Highlight h) {
+    public void onValueSelected(Entry e, Highlight h) {
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
     }
 
     @Override
@@ -473,6 +473,7 @@ public class TempLineChartActivity extends BaseLineChartActivity
                 break;
             case R.id.btn_firmInfo:
                 Intent intent2 = new Intent(getApplicationContext(), FirmwareInfoActivity.class);
+                intent2.putExtra("KEY_CARD_ITEM_CLICK", cardId);
                 startActivity(intent2);
                 break;
         }
@@ -507,7 +508,7 @@ public class TempLineChartActivity extends BaseLineChartActivity
     class ExcelExportThread extends Thread {
         @Override
         public void run() {
-            excelExporter.export(card);
+            excelExporter.exportTemperature(card);
         }
     }
 }

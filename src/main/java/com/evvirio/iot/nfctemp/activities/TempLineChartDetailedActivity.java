@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.evvirio.iot.nfctemp.R;
+import com.evvirio.iot.nfctemp.base.BaseLineChartActivity;
 import com.evvirio.iot.nfctemp.utils.DateUtils;
 import com.evvirio.iot.nfctemp.utils.LogUtils;
 import com.evvirio.iot.nfctemp.views.TempMarkerView;
@@ -39,7 +40,7 @@ import java.util.List;
  * Full-screen chart of one card's temperature log, with a preview chart under it. The card id
  * arrives in the launching intent's extras.
  */
-public class TempLineChartDetailedActivity extends DemoBase {
+public class TempLineChartDetailedActivity extends BaseLineChartActivity {
 
     private LineChart chart;
     private PreviewLineChartDetail previewChart;
@@ -111,7 +112,7 @@ public class TempLineChartDetailedActivity extends DemoBase {
                 Typeface tf = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
                 // The limit lines mark the card's high and low warning values. The label shows the
                 // raw float, so 8 reads "8.0°C".
-                float max = setting.getHighLimit();
+                float max = setting.getLowLimit();
                 LimitLine maxTempLimitLine = new LimitLine(max, getResources().getString(R.string.upWarningCap) + " " + max + "°C");
                 maxTempLimitLine.a(1f);
                 maxTempLimitLine.enableDashedLine(10f, 5f, 0f);
@@ -119,7 +120,7 @@ public class TempLineChartDetailedActivity extends DemoBase {
                 maxTempLimitLine.e(10f);
                 maxTempLimitLine.c(Color.RED);
                 maxTempLimitLine.setTypeface(tf);
-                float min = setting.getLowLimit();
+                float min = setting.getHighLimit();
                 LimitLine minTempLimitLine = new LimitLine(min, getResources().getString(R.string.lowWarningCap) + " " + min + "°C");
                 minTempLimitLine.a(1f);
                 minTempLimitLine.enableDashedLine(10f, 5f, 0f);
@@ -156,7 +157,7 @@ public class TempLineChartDetailedActivity extends DemoBase {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                previewChart.setPreviewData(chart, 200, setting);
+                                previewChart.a(chart, 200, setting);
                             }
                         });
                     }
@@ -181,7 +182,7 @@ public class TempLineChartDetailedActivity extends DemoBase {
         DeviceCard msCard = null;
         if(bundle != null) {
             cardId = bundle.getString("KEY_CARD_ITEM_CLICK");
-            msCard = DeviceHub.getManager().find(cardId);
+            msCard = DeviceHub.getManager().findCard(cardId);
             if(msCard == null){
                 LogUtils.log("传过来的Card不存在");
             }
@@ -290,7 +291,7 @@ public class TempLineChartDetailedActivity extends DemoBase {
         }
 
         @Override
-        public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+        public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
             Log.i("Fling", "Chart flinged. VeloX: " + velocityX + ", VeloY: " + velocityY);
         }
 

@@ -43,7 +43,7 @@ public class ExcelExporter {
      * setting's tag when there is one, else after the card id.
      */
     public void exportTemperature(DeviceCard deviceCard) {
-        float[] allTemps = ((CardSetting) deviceCard.listSetting().get(0)).getSensorData().getTemperatures();
+        float[] allTemps = ((CardSetting) deviceCard.listSetting().get(0)).getSensorData().getValues();
         int remainTimes = allTemps.length;
         int sampleInterval = ((CardSetting) deviceCard.listSetting().get(0)).getSampleInterval();
         Date startSampleTime = ((CardSetting) deviceCard.listSetting().get(0)).getStartTime();
@@ -237,7 +237,7 @@ public class ExcelExporter {
      * "%RH" suffix. A change to either method needs the same change in the other.
      */
     public void exportHumidity(DeviceCard deviceCard) {
-        float[] allHumidity = ((CardSetting) deviceCard.listSetting().get(0)).getSensorData().getHumidities();
+        float[] allHumidity = ((CardSetting) deviceCard.listSetting().get(0)).getSensorData().getCalibration();
         int remainTimes = allHumidity.length;
         int sampleInterval = ((CardSetting) deviceCard.listSetting().get(0)).getSampleInterval();
         Date startSampleTime = ((CardSetting) deviceCard.listSetting().get(0)).getStartTime();

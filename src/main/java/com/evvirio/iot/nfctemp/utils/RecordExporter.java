@@ -2,7 +2,13 @@ package com.evvirio.iot.nfctemp.utils;
 
 import android.os.Environment;
 
-import c.d.n;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WriteException;
 
 import com.evvirio.iot.sdk.command.CardSetting;
 import com.evvirio.iot.sdk.command.DeviceCard;
@@ -27,14 +33,14 @@ public class RecordExporter {
 
     private static RecordExporter instance;
 
-    c.d.j tempTable = null;
-    c.d.i tempWriter = null;
+    WritableFont tempTable = null;
+    WritableCellFormat tempWriter = null;
 
-    c.d.j rhTable = null;
-    c.d.i rhWriter = null;
+    WritableFont rhTable = null;
+    WritableCellFormat rhWriter = null;
 
-    c.d.j dataTable = null;
-    c.d.i dataWriter = null;
+    WritableFont dataTable = null;
+    WritableCellFormat dataWriter = null;
 
     final String dataCharset = "UTF-8";
     final String fallbackCharset = "GBK";
@@ -59,28 +65,28 @@ public class RecordExporter {
     }
 
     /**
-     * An exception of type n stops setup midway, leaving the later fields null. It is only
+     * A WriteException stops setup midway, leaving the later fields null. It is only
      * printed.
      */
     public void initTables() {
         try {
-            tempTable = new c.d.j(c.d.j.c_4, 14, c.d.j.i);
-            tempTable.a(c.b.e_2.S);
-            tempWriter = new c.d.i(tempTable);
-            tempWriter.b(c.b.a_2.c);
-            tempWriter.a(c.b.b_2.b, c.b.c_2.b);
-            tempWriter.a(c.b.e_2.N);
+            tempTable = new WritableFont(WritableFont.ARIAL, 14, WritableFont.BOLD);
+            tempTable.setColour(Colour.LIGHT_TURQUOISE);
+            tempWriter = new WritableCellFormat(tempTable);
+            tempWriter.setAlignment(Alignment.CENTRE);
+            tempWriter.setBorder(Border.ALL, BorderLineStyle.THIN);
+            tempWriter.setBackground(Colour.GRAY_25);
 
-            rhTable = new c.d.j(c.d.j.c_4, 10, c.d.j.i);
-            rhWriter = new c.d.i(rhTable);
-            rhWriter.b(c.b.a_2.c);
-            rhWriter.a(c.b.b_2.b, c.b.c_2.b);
-            rhWriter.a(c.b.e_2.S);
+            rhTable = new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD);
+            rhWriter = new WritableCellFormat(rhTable);
+            rhWriter.setAlignment(Alignment.CENTRE);
+            rhWriter.setBorder(Border.ALL, BorderLineStyle.THIN);
+            rhWriter.setBackground(Colour.LIGHT_TURQUOISE);
 
-            dataTable = new c.d.j(c.d.j.c_4, 12);
-            dataWriter = new c.d.i(dataTable);
-            dataWriter.a(c.b.b_2.b, c.b.c_2.b);
-        } catch (n e) {
+            dataTable = new WritableFont(WritableFont.ARIAL, 12);
+            dataWriter = new WritableCellFormat(dataTable);
+            dataWriter.setBorder(Border.ALL, BorderLineStyle.THIN);
+        } catch (WriteException e) {
             e.printStackTrace();
         }
     }

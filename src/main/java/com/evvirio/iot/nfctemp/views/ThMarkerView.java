@@ -59,8 +59,8 @@ public class ThMarkerView extends MarkerView {
 
     @Override
     public void refreshContent(Entry e, Highlight highlight) {
-        int dataIndex = highlight.getDataIndex();
-        System.out.println("getDataIndex= " + dataIndex);
+        int dataIndex = highlight.getDataSetIndex();
+        System.out.println("getDataSetIndex= " + dataIndex);
         // X is formatted with no decimals and no separator so parseLong can read it. xCurrentPoint
         // is the 1-based number shown.
         long xPointValue = Long.parseLong(Utils.formatNumber(e.getX(), 0, false));

@@ -61,8 +61,8 @@ public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
             BarEntry e = data.d(i);
             if(e == null) continue;
 
-            float x = e.i();
-            float y = e.b();
+            float x = e.getX();
+            float y = e.getY();
             float[] vals = e.a();
 
             // A single bar is drawn when stacks are off or this entry has no stack values.

@@ -25,8 +25,8 @@ public class c_2 extends b_2 {
             BarEntry e = data.d(i);
             if (e == null) continue;
 
-            float x = e.i();
-            float y = e.b();
+            float x = e.getX();
+            float y = e.getY();
             float[] vals = e.a();
 
             if (!this.i || vals == null) {

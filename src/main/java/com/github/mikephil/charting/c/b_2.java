@@ -1,6 +1,6 @@
 package com.github.mikephil.charting.c;
 
-import com.github.mikephil.charting.data.k;
+import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.e.a.g;
 
 /**
@@ -9,13 +9,13 @@ import com.github.mikephil.charting.e.a.g;
 public class b_2 implements e_2 {
 
     @Override
-    public float a(com.github.mikephil.charting.e.b.f dataSet, g dataProvider) {
+    public float a(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, g dataProvider) {
         float fillMin = 0f;
 
         float chartMaxY = dataProvider.getYChartMax();
         float chartMinY = dataProvider.getYChartMin();
 
-        k data = dataProvider.getLineData();
+        LineData data = dataProvider.getLineData();
 
         // When dataSet.y() is positive and dataSet.x() is negative, the fill line is 0.
         if (dataSet.y() > 0 && dataSet.x() < 0) {

@@ -9,14 +9,16 @@ import android.view.MotionEvent;
 
 import com.evvirio.iot.sdk.command.CardSetting;
 import com.evvirio.iot.sdk.command.SensorData;
-import com.github.mikephil.charting.c.d_2;
-import com.github.mikephil.charting.components.e_2;
-import com.github.mikephil.charting.components.h;
-import com.github.mikephil.charting.components.i;
+import com.evvirio.iot.sdk.util.SdkLog;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.g.b_2;
-import com.github.mikephil.charting.g.c_2;
-import com.github.mikephil.charting.i.k;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ public class PreviewLineChartDetail extends LineChart {
     private float ap;
     private float aq;
 
-    private final c_2 ar = new a_2();
+    private final OnChartGestureListener ar = new a_2();
 
     public PreviewLineChartDetail(Context context) {
         super(context);
@@ -86,15 +88,15 @@ public class PreviewLineChartDetail extends LineChart {
         setScaleEnabled(false);
         setPinchZoom(false);
 
-        a = k.b(9);
-        aa = k.b(9);
-        ao = k.b(l) + a;
-        ap = k.b(15);
-        aq = k.b(42 - 13);
+        a = Utils.convertDpToPixel(9);
+        aa = Utils.convertDpToPixel(9);
+        ao = Utils.convertDpToPixel(l) + a;
+        ap = Utils.convertDpToPixel(15);
+        aq = Utils.convertDpToPixel(42 - 13);
     }
 
     public void a(LineChart lineChart, int previewCount, CardSetting cardSetting){
-        List<com.github.mikephil.charting.e.b.f> sets = lineChart.getLineData().i();
+        List<ILineDataSet> sets = lineChart.getLineData().i();
         if(sets == null || sets.size()<=0) return;
         Date startTime = cardSetting.getStartTime();
         Date stopTime = cardSetting.getEndTime();
@@ -104,14 +106,14 @@ public class PreviewLineChartDetail extends LineChart {
         am = lineChart;
         a(startTime, interval);
 
-        List<com.github.mikephil.charting.e.b.f> previewSets = new ArrayList<com.github.mikephil.charting.e.b.f>();
+        List<ILineDataSet> previewSets = new ArrayList<ILineDataSet>();
         int[] counts = new int[sets.size()];
 
         if(thValues.isValid()){// only the first data set is previewed
-            com.github.mikephil.charting.e.b.f set = sets.get(0);
+            ILineDataSet set = sets.get(0);
             counts[0] = set.v();
-            com.github.mikephil.charting.e.b.f lineDataSet = com.github.mikephil.charting.charts.a_2.a(set, previewCount, startTime, stopTime);
-            lineDataSet.a(lineDataSet.f());
+            ILineDataSet lineDataSet = PreviewDataUtils.createPreviewDataSet(set, previewCount, startTime, stopTime);
+            lineDataSet.setLabel(lineDataSet.getLabel());
             previewSets.add(lineDataSet);
             // With one set previewed, the extra right margin aa used for ag in onLayout is
             // dropped.
@@ -119,13 +121,13 @@ public class PreviewLineChartDetail extends LineChart {
         }else {
 
             for (int i = 0; i < sets.size(); i++) {
-                com.github.mikephil.charting.e.b.f set = sets.get(i);
+                ILineDataSet set = sets.get(i);
                 counts[i] = set.v();
-                com.github.mikephil.charting.e.b.f lineDataSet = com.github.mikephil.charting.charts.a_2.a(set, previewCount, startTime, stopTime);
+                ILineDataSet lineDataSet = PreviewDataUtils.createPreviewDataSet(set, previewCount, startTime, stopTime);
                 if (i == 0) {
-                    lineDataSet.a("");
+                    lineDataSet.setLabel("");
                 } else {
-                    lineDataSet.a(lineDataSet.f());
+                    lineDataSet.setLabel(lineDataSet.getLabel());
                 }
                 previewSets.add(lineDataSet);
             }
@@ -136,7 +138,7 @@ public class PreviewLineChartDetail extends LineChart {
         Arrays.sort(counts);
         this.ak = counts[counts.length - 1];
 
-        com.github.mikephil.charting.data.k data = new com.github.mikephil.charting.data.k(previewSets);
+        com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(previewSets);
         // The same 200 is the threshold in onLayout for a near full-width block.
         am.setVisibleXRangeMaximum(200);
         am.setDragDecelerationFrictionCoef(0.5F);
@@ -151,8 +153,8 @@ public class PreviewLineChartDetail extends LineChart {
     /**
      * Same as above but with prebuilt preview sets; only the counts and axes are recomputed.
      */
-    public void a(final LineChart lineChart, List<com.github.mikephil.charting.e.b.f> previewSets, int previewCount, CardSetting cardSetting){
-        List<com.github.mikephil.charting.e.b.f> sets = lineChart.getLineData().i();
+    public void a(final LineChart lineChart, List<ILineDataSet> previewSets, int previewCount, CardSetting cardSetting){
+        List<ILineDataSet> sets = lineChart.getLineData().i();
         if(sets == null || sets.size()<=0) return;
         Date baseTime = cardSetting.getStartTime();
         int interval = cardSetting.getSampleInterval();
@@ -164,13 +166,13 @@ public class PreviewLineChartDetail extends LineChart {
         int[] counts = new int[sets.size()];
 
         if(thValues.isValid()){// only the first data set is counted
-            com.github.mikephil.charting.e.b.f set = sets.get(0);
+            ILineDataSet set = sets.get(0);
             counts[0] = set.v();
             aa = 0;
         }else {
 
             for (int i = 0; i < sets.size(); i++) {
-                com.github.mikephil.charting.e.b.f set = sets.get(i);
+                ILineDataSet set = sets.get(i);
                 counts[i] = set.v();
             }
         }
@@ -178,7 +180,7 @@ public class PreviewLineChartDetail extends LineChart {
         Arrays.sort(counts);
         this.ak = counts[counts.length - 1];
 
-        com.github.mikephil.charting.data.k data = new com.github.mikephil.charting.data.k(previewSets);
+        com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(previewSets);
         am.setVisibleXRangeMaximum(200);
         am.setDragDecelerationFrictionCoef(0.5F);
         am.setOnChartGestureListener(ar);
@@ -192,13 +194,13 @@ public class PreviewLineChartDetail extends LineChart {
         // Copies the main chart's left axis limits and range; the right axis is copied only when
         // it is shown there.
         if (am.getAxisLeft().n().size() > 0) {
-            for (com.github.mikephil.charting.components.g limits : am.getAxisLeft().n()) {
+            for (com.github.mikephil.charting.components.LimitLine limits : am.getAxisLeft().n()) {
                 o.a(limits);
             }
         }
         o.b(am.getAxisLeft().t());
         o.a(am.getAxisLeft().u());
-        o.a(i.b_2.OUTSIDE_CHART);
+        o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         o.a(10F, 10F, 0F);
         o.a(am.getAxisLeft().j());
         o.e(true);
@@ -208,13 +210,13 @@ public class PreviewLineChartDetail extends LineChart {
         if (p.A()) {
 
             if (am.getAxisRight().n().size() > 0) {
-                for (com.github.mikephil.charting.components.g limits : am.getAxisRight().n()) {
+                for (com.github.mikephil.charting.components.LimitLine limits : am.getAxisRight().n()) {
                     p.a(limits);
                 }
             }
             p.b(am.getAxisRight().t());
             p.a(am.getAxisRight().u());
-            p.a(i.b_2.OUTSIDE_CHART);
+            p.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
             p.a(10F, 10F, 0F);
             p.a(am.getAxisRight().j());
             p.e(true);
@@ -228,14 +230,14 @@ public class PreviewLineChartDetail extends LineChart {
         }
         this.getAxisLeft().c(true);
 
-        h xAxis = getXAxis();
+        XAxis xAxis = getXAxis();
         xAxis.c(true);
         xAxis.a(10F, 10F, 0F);
-        xAxis.a(h.a_2.BOTTOM);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd");
-        xAxis.a(new d_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, com.github.mikephil.charting.components.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // Value counts sample intervals in minutes from startTime: value 30 with interval
                 // 2 is 60 minutes later.
                 return mFormat.format(new Date(startTime.getTime() + (long) value*60*1000* interval));
@@ -246,14 +248,14 @@ public class PreviewLineChartDetail extends LineChart {
         setDrawBorders(false);
         getDescription().f(false);
 
-        e_2 l = getLegend();
-        l.a(e_2.f.TOP);
-        l.a(e_2.c_2.LEFT);
+        Legend l = getLegend();
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
 
-        l.a(e_2.d_2.HORIZONTAL);
+        l.a(Legend.LegendOrientation.HORIZONTAL);
         l.a(false);
-        l.a(am.getLegend().x());
-        l.a(e_2.b_2.LINE);
+        l.setTypeface(am.getLegend().x());
+        l.setForm(Legend.LegendForm.LINE);
 
 
     }
@@ -264,15 +266,15 @@ public class PreviewLineChartDetail extends LineChart {
         // With fewer than 200 points the block spans the width minus both margins; otherwise it is
         // aj/ak of the width, so aj 200, ak 1000 and width 1080 give 216.
         if (this.ak < 200) {
-            this.ab = (int)(getWidth() - this.ao - k.b(l));
+            this.ab = (int)(getWidth() - this.ao - Utils.convertDpToPixel(l));
         } else {
             this.ab = this.aj * getWidth() / this.ak;
         }
 
         // ag is the largest left edge that keeps the block inside the right margins.
-        ag = getWidth() - ab - k.b(l) - aa;
+        ag = getWidth() - ab - Utils.convertDpToPixel(l) - aa;
 
-        com.github.mikephil.charting.i.e_2.b("mMaxOffsetX=" + this.ag + " mPreviewBlockWidth= " + this.ab + " mOriginPointAmount=" + this.ak);
+        SdkLog.debug("mMaxOffsetX=" + this.ag + " mPreviewBlockWidth= " + this.ab + " mOriginPointAmount=" + this.ak);
     }
 
     @Override
@@ -304,7 +306,7 @@ public class PreviewLineChartDetail extends LineChart {
                     pos = ak -1;
                 }
                 Entry valEntry = am.getLineData().i().get(0).d(pos);
-                am.a(valEntry.i(), valEntry.b(), i.a_2.LEFT);
+                am.moveViewTo(valEntry.getX(), valEntry.getY(), YAxis.AxisDependency.LEFT);
             }
         }
 
@@ -344,7 +346,7 @@ public class PreviewLineChartDetail extends LineChart {
         return true;
     }
 
-    private class a_2 implements c_2 {
+    private class a_2 implements OnChartGestureListener {
 
         @Override
         public void a(MotionEvent me) {
@@ -365,12 +367,12 @@ public class PreviewLineChartDetail extends LineChart {
         }
 
         @Override
-        public void a(MotionEvent me, b_2.a_2 lastPerformedGesture) {
+        public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
         }
 
         @Override
-        public void b(MotionEvent me, b_2.a_2 lastPerformedGesture) {
+        public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
         }
 
         @Override

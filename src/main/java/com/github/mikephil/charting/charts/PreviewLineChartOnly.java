@@ -6,15 +6,15 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.github.mikephil.charting.c.d_2;
-import com.github.mikephil.charting.components.g;
-import com.github.mikephil.charting.components.h;
-import com.github.mikephil.charting.components.i;
-import com.github.mikephil.charting.e.b.f;
-import com.github.mikephil.charting.g.b_2;
-import com.github.mikephil.charting.g.c_2;
-import com.github.mikephil.charting.i.e_2;
-import com.github.mikephil.charting.i.k;
+import com.evvirio.iot.sdk.util.SdkLog;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class PreviewLineChartOnly extends LineChart {
      */
     private boolean followChart = true;
 
-    private final c_2 gestureListener = new PreviewGestureListener();
+    private final OnChartGestureListener gestureListener = new PreviewGestureListener();
     /**
      * The window rectangle is painted only while this is true.
      */
@@ -106,24 +106,24 @@ public class PreviewLineChartOnly extends LineChart {
         setScaleEnabled(false);
         setPinchZoom(false);
 
-        this.leftOffset = k.b(l);
+        this.leftOffset = Utils.convertDpToPixel(l);
     }
 
     /**
      * Builds one preview data set per source data set and hooks the source chart's gestures. Does
      * nothing when the source has no data sets.
      */
-    public void setPreviewData(LineChart sourceChart,int previewCount, Date startTime, Date stopTime)
+    public void a(LineChart sourceChart,int previewCount, Date startTime, Date stopTime)
     {
-        List<f> lineDataSets = sourceChart.getLineData().i();
+        List<ILineDataSet> lineDataSets = sourceChart.getLineData().i();
 
         if(lineDataSets != null && lineDataSets.size() > 0)
         {
             this.previewCount = previewCount;
 
             
-            ArrayList<f> previewLineDataSets =
-                    new ArrayList<f>();
+            ArrayList<ILineDataSet> previewLineDataSets =
+                    new ArrayList<ILineDataSet>();
 
             int[] dataLengthArray = new int[lineDataSets.size()];
             for(int i=0; i<lineDataSets.size(); i++)
@@ -133,11 +133,11 @@ public class PreviewLineChartOnly extends LineChart {
 
                 
                 long t1 = System.currentTimeMillis();
-                com.github.mikephil.charting.e.b.f previewLineDataSet =
-                        com.github.mikephil.charting.charts.a_2.a(lineDataSets.get(i), previewCount, startTime, stopTime);
+                ILineDataSet previewLineDataSet =
+                        PreviewDataUtils.createPreviewDataSet(lineDataSets.get(i), previewCount, startTime, stopTime);
                 long t2 = System.currentTimeMillis();
 
-                e_2.a("生成preview data set的时间=" + (t2 - t1) + "ms");
+                SdkLog.debug("生成preview data set的时间=" + (t2 - t1) + "ms");
 
                 previewLineDataSets.add(previewLineDataSet);
             }
@@ -146,8 +146,8 @@ public class PreviewLineChartOnly extends LineChart {
             Arrays.sort(dataLengthArray);
             this.maxDataLength = dataLengthArray[dataLengthArray.length  - 1];
 
-            com.github.mikephil.charting.data.k previewLineData =
-                    new com.github.mikephil.charting.data.k(previewLineDataSets);
+            com.github.mikephil.charting.data.LineData previewLineData =
+                    new com.github.mikephil.charting.data.LineData(previewLineDataSets);
 
 
 
@@ -174,10 +174,10 @@ public class PreviewLineChartOnly extends LineChart {
      * Takes prebuilt preview data sets. X-axis labels are dates counted from startTime in steps of
      * intervalMinutes per point.
      */
-    public void setPreviewData(LineChart sourceChart, ArrayList<f> previewLineDataSettList,
+    public void a(LineChart sourceChart, ArrayList<ILineDataSet> previewLineDataSettList,
                                int previewCount, Date startTime, Date stopTime, int intervalMinutes)
     {
-        List<f> lineDataSets = sourceChart.getLineData().i();
+        List<ILineDataSet> lineDataSets = sourceChart.getLineData().i();
 
         if(lineDataSets != null && lineDataSets.size() > 0)
         {
@@ -198,8 +198,8 @@ public class PreviewLineChartOnly extends LineChart {
             Arrays.sort(dataLengthArray);
             this.maxDataLength = dataLengthArray[dataLengthArray.length  - 1];
 
-            com.github.mikephil.charting.data.k previewLineData =
-                    new com.github.mikephil.charting.data.k(previewLineDataSettList);
+            com.github.mikephil.charting.data.LineData previewLineData =
+                    new com.github.mikephil.charting.data.LineData(previewLineDataSettList);
 
 
             this.sourceChart.setVisibleXRangeMaximum(200);
@@ -224,14 +224,14 @@ public class PreviewLineChartOnly extends LineChart {
      */
     private void configureChart() {
         if(this.sourceChart.getAxisLeft().n().size()>0){
-            for (g limit:this.sourceChart.getAxisLeft().n()){
+            for (LimitLine limit:this.sourceChart.getAxisLeft().n()){
                 o.a(limit);
             }
         }
 
         o.b(this.sourceChart.getAxisLeft().t());
         o.a(this.sourceChart.getAxisLeft().u());
-        o.a(i.b_2.OUTSIDE_CHART);
+        o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 
         o.a(10.0f,10.0f,0.0f);
         o.a(11);
@@ -247,7 +247,7 @@ public class PreviewLineChartOnly extends LineChart {
         getXAxis().c(true);
 
         getXAxis().a(10.0f,10.0f,0.0f);
-        getXAxis().a(h.a_2.BOTTOM);
+        getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
         getLegend().f(true);
 
@@ -256,8 +256,8 @@ public class PreviewLineChartOnly extends LineChart {
 
         getDescription().f(false);
 
-        com.github.mikephil.charting.components.e_2 l = getLegend();
-        l.a(com.github.mikephil.charting.components.e_2.b_2.LINE);
+        com.github.mikephil.charting.components.Legend l = getLegend();
+        l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.LINE);
     }
 
     /**
@@ -266,14 +266,14 @@ public class PreviewLineChartOnly extends LineChart {
      */
     private void configureAxes(final Date startTime, final int interval) {
         if(this.sourceChart.getAxisLeft().n().size()>0){
-            for (g limit:this.sourceChart.getAxisLeft().n()){
+            for (LimitLine limit:this.sourceChart.getAxisLeft().n()){
                 o.a(limit);
             }
         }
         
         o.b(this.sourceChart.getAxisLeft().t());
         o.a(this.sourceChart.getAxisLeft().u());
-        o.a(i.b_2.OUTSIDE_CHART);
+        o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         o.a(10.0f,10.0f,0.0f);
         o.a(this.sourceChart.getAxisLeft().j());
         
@@ -286,14 +286,14 @@ public class PreviewLineChartOnly extends LineChart {
         if(p.A())
         {
             if(this.sourceChart.getAxisRight().n().size()>0){
-                for (g limit:this.sourceChart.getAxisRight().n()){
+                for (LimitLine limit:this.sourceChart.getAxisRight().n()){
                     p.a(limit);
                 }
             }
             
             p.b(this.sourceChart.getAxisRight().t());
             p.a(this.sourceChart.getAxisRight().u());
-            p.a(i.b_2.OUTSIDE_CHART);
+            p.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
             p.a(10.0f,10.0f,0.0f);
             p.a(this.sourceChart.getAxisRight().j());
             
@@ -315,26 +315,26 @@ public class PreviewLineChartOnly extends LineChart {
         
         final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd");
         
-        h xAxis = getXAxis();
+        XAxis xAxis = getXAxis();
         xAxis.c(true);
         xAxis.a(10.0f,10.0f,0.0f);
-        xAxis.a(h.a_2.BOTTOM);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         
         // 创建自定义的 ValueFormatter
-        d_2 customFormatter = new d_2() {
+        IAxisValueFormatter customFormatter = new IAxisValueFormatter() {
 
             // The (long) cast drops the fraction of value before scaling. With interval 30 and
             // value 4, the offset is 4*60*1000*30 = 7,200,000 ms. Points on the same day get the
             // same "MM-dd" label.
             @Override
-            public String a(float value, com.github.mikephil.charting.components.a_2 axis) {
+            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                 // value 为数据点序号，按间隔（分钟）换算为日期后格式化
                 return mFormat.format(new Date(startTime.getTime() + (long) value* 60 *1000L * interval));
             }
         };
 
         // 应用自定义的 ValueFormatter
-        xAxis.a(customFormatter);
+        xAxis.setValueFormatter(customFormatter);
         
         getLegend().f(true);
 
@@ -343,13 +343,13 @@ public class PreviewLineChartOnly extends LineChart {
 
         getDescription().f(false);
 
-        com.github.mikephil.charting.components.e_2 l = getLegend();
-        l.a(com.github.mikephil.charting.components.e_2.f.TOP);
-        l.a(com.github.mikephil.charting.components.e_2.c_2.RIGHT);
+        com.github.mikephil.charting.components.Legend l = getLegend();
+        l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.RIGHT);
         l.a(false);
-        l.a(this.sourceChart.getLegend().x());
+        l.setTypeface(this.sourceChart.getLegend().x());
 
-        l.a(com.github.mikephil.charting.components.e_2.b_2.LINE);
+        l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.LINE);
     }
 
 
@@ -468,16 +468,16 @@ public class PreviewLineChartOnly extends LineChart {
     /**
      * Set on the source chart. Only b(MotionEvent, float, float) acts; the rest are empty.
      */
-    private class PreviewGestureListener implements c_2
+    private class PreviewGestureListener implements OnChartGestureListener
     {
 
         @Override
-        public void a(MotionEvent me, com.github.mikephil.charting.g.b_2.a_2 lastPerformedGesture) {
+        public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
         }
 
         @Override
-        public void b(MotionEvent me, b_2.a_2 lastPerformedGesture) {
+        public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
         }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import com.github.mikephil.charting.i.k;
+import com.github.mikephil.charting.utils.Utils;
 
 /**
  * 温湿度预览详情图
@@ -55,12 +55,12 @@ public class ThPreviewLineChartDetail extends PreviewLineChartDetail {
      * the labels.
      */
     protected void initialize() {
-        topOffset = k.b(29);
-        rightMargin = k.b(12);
-        padding = k.b(10);
+        topOffset = Utils.convertDpToPixel(29);
+        rightMargin = Utils.convertDpToPixel(12);
+        padding = Utils.convertDpToPixel(10);
 
         labelPaint.setStrokeWidth(3.0f);
-        labelPaint.setTextSize(k.a(10));
+        labelPaint.setTextSize(Utils.convertDpToPixel(10));
         labelPaint.setColor(Color.BLACK);
 
         //左对齐
@@ -74,12 +74,12 @@ public class ThPreviewLineChartDetail extends PreviewLineChartDetail {
         celsiusY = topOffset  - celsiusBounds.bottom + (celsiusBounds.top - celsiusBounds.bottom);
 
         humidityPaint.setStrokeWidth(3.0f);
-        humidityPaint.setTextSize(k.a(10));
+        humidityPaint.setTextSize(Utils.convertDpToPixel(10));
         humidityPaint.setColor(Color.BLACK);
 
         humidityPaint.setTextAlign(Paint.Align.LEFT);
-        //celciusLabel
-        humidityPaint.getTextBounds(celsiusLabel, 0, celsiusLabel.length(), humidityBounds);
+        //humidityLabel
+        humidityPaint.getTextBounds(humidityLabel, 0, humidityLabel.length(), humidityBounds);
 
         // Both unit labels share one baseline.
         humidityY = celsiusY;

@@ -1,0 +1,67 @@
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+
+/**
+ * Stand-in for MPAndroidChart's LimitLine (the library is not served by any registry): a
+ * horizontal line at a value of its axis, with a label at one of its ends.
+ */
+public class LimitLine extends ComponentBase {
+    private final float limit;
+    private final String label;
+    private float lineWidth = 2f;
+    private int lineColor = Color.rgb(237, 91, 91);
+    private DashPathEffect dash;
+    private LimitLabelPosition labelPosition = LimitLabelPosition.RIGHT_TOP;
+
+    public enum LimitLabelPosition {
+        LEFT_TOP, LEFT_BOTTOM, RIGHT_TOP, RIGHT_BOTTOM
+    }
+
+    public LimitLine(float limit, String label) {
+        this.limit = limit;
+        this.label = label;
+    }
+
+    public float getLimit() {
+        return limit;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    /** setLineWidth, in dp */
+    public void a(float width) {
+        lineWidth = width;
+    }
+
+    public float getLineWidth() {
+        return lineWidth;
+    }
+
+    public void setLineColor(int color) {
+        lineColor = color;
+    }
+
+    public int getLineColor() {
+        return lineColor;
+    }
+
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
+        dash = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
+    }
+
+    public DashPathEffect getDashPathEffect() {
+        return dash;
+    }
+
+    public void setLabelPosition(LimitLabelPosition position) {
+        labelPosition = position;
+    }
+
+    public LimitLabelPosition getLabelPosition() {
+        return labelPosition;
+    }
+}

@@ -1,0 +1,21 @@
+package com.github.mikephil.charting.components;
+
+/**
+ * Stand-in for MPAndroidChart's XAxis (the library is not served by any registry): labels at the
+ * top or the bottom of the chart.
+ */
+public class XAxis extends AxisBase {
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public enum XAxisPosition {
+        TOP, BOTTOM
+    }
+
+    public void setPosition(XAxisPosition position) {
+        this.position = position;
+    }
+
+    public XAxisPosition getPosition() {
+        return position;
+    }
+}

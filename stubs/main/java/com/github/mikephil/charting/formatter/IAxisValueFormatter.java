@@ -1,0 +1,10 @@
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+/**
+ * Stand-in for MPAndroidChart's IAxisValueFormatter (the library is not served by any registry).
+ */
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}

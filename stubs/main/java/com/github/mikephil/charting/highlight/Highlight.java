@@ -1,0 +1,36 @@
+package com.github.mikephil.charting.highlight;
+
+/**
+ * Stand-in for MPAndroidChart's Highlight (the library is not served by any registry): the
+ * highlighted entry's x and y and the index of its data set.
+ */
+public class Highlight {
+    private final float x;
+    private final float y;
+    private final int dataSetIndex;
+
+    public Highlight(float x, float y, int dataSetIndex) {
+        this.x = x;
+        this.y = y;
+        this.dataSetIndex = dataSetIndex;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public int getDataSetIndex() {
+        return dataSetIndex;
+    }
+
+    /**
+     * The index of the data within combined chart data, which a line chart has not: -1.
+     */
+    public int getDataIndex() {
+        return -1;
+    }
+}

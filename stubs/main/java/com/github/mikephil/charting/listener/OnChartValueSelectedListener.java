@@ -1,0 +1,14 @@
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+/**
+ * Stand-in for MPAndroidChart's OnChartValueSelectedListener (the library is not served by any
+ * registry).
+ */
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry e, Highlight h);
+
+    void onNothingSelected();
+}
