@@ -150,8 +150,8 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
     protected void onDestroy() {
         super.onDestroy();
         nfcReader.reset();
-        if (currentWriter != null) {
-            currentWriter.stop();
+        if (pendingWriter != null) {
+            pendingWriter.stop();
         }
     }
 
@@ -639,6 +639,8 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
         stopReadCheck.setChecked(thSetting.isStopRead());
         stopRegularCheck.setChecked(thSetting.isCbStopRegulay());
         humidityCheck.setChecked(thSetting.isCbHumidity());
+        stopBtnCheck.setChecked(thSetting.isStopBtn());
+        humidityLayout.setVisibility(thSetting.isCbHumidity() ? View.VISIBLE : View.GONE);
 
         delayTimeEdit.setTextColor(getResources().getColor(R.color.defualt_text));
         minuteLabel.setTextColor(getResources().getColor(R.color.defualt_text));
@@ -1405,7 +1407,7 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
         }
 
         @Override
-        public void onResumed(CardTransferEvent event) {
+        public void onResume(CardTransferEvent event) {
             LogUtils.log("onWriteResume");
         }
 

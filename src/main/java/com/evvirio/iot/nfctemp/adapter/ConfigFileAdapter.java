@@ -110,8 +110,8 @@ public class ConfigFileAdapter extends BaseAdapter {
             viewHolder.timeText.setText(thSetting.getOrder().getTime());
             viewHolder.companyText.setText(thSetting.getOrder().getCompanyName());
             viewHolder.produceText.setText(thSetting.getOrder().getProduceName());
-            viewHolder.receiptAddrText.setText(thSetting.getOrder().getSendAddr());
-            viewHolder.shipAddrText.setText(thSetting.getOrder().getReceiptAddr());
+            viewHolder.receiptAddrText.setText(thSetting.getOrder().getReceiptAddr());
+            viewHolder.shipAddrText.setText(thSetting.getOrder().getSendAddr());
         }
         return v;
     }

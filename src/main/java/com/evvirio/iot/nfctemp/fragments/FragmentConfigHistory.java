@@ -52,7 +52,7 @@ public class FragmentConfigHistory extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        configAdapter.refresh();
+        configAdapter.trimToLimit();
         configAdapter.notifyDataSetChanged();
     }
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evvirio.iot.barcode.ZXingScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import com.evvirio.iot.nfctemp.R;
 import com.evvirio.iot.nfctemp.base.BaseNfcActivity;
 import com.google.zxing.Result;
@@ -76,7 +76,7 @@ public class BarcodeScannerActivity extends BaseNfcActivity implements View.OnCl
 
     @Override
     public void handleResult(Result rawResult) {
-        finishWithResult(rawResult.a());
+        finishWithResult(rawResult.getText());
     }
 
     /**
