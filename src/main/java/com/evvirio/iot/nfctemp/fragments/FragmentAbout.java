@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evvirio.iot.nfctemp.R;
-import com.evvirio.iot.nfctemp.activities.FeedBackActivity;
+import com.evvirio.iot.nfctemp.activities.FirmwareInfoActivity;
 import com.evvirio.iot.nfctemp.activities.HelpActivity;
 import com.evvirio.iot.nfctemp.base.CurApplication;
 import com.evvirio.iot.nfctemp.dialog.NFCPositionDialog;
@@ -99,7 +99,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener{
 
         String vision;
         if(!CurApplication.isRelease) {
-            vision = versionName + "\n " + versionCode + " (" + CurApplication.buildTag + ")";
+            vision = versionName + "\n " + versionCode + " (" + CurApplication.buildType + ")";
         }else {
             vision = versionName;
         }
@@ -125,7 +125,7 @@ public class FragmentAbout extends Fragment implements View.OnClickListener{
                 showNfcDialog();
                 break;
             case R.id.FirmwareInfoBtn:
-                Intent intent1 = new Intent(getActivity(), FeedBackActivity.class);
+                Intent intent1 = new Intent(getActivity(), FirmwareInfoActivity.class);
                 startActivity(intent1);
                 break;
         }
