@@ -44,11 +44,11 @@ public class StandInTag {
     }
 
     /**
-     * A tag whose memory starts with the bytes of the image file (the rest erased).
+     * A tag whose memory starts with the bytes of the image file, the rest erased; an image that
+     * ends before the URI block gets the label URI.
      */
     public StandInTag(byte[] uid, File image) throws IOException {
-        this.uid = uid;
-        Arrays.fill(memory, (byte) 0xFF);
+        this(uid);
         byte[] bytes = Files.readAllBytes(image.toPath());
         System.arraycopy(bytes, 0, memory, 0, Math.min(bytes.length, memory.length));
     }

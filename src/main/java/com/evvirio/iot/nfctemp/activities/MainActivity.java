@@ -51,11 +51,11 @@ public class MainActivity extends BaseNfcActivity
 	private boolean canReadCard = true;
 
 	/**
-	 * These static flags are shared by every instance. isStopped is set to false in onResume and
-	 * to true in onDestroy.
+	 * These static flags are shared by every instance. isConnectLocked is set to false in onResume
+	 * and to true in onDestroy.
 	 */
 	public static boolean isRunning = true;
-	public static  boolean isStopped = false;
+	public static  boolean isConnectLocked = false;
 
 	public static boolean isDebugMode;
 
@@ -125,14 +125,14 @@ public class MainActivity extends BaseNfcActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		isStopped = false;
+		isConnectLocked = false;
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		device.reset();
-		isStopped = true;
+		isConnectLocked = true;
 	}
 
 	@Override
@@ -201,6 +201,7 @@ public class MainActivity extends BaseNfcActivity
 	public void setCanReadCard(boolean ables){
 		canReadCard = ables;
 		if (device != null) {
+			device.setTimeout(ables ? 21 : 24);
 		}
 	}
 

@@ -61,9 +61,9 @@ public class CardAdapter extends BaseAdapter {
      * list position. An unknown card is added at the top with temp_background3.
      */
     public void updateCard(DeviceCard card) {
-        byte[] cardId = card.getCID().getBytes();
+        byte[] cardId = card.getCID().toBytes();
         for (CardItem cardItem : cards) {
-            if(Arrays.equals(cardId,cardItem.card.getCID().getBytes())) {
+            if(Arrays.equals(cardId,cardItem.card.getCID().toBytes())) {
                 cardItem.refresh(card, cardItem.getImageResource());
                 notifyDataSetChanged();
                 return;
@@ -77,9 +77,9 @@ public class CardAdapter extends BaseAdapter {
     /** 重置卡片状态 **/
     public void resetCard(DeviceCard card) {
         // Only the first card with a matching CID is reset. An unknown CID changes nothing.
-        byte[] cardId = card.getCID().getBytes();
+        byte[] cardId = card.getCID().toBytes();
         for (CardItem cardItem : cards) {
-            if(!Arrays.equals(cardId,cardItem.card.getCID().getBytes()))
+            if(!Arrays.equals(cardId,cardItem.card.getCID().toBytes()))
                 continue;
 
             // Clearing the flag first lets startCheck launch a new check task for this card.
@@ -361,8 +361,8 @@ public class CardAdapter extends BaseAdapter {
             this.lowerHumidity = this.card.getHighAlarm();
             System.currentTimeMillis();
 
-            this.temps = this.card.getSensorData().getTemperatures(); // 取出温湿度
-            this.humidities = this.card.getSensorData().getHumidities();
+            this.temps = this.card.getSensorData().getValues(); // 取出温湿度
+            this.humidities = this.card.getSensorData().getCalibration();
 
             // A card with no temperature samples gets no icon rather than a normal or abnormal
             // one.

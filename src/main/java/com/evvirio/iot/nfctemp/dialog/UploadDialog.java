@@ -56,7 +56,7 @@ public class UploadDialog extends Dialog {
         cancelButton = (Button) view.findViewById(R.id.upload_cancel);
         // Values live under the "address" and "name" keys of the private "data" preferences file.
         preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
-        savedAddress = preferences.getString("address", CurApplication.DEFAULT_UPLOAD_ADDRESS);
+        savedAddress = preferences.getString("address", CurApplication.humidityUploadUrl);
         savedName = preferences.getString("name", CurApplication.DEFAULT_UPLOAD_NAME);
         addressInput.setText(savedAddress);
         nameInput.setText(savedName);

@@ -36,8 +36,7 @@ import com.evvirio.iot.nfctemp.dialog.CheckBoxChangeListener;
 import com.evvirio.iot.nfctemp.dialog.ConnectHintDialog;
 import com.evvirio.iot.nfctemp.dialog.ConnectTypeDialog;
 import com.evvirio.iot.nfctemp.dialog.ConnectTypeSelectDialog;
-import com.evvirio.iot.nfctemp.dialog.LoadingDialog;
-import com.evvirio.iot.nfctemp.dialog.ReadProgressDialog;
+import com.evvirio.iot.nfctemp.dialog.LoadingDialog2;
 import com.evvirio.iot.nfctemp.dialog.ReaderConnectDialog;
 import com.evvirio.iot.nfctemp.dialog.RoundProgressDialog;
 import com.evvirio.iot.nfctemp.dialog.UploadDialog;
@@ -64,17 +63,19 @@ import com.evvirio.iot.sdk.command.SdkException;
 import com.evvirio.iot.sdk.command.SettingLoader;
 import com.evvirio.iot.sdk.command.SettingTransferEvent;
 import com.evvirio.iot.sdk.command.SettingTransferListener;
-import com.evvirio.iot.sdk.command.card.AdapterEvent;
-import com.evvirio.iot.sdk.command.card.AdapterListener;
+import com.evvirio.iot.sdk.core.card.CardEvent;
 import com.evvirio.iot.sdk.core.card.CardException;
 import com.evvirio.iot.sdk.core.card.CardId;
 import com.evvirio.iot.sdk.core.card.CardReader;
 import com.evvirio.iot.sdk.util.ObjectUtils;
 import com.google.gson.Gson;
 
-import d.s;
-import d.t;
-import d.y;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -110,7 +111,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
     private ImageView connectTypeIcon;
 
     private ProgressDialog scanProgressDialog;
-    ReadProgressDialog cardReadDialog;
+    LoadingDialog2 cardReadDialog;
 
     private TextView producerTips;
     private TextView manageButton;
@@ -137,7 +138,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
     private UploadResultDialog uploadFailHandler;
     private UploadDialog uploadDialog;
     private CardDeleteDialog deleteConfirmDialog;
-    LoadingDialog deleteProgressDialog;
+    LoadingDialog2 deleteProgressDialog;
     /**
      * Receives upload outcomes on the thread it was created on: what 1 shows the success dialog
      * and what 2 shows the failure dialog. Each result dialog is built once and reused for later
@@ -214,7 +215,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void initData() {
+    protected void initView() {
 
     }
 
@@ -346,8 +347,8 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
         cancelManageButton = (TextView) view.findViewById(R.id.tv_cancel2);
         cardGridView = (GridView) view.findViewById(R.id.fragment_produce_gv);
 
-        cardReadDialog = new ReadProgressDialog(getActivity(), R.style.CustomDialog);
-        deleteProgressDialog = new LoadingDialog(getActivity(), R.style.CustomDialog);
+        cardReadDialog = new LoadingDialog2(getActivity(), R.style.CustomDialog, getConnectType());
+        deleteProgressDialog = new LoadingDialog2(getActivity(), R.style.CustomDialog, -1);
         selectLayout = (RelativeLayout) view.findViewById(R.id.rl_select);
         uploadLayout = (LinearLayout) view.findViewById(R.id.ll_upLoad);
         selectAllLayout = (LinearLayout) view.findViewById(R.id.ll_select_all);
@@ -705,7 +706,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
     }
 
 
-    void showToast(final String message) {
+    protected void showToast(final String message) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -954,7 +955,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public void onPaused(SettingTransferEvent event) {
+        public void onPause(SettingTransferEvent event) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -970,7 +971,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
          * Shows the same non-cancellable dialog again after a pause, unless it is already showing.
          */
         @Override
-        public void onResumed(SettingTransferEvent event) {
+        public void onResume(SettingTransferEvent event) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1148,7 +1149,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
      * Connection events from the Wi-Fi reader. Results are handed to wifiHandler, and UI work is
      * posted to the UI thread.
      */
-    private AdapterListener wifiScanListener = new AdapterListener() {
+    private com.evvirio.iot.sdk.core.card.CardListener wifiScanListener = new com.evvirio.iot.sdk.core.card.CardListener() {
         @Override
         public void onCardListUpdated(List<CardId> adapters) {
             LogUtils.d("------onScanned------->" + adapters);
@@ -1172,7 +1173,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public void onCardDetected(AdapterEvent event) {
+        public void onCardDetected(CardEvent event) {
             LogUtils.d("Wifi已成功连接！");
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -1193,7 +1194,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
                         if (!MainActivity.isConnectLocked) {
                             showConnectedDialog();
                             isWifiScanInProgress = false;
-                            showMessage(getActivity().getString(R.string.wifi_connected));
+                            showToast(getActivity().getString(R.string.wifi_connected));
                         }
                     }
                 }
@@ -1201,7 +1202,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public void onCardLost(AdapterEvent event) {
+        public void onCardLost(CardEvent event) {
             LogUtils.d("Wifi已断开连接！");
             if (!MainActivity.isConnectLocked) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -1248,7 +1249,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public void onCardUpdated(AdapterEvent event) {
+        public void onCardUpdated(CardEvent event) {
             LogUtils.d("Wifi无法连接，请检查后重试！");
             if (!MainActivity.isConnectLocked) {
                 getActivity().runOnUiThread(new Runnable() {
@@ -1365,17 +1366,17 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
                         Log.d("DDD", JSON_MEDIA_TYPE.toString());
 
                         try {
-                            d.x body = d.x.a(JSON_MEDIA_TYPE, str);
-                            d.w request = new d.w.a_2()
-                                    .a(url)
-                                    .a(body)
-                                    .a();
-                            d.e_2 call = httpClient.a(request);
-                            y response = call.a();
+                            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, str);
+                            Request request = new Request.Builder()
+                                    .url(url)
+                                    .post(body)
+                                    .build();
+                            Call call = httpClient.newCall(request);
+                            Response response = call.execute();
                             // An unsuccessful response, an unparsable body and a non-zero result
                             // all count as failure. The remaining cards are still sent.
-                            if (response.c()) {
-                                String aaa = response.g().e();
+                            if (response.isSuccessful()) {
+                                String aaa = response.body().string();
                                 try {
                                     UploadResult uploadResult = new Gson().fromJson(aaa, UploadResult.class);
                                     // Any result code other than 0 counts as a failed upload.
@@ -1390,7 +1391,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
 
                             } else {
                                 isUploadSuccessful = false;
-                                LogUtils.d("-------上传返回的结果2" + response.d());
+                                LogUtils.d("-------上传返回的结果2" + response.message());
                             }
                         } catch (IOException e) {
                             isUploadSuccessful = false;
@@ -1441,7 +1442,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         UploadData.ConfData confData = new UploadData.ConfData();
         if (thSetting != null && thSetting.getSensorData() != null) {
-            ThSetting.Order order = ThSetting.Order.fromJson(thSetting.getSensorData());
+            ThSetting.Order order = ThSetting.Order.fromJson(thSetting.getTag());
             confData.setTag(card.getId());
             confData.setArticle(order.getProduceName());
             confData.setBarCode(order.getNumber());
@@ -1479,7 +1480,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
     private UploadData.RecordData buildRecordData(DeviceCard card, CardSetting thSetting) {
         UploadData.RecordData recordData = new UploadData.RecordData();
         if (thSetting != null && thSetting.getSensorData() != null) {
-            ThSetting.Order order = ThSetting.Order.fromJson(thSetting.getSensorData());
+            ThSetting.Order order = ThSetting.Order.fromJson(thSetting.getTag());
             recordData.setArticle(order.getProduceName());
             recordData.setStartDate(thSetting.getStartTime().toString());
             recordData.setEndDate(thSetting.getEndTime().toString());
@@ -1521,12 +1522,12 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
             recordData.setApp(versionName);
             // Firmware fields are sent only when the card reports firmware info.
             if (card.getFirmwareInfo() != null) {
-                recordData.setFirmware(card.getFirmwareInfo().getFirmwareVersion());
-                recordData.setStcFirmwareVersion(card.getFirmwareInfo().getStcFirmwareVersion());
-                recordData.setTransmitVelocity(card.getFirmwareInfo().getTransmitVelocity());
-                recordData.setFlashCapacity(card.getFirmwareInfo().getFlashCapacity());
-                recordData.setFrameCapacity(card.getFirmwareInfo().getFrameCapacity());
-                recordData.setHardwareVersion(card.getFirmwareInfo().getHardwareVersion());
+                recordData.setFirmware(card.getFirmwareInfo().getVersion());
+                recordData.setStcFirmwareVersion(card.getFirmwareInfo().getVendor());
+                recordData.setTransmitVelocity(card.getFirmwareInfo().getHardwareRevision());
+                recordData.setFlashCapacity(card.getFirmwareInfo().getBuild());
+                recordData.setFrameCapacity(card.getFirmwareInfo().getMemorySize());
+                recordData.setHardwareVersion(card.getFirmwareInfo().getSerial());
             }
             recordData.setDumpEnergy(card.getLastPower());
         }
@@ -1539,9 +1540,9 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
      * file or no data gives 0.
      */
     private int calculateHumTime(CardSetting thSettingAll) {
-        if (thSettingAll == null || thSettingAll.getFile() == null || thSettingAll.getFile().getData().length <= 0)
+        if (thSettingAll == null || thSettingAll.getFile() == null || thSettingAll.getFile().length() <= 0)
             return 0;
-        return thSettingAll.getFile().getData().length * thSettingAll.getSampleInterval();
+        return thSettingAll.getSensorData().getSize() * thSettingAll.getSampleInterval();
     }
 
     /**
@@ -1567,8 +1568,8 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
                 0 : (clNow.getTimeInMillis() - clEndTime.getTimeInMillis() < 0 ? 1 : 2);
     }
 
-    public static final s JSON_MEDIA_TYPE = s.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 
-    t httpClient = new t.a_2().b(10, TimeUnit.MINUTES).a(10, TimeUnit.MINUTES).a();
+    OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.MINUTES).readTimeout(10, TimeUnit.MINUTES).build();
 }
