@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  * Test helper: drives the SDK's NFC device as the app does, with stand-in tags presented to it.
  */
 public class TagSession implements CardListener, CardTransferListener, SettingTransferListener {
-    public static final String ORDER = "{\"number\":\"A-17\",\"companyName\":\"Cold Chain Ltd\",\"sendAddr\":\"Dock 4\",\"receiptAddr\":\"Store 9\"}";
+    public static final String ORDER = "{\"number\":\"A-17\",\"time\":\"2026-12-16 09:05\",\"companyName\":\"Cold Chain Ltd\",\"sendAddr\":\"Dock 4\",\"receiptAddr\":\"Store 9\"}";
     public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     public final NfcDevice nfc;
     private volatile DeviceCard changedCard;

@@ -1,5 +1,7 @@
 package com.evvirio.iot.stubs;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -7,16 +9,22 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the app's update server, on 127.0.0.1 at a free port: /version.xml describes the
- * version it is given to offer and /app.apk serves that version's APK bytes.
+ * Stand-in for the app's update and upload server, on 127.0.0.1 at a free port: /version.xml
+ * describes the version it is given to offer and /app.apk serves that version's APK bytes;
+ * /api/humiture takes an uploaded record, keeps it, and answers {"result":0} when it holds a user
+ * name, the card id in conf and in record and at least one temperature, else {"result":1}.
  */
 public class StandInServer implements Closeable {
     private final HttpServer server;
     private volatile String versionName = "1.0";
     private volatile int versionCode = 1;
     private volatile byte[] apk = new byte[0];
+    private final List<JsonObject> uploads = new CopyOnWriteArrayList<>();
 
     public StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -24,6 +32,15 @@ public class StandInServer implements Closeable {
                 + "</versionName><versionCode>" + versionCode + "</versionCode><url>" + url("/app.apk")
                 + "</url></update>").getBytes("UTF-8")));
         server.createContext("/app.apk", exchange -> reply(exchange, apk));
+        server.createContext("/api/humiture", exchange -> {
+            JsonObject upload = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)).getAsJsonObject();
+            uploads.add(upload);
+            boolean complete = has(upload, "username") && upload.has("conf") && has(upload.getAsJsonObject("conf"), "tag")
+                    && upload.has("record") && has(upload.getAsJsonObject("record"), "tag")
+                    && upload.has("tems") && upload.getAsJsonArray("tems").size() > 0;
+            reply(exchange, ("{\"result\":" + (complete ? 0 : 1) + "}").getBytes(StandardCharsets.UTF_8));
+        });
         server.start();
     }
 
@@ -35,6 +52,15 @@ public class StandInServer implements Closeable {
         this.versionName = versionName;
         this.versionCode = versionCode;
         this.apk = apk;
+    }
+
+    private static boolean has(JsonObject object, String name) {
+        return object.has(name) && !object.get(name).getAsString().isEmpty();
+    }
+
+    /** The records uploaded so far, as the JSON they came in. */
+    public List<JsonObject> uploads() {
+        return uploads;
     }
 
     private static void reply(HttpExchange exchange, byte[] body) throws IOException {
