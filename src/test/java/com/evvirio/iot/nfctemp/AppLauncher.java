@@ -3,18 +3,24 @@ package com.evvirio.iot.nfctemp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.evvirio.iot.nfctemp.base.CurApplication;
+import com.evvirio.iot.stubs.StandInReader;
 import com.evvirio.iot.stubs.StandInServer;
 import com.evvirio.iot.stubs.StandInTag;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The start: does the host's part. It runs the stand-in server on 127.0.0.1, starts the app's
- * launcher activity, delivers the tag image given as -Dtag=file as the NFC intent a phone would,
- * starts the activities the app starts, then prints the texts on screen and saves a screenshot
- * of each screen to target/.
+ * The start: does the host's part. It runs the stand-in server and Wi-Fi reader on 127.0.0.1 (the
+ * reader's network WNFCRead-01 in the Wi-Fi scan and joined), starts the app's launcher activity,
+ * delivers the tag image given as -Dtag=file as the NFC intent a phone would (and puts it on the
+ * reader), starts the activities the app starts, then prints the texts on screen and saves a
+ * screenshot of each screen to target/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +43,26 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        try (StandInServer server = new StandInServer()) {
+        try (StandInServer server = new StandInServer(); StandInReader reader = new StandInReader()) {
             CurApplication.versionUrl = server.url("/version.xml");
             CurApplication.humidityUploadUrl = server.url("/api/humiture");
+            System.setProperty("evvirio.reader.host", "127.0.0.1");
+            System.setProperty("evvirio.reader.port", String.valueOf(reader.port()));
+            WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+            ScanResult network = new ScanResult();
+            network.SSID = "WNFCRead-01";
+            shadowOf(wifi).setScanResults(Collections.singletonList(network));
+            WifiInfo joined = ShadowWifiInfo.newInstance();
+            shadowOf(joined).setSSID("\"WNFCRead-01\"");
+            shadowOf(wifi).setConnectionInfo(joined);
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             ActivityController<Activity> screen = show(launch);
             String tag = System.getProperty("tag");
             if (tag != null) {
-                screen.newIntent(new StandInTag(new byte[]{4, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66}, new File(tag)).intent());
+                StandInTag image = new StandInTag(new byte[]{4, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66}, new File(tag));
+                reader.putOn(image);
+                screen.newIntent(image.intent());
                 for (Intent started = next(screen.get()); started != null; started = next(screen.get())) {
                     screen = show(started);
                 }

@@ -10,17 +10,12 @@ import java.io.IOException;
 
 /**
  * Robolectric shadow of IsoDep for the stand-in tag: every command goes to the tag last
- * presented through StandInTag.intent(), and takes the few milliseconds a radio exchange takes.
+ * presented through StandInTag.intent().
  */
 @Implements(IsoDep.class)
 public class StandInIsoDep extends ShadowIsoDep {
     @Implementation
     protected byte[] transceive(byte[] command) throws IOException {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        }
         return StandInTag.current().answer(command);
     }
 }

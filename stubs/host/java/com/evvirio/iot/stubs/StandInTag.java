@@ -115,9 +115,17 @@ public class StandInTag {
         data.putInt(-1);
     }
 
+    /**
+     * The tag's reply to a command; each exchange takes the few milliseconds a radio exchange takes.
+     */
     public synchronized byte[] answer(byte[] command) throws IOException {
         if (!present) {
             throw new TagLostException();
+        }
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
         ByteBuffer in = ByteBuffer.wrap(command);
         switch (command[0]) {
