@@ -5,6 +5,13 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import com.evvirio.iot.nfctemp.utils.ConnectManager;
+import com.evvirio.iot.sdk.command.Device;
+import com.evvirio.iot.sdk.command.DeviceCard;
+import com.evvirio.iot.sdk.command.DeviceException;
+import com.evvirio.iot.sdk.command.DeviceHub;
+import com.evvirio.iot.sdk.command.OperationException;
+import com.evvirio.iot.sdk.command.SdkException;
 import com.evvirio.iot.sdk.command.SettingTransferEvent;
 import com.evvirio.iot.sdk.command.SettingTransferListener;
 import com.google.gson.Gson;
@@ -41,13 +48,24 @@ public class ReadService extends Service {
             @Override
             public void run() {
                 super.run();
-                startReadTask();
+                startReadTask(intent);
             }
         }.start();
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void startReadTask() {
+    /**
+     * Reads the samples of the card named by KEY_CARD_ITEM_CLICK through the current reader.
+     */
+    private void startReadTask(Intent intent) {
+        ConnectManager.getInstance().connect(this);
+        Device reader = ConnectManager.getInstance().getCurrentReader();
+        DeviceCard card = DeviceHub.getManager().findCard(intent.getStringExtra("KEY_CARD_ITEM_CLICK"));
+        try {
+            reader.openReader(card, null).load(card.listSetting(), listener);
+        } catch (SdkException | DeviceException | OperationException e) {
+            e.printStackTrace();
+        }
     }
 
     public class ReadEventListener implements SettingTransferListener {

@@ -8,8 +8,9 @@ import java.util.EventObject;
  * being reported.
  */
 public class TransferEvent extends EventObject {
-    protected DeviceCard card;
-    protected CardSetting cardSetting;
+    // Not written when the event is sent as JSON: the card and setting are live SDK objects.
+    protected transient DeviceCard card;
+    protected transient CardSetting cardSetting;
     private long startTime;
     private long endTime;
     private int amount;
