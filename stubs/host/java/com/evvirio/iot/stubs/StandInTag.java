@@ -123,7 +123,7 @@ public class StandInTag {
             throw new TagLostException();
         }
         try {
-            Thread.sleep(10);
+            Thread.sleep(20);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
