@@ -398,13 +398,14 @@ public class LineChart extends View {
     private void drawData(Canvas canvas, List<ILineDataSet> sets) {
         int saved = canvas.save();
         canvas.clipRect(content);
-        float from = getLowestVisibleX(), to = getHighestVisibleX();
+        float margin = visibleXRange();
+        float from = getLowestVisibleX() - margin, to = getHighestVisibleX() + margin;
         for (ILineDataSet set : sets) {
             YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? o : p;
             Path path = new Path();
             for (int i = 0; i < set.v(); i++) {
                 Entry e = set.d(i);
-                if (e.getX() >= from - visibleXRange() && e.getX() <= to + visibleXRange()) {
+                if (e.getX() >= from && e.getX() <= to) {
                     float px = xToPixel(e.getX()), py = yToPixel(axis, e.getY());
                     if (path.isEmpty()) {
                         path.moveTo(px, py);
