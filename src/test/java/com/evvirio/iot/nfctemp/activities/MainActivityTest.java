@@ -22,6 +22,7 @@ import com.evvirio.iot.nfctemp.base.CurApplication;
 import com.evvirio.iot.nfctemp.dialog.LoadingDialog2;
 import com.evvirio.iot.nfctemp.dialog.ConnectTypeSelectDialog;
 import com.evvirio.iot.sdk.command.DeviceHub;
+import com.evvirio.iot.sdk.device.task.NfcCardTransport;
 import com.evvirio.iot.stubs.StandInTag;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +120,18 @@ public class MainActivityTest {
         stored.performItemClick(stored.getAdapter().getView(row, null, stored), row, row);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(cardId, opened.getStringExtra("KEY_CARD_ITEM_CLICK"));
+    }
+
+    @Test
+    public void everyHoldAfterAClosedFormsWriterStopsIsRead() throws Exception {
+        StandInTag tag = loggedTag((byte) 4, new float[]{4f, 5f, 6f});
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int hold = 0; hold < 12; hold++) {
+            // what the configuration form's onDestroy does with its writer
+            NfcCardTransport.getInstance().stop();
+            main.onNewIntent(tag.intent());
+            assertNotNull("hold " + hold, awaitStarted(main));
+        }
     }
 
     @Test

@@ -281,9 +281,9 @@ public abstract class TaskManager {
                 return;
             }
             SdkLog.info("Start new Task Protocol");
+            paused = false;
             thread = new Thread(taskRunner);
             thread.start();
-            paused = false;
         }
     }
 
