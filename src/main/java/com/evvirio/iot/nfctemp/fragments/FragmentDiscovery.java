@@ -276,7 +276,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
                 adapterDevice.setListener(wifiScanListener);
                 if (adapterDevice.getCard() == null) {
                     isWifiScanRequested = true;
-                    if (connectType == CurApplication.CONNECT_TYPE_WIFI) {
+                    if (getConnectType() == CurApplication.CONNECT_TYPE_WIFI) {
                         scanWifi();
                     }
                     updateConnectIcon();

@@ -60,6 +60,31 @@ public class FragmentDiscoveryWifiTest {
         throw new AssertionError("no row " + row);
     }
 
+    /** A phone with Wi-Fi that sees the reader's network; the app's reader address points at the port. */
+    private static WifiManager readerInScanResults(int port) {
+        System.setProperty("evvirio.reader.host", "127.0.0.1");
+        System.setProperty("evvirio.reader.port", String.valueOf(port));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult network = new ScanResult();
+        network.SSID = READER;
+        shadowOf(wifi).setScanResults(Collections.singletonList(network));
+        return wifi;
+    }
+
+    @Test
+    public void aStartWithWifiStoredLooksForReaders() throws Exception {
+        CurApplication.versionUrl = "http://127.0.0.1:9/version.xml";
+        CurApplication.needReconnect = true;
+        readerInScanResults(9);
+        RuntimeEnvironment.getApplication().getSharedPreferences("connectType", Context.MODE_PRIVATE)
+                .edit().putInt("connectType", CurApplication.CONNECT_TYPE_WIFI).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ListView readers = awaitDialog(ConnectTypeDialog.class).findViewById(R.id.dialog_connect_type_list);
+        assertEquals(READER, readers.getAdapter().getItem(0));
+    }
+
     @Test
     public void aCardOnThePickedReaderIsReadAndLosingTheReaderIsShown() throws Exception {
         CurApplication.versionUrl = "http://127.0.0.1:9/version.xml";
@@ -71,14 +96,7 @@ public class FragmentDiscoveryWifiTest {
 
         StandInReader reader = new StandInReader();
         reader.putOn(tag);
-        System.setProperty("evvirio.reader.host", "127.0.0.1");
-        System.setProperty("evvirio.reader.port", String.valueOf(reader.port()));
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        ScanResult network = new ScanResult();
-        network.SSID = READER;
-        shadowOf(wifi).setScanResults(Collections.singletonList(network));
+        WifiManager wifi = readerInScanResults(reader.port());
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID("\"" + READER + "\"");
         shadowOf(wifi).setConnectionInfo(joined);
