@@ -1,5 +1,6 @@
 package com.evvirio.iot.nfctemp.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import com.evvirio.iot.nfctemp.dialog.LoadingDialog2;
 import com.evvirio.iot.nfctemp.dialog.ReConfigDialog;
 import com.evvirio.iot.nfctemp.mode.ThSetting;
 import com.evvirio.iot.nfctemp.utils.ConnectManager;
+import com.evvirio.iot.nfctemp.utils.DeviceInfo;
 import com.evvirio.iot.nfctemp.utils.FileUtils;
 import com.evvirio.iot.nfctemp.utils.LogUtils;
 import com.evvirio.iot.sdk.command.CardChangeEvent;
@@ -586,8 +588,10 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
     }
 
     private void startScan() {
-        Intent newIntent = new Intent(this, BarcodeScannerActivity.class);
-        startActivityForResult(newIntent, 1);
+        if (DeviceInfo.hasOrRequestPermission(this, Manifest.permission.CAMERA, CurApplication.PERMISSION_REQUEST_CODE)) {
+            Intent newIntent = new Intent(this, BarcodeScannerActivity.class);
+            startActivityForResult(newIntent, 1);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.evvirio.iot.nfctemp.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import com.evvirio.iot.nfctemp.base.CurApplication;
 import com.evvirio.iot.nfctemp.base.ExcelExporter;
 import com.evvirio.iot.nfctemp.base.ToastHelper;
 import com.evvirio.iot.nfctemp.utils.DateUtils;
+import com.evvirio.iot.nfctemp.utils.DeviceInfo;
 import com.evvirio.iot.nfctemp.utils.LogUtils;
 import com.evvirio.iot.nfctemp.views.HumidityMarkerView;
 import com.evvirio.iot.sdk.command.CardSetting;
@@ -414,7 +416,10 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
 
             // 导出excel
             case R.id.btn_humidity_to_excel:
-                exportToExcel();
+                if (DeviceInfo.hasOrRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        CurApplication.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)) {
+                    exportToExcel();
+                }
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.evvirio.iot.nfctemp.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -22,6 +23,7 @@ import com.evvirio.iot.nfctemp.base.ExcelExporter;
 import com.evvirio.iot.nfctemp.base.ToastHelper;
 import com.evvirio.iot.nfctemp.mode.ThSetting;
 import com.evvirio.iot.nfctemp.utils.DateUtils;
+import com.evvirio.iot.nfctemp.utils.DeviceInfo;
 import com.evvirio.iot.nfctemp.utils.LogUtils;
 import com.evvirio.iot.nfctemp.views.TempMarkerView;
 import com.evvirio.iot.sdk.command.CardSetting;
@@ -469,7 +471,10 @@ public class TempLineChartActivity extends BaseLineChartActivity
                 startActivity(detailedIntent);
                 break;
             case R.id.btn_temp_to_excel:
-                exportToExcel();
+                if (DeviceInfo.hasOrRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        CurApplication.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)) {
+                    exportToExcel();
+                }
                 break;
             case R.id.btn_firmInfo:
                 Intent intent2 = new Intent(getApplicationContext(), FirmwareInfoActivity.class);

@@ -1,9 +1,12 @@
 package com.evvirio.iot.nfctemp.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -75,5 +78,16 @@ public class DeviceInfo {
         } else {
             return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_WIFI);
         }
+    }
+
+    /**
+     * @return true if the permission is granted; otherwise asks for it with the request code
+     */
+    public static boolean hasOrRequestPermission(Activity activity, String permission, int requestCode) {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
+        return false;
     }
 }

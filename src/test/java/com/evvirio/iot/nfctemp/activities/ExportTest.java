@@ -1,12 +1,15 @@
 package com.evvirio.iot.nfctemp.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import com.evvirio.iot.TagSession;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +94,10 @@ public class ExportTest {
         DeviceCard card = card((byte) 4, TEMPS, HUMIDITIES);
         CardSetting setting = card.listSetting().get(0);
         Activity activity = click(TempLineChartActivity.class, card, R.id.btn_temp_to_excel);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         File temperatures = written("NFCTempRecordLabel/" + card.getId() + "/A-17" + activity.getString(R.string.tempData) + ".xls");
         Sheet sheet = Workbook.getWorkbook(temperatures).getSheet(0);
         assertEquals(4, sheet.getRows());
