@@ -75,7 +75,7 @@ public class FragmentAboutTest {
         byte[] apk = {'P', 'K', 3, 4, 1, 2};
         server.offer("1.1", 2, apk);
         FragmentAbout about = open();
-        awaitText((TextView) about.getView().findViewById(R.id.update_infor), host.getString(R.string.newVersion) + "1.1");
+        awaitText((TextView) about.getView().findViewById(R.id.update_infor), "New version: 1.1");
 
         about.getView().findViewById(R.id.verBtn).performClick();
         Intent install = null;
