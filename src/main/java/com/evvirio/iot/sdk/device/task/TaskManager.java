@@ -271,9 +271,18 @@ public abstract class TaskManager {
 
     /**
      * A new worker starts only when the transceiver is idle, an incomplete task exists, and no
-     * earlier worker thread is still alive. Starting clears paused.
+     * earlier worker thread is still alive. An earlier worker that is still ending is waited for
+     * (its transfer may call back before it has ended); wait() lets it take this lock meanwhile.
+     * Starting clears paused.
      */
     protected synchronized void startTaskThread() {
+        while (ObjectUtils.isNotNull(thread) && thread.isAlive() && thread != Thread.currentThread()) {
+            try {
+                wait(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         SdkLog.info(transceiver.toString() + "   isIdle=" + transceiver.isIdle());
         if (ObjectUtils.isNotNull(transceiver) && transceiver.isIdle() && ObjectUtils.isNotNull(findNextTask())) {
             if (!ObjectUtils.isNull(thread) && thread.isAlive()) {
