@@ -46,6 +46,9 @@ public class FirmwareInfoActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // the screen's own status read reports the power a second time; let it land in this test
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("3.6V", text(screen, R.id.et_Electricity));
     }
 }
