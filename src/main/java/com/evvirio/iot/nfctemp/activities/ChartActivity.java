@@ -399,46 +399,46 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
             rightAxis.a(rhHighAlarmLine);
             rightAxis.a(rhLowAlarmLine);
         }
-        // 子线程加载数据后更新UI
+        // 子线程加载数据后在UI线程更新图表
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 SensorData thValues = setting.getSensorData();
                 final float[] thValuesArray = thValues.getValues();
-                float[] calibratedRHValues = thValues.getCalibration();
-                updateChartData(thValuesArray, calibratedRHValues);
+                final float[] calibratedRHValues = thValues.getCalibration();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateChartData(thValuesArray, calibratedRHValues);
 
-                final ArrayList<ILineDataSet> previewDataSets = new ArrayList<ILineDataSet>();
-                if (thValuesArray.length > 200) {
+                        final ArrayList<ILineDataSet> previewDataSets = new ArrayList<ILineDataSet>();
+                        if (thValuesArray.length > 200) {
 
-                    // This relies on updateChartData having just set the data, with temperature at
-                    // index 0 and humidity at index 1. The labels at 390 depend on that order.
-                    List<ILineDataSet> dataSets = chart.getLineData().i();
-                    // This value must match the 200 passed to the preview at 401.
-                    int previewCount = 200;
-                    String tempLabel = getString(R.string.tempLine) + "℃";
-                    String rhLabel = getString(R.string.humidityLine) + "%RH";
-                    for (int i = 0; i < dataSets.size(); i++) {
-                        ILineDataSet lineDataSet = dataSets.get(i);
-                        ILineDataSet previewDataSet = com.github.mikephil.charting.charts.PreviewDataUtils.createPreviewDataSet(lineDataSet, previewCount, startDate, endDate);
-                        previewDataSet.setLabel(i == 0 ? tempLabel : rhLabel);
-                        previewDataSets.add(previewDataSet);
-                    }
-                }
-
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // A recording of 200 samples or fewer has no preview. A longer one
-                            // gets the main chart, the 200-point sets and the time span.
-                            if (thValuesArray.length <= 200) {
-                                previewChart.setVisibility(View.GONE);
-                            } else {
-                                previewChart.a(chart, previewDataSets, 200, startDate, endDate, setting.getSampleInterval());
+                            // This relies on updateChartData having just set the data, with temperature at
+                            // index 0 and humidity at index 1. The labels at 390 depend on that order.
+                            List<ILineDataSet> dataSets = chart.getLineData().i();
+                            // This value must match the 200 passed to the preview at 401.
+                            int previewCount = 200;
+                            String tempLabel = getString(R.string.tempLine) + "℃";
+                            String rhLabel = getString(R.string.humidityLine) + "%RH";
+                            for (int i = 0; i < dataSets.size(); i++) {
+                                ILineDataSet lineDataSet = dataSets.get(i);
+                                ILineDataSet previewDataSet = com.github.mikephil.charting.charts.PreviewDataUtils.createPreviewDataSet(lineDataSet, previewCount, startDate, endDate);
+                                previewDataSet.setLabel(i == 0 ? tempLabel : rhLabel);
+                                previewDataSets.add(previewDataSet);
                             }
                         }
-                    });
+
+                        // A recording of 200 samples or fewer has no preview. A longer one
+                        // gets the main chart, the 200-point sets and the time span.
+                        if (thValuesArray.length <= 200) {
+                            previewChart.setVisibility(View.GONE);
+                        } else {
+                            previewChart.a(chart, previewDataSets, 200, startDate, endDate, setting.getSampleInterval());
+                        }
+                    }
+                });
             }
         }.start();
 
@@ -618,18 +618,10 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
     }
 
     void exportToExcel() {
-        // Export needs a card and at least one sample. The first setting is read without checking
-        // that the list is non-empty.
-        if (card != null && card.listSetting().get(0).getSensorData().getSize() >= 1) {
+        // Export needs a card with a setting and at least one sample.
+        if (card != null && !card.listSetting().isEmpty() && card.listSetting().get(0).getSensorData().getSize() >= 1) {
             final ExcelExportThread mThread1 = new ExcelExportThread();
             mThread1.start();
-            // 生成的Excel文件路径
-            String toast = getString(R.string.successTempDataToExcel)
-                    + "\n"+getString(R.string.directory)
-                    +getString(R.string.internalStorage)+"/T&H IoT/";
-            // The success toast is shown as soon as the thread starts, before the export has
-            // finished.
-            toastHelper.show(toast);
         } else {
             toastHelper.show(getString(R.string.noTempDataToExcel));
         }
@@ -668,7 +660,13 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
     class ExcelExportThread extends Thread {
         @Override
         public void run() {
-            RecordExporter.getInstance().exportCardRecords(card);
+            final boolean saved = RecordExporter.getInstance().exportCardRecords(card);
+            // 生成的Excel文件路径
+            final String toast = getString(R.string.successTempDataToExcel)
+                    + "\n"+getString(R.string.directory)
+                    +getString(R.string.internalStorage)+"/T&H IoT/";
+            // The toast follows the finished export: the path when it was saved, else the failure.
+            runOnUiThread(() -> toastHelper.show(saved ? toast : getString(R.string.exportFailed)));
         }
     }
 

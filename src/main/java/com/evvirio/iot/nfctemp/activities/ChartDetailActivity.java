@@ -263,41 +263,41 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 				rightNumidityAxis.a(minHumidityLimitLine);
 			}
 
-			// Builds the chart data off the UI thread. setChartValues must run first, because it
-			// creates the LineData read just below. The preview is then handed to the UI thread.
+			// Reads the sensor values off the UI thread, then sets the chart data on it.
+			// setChartValues must run first, because it creates the LineData read just below.
 			new Thread() {
 				@Override
 				public void run() {
 					super.run();
-					long s = System.currentTimeMillis();
-					SensorData thValues = setting.getSensorData();
-					float[] tempValues = thValues.getValues();
-					float[] RhValues = thValues.getCalibration();
-					setChartValues(tempValues, RhValues);
-
-					List<ILineDataSet> dataSets = chart.getLineData().i();
-					final ArrayList<ILineDataSet> tempPreviewDataSets = new ArrayList<>();
-
-					// When the data is valid, only the first (temperature) set goes into the
-					// preview. Otherwise every set is previewed and the first set's label is
-					// blanked.
-					if (thValues.isValid()) {
-						ILineDataSet d = dataSets.get(0);
-						ILineDataSet preview = PreviewDataUtils.createPreviewDataSet(d, 200, startTime, endTime);
-						preview.setLabel(preview.getLabel());
-						tempPreviewDataSets.add(preview);
-					} else {
-						for (int i = 0; i < dataSets.size(); i++) {
-							ILineDataSet d = dataSets.get(i);
-							ILineDataSet preview = PreviewDataUtils.createPreviewDataSet(d, 200, startTime, endTime);
-							preview.setLabel(i == 0 ? "" : preview.getLabel());
-							tempPreviewDataSets.add(preview);
-						}
-					}
-					System.out.println("准备温湿度的时间=" + (System.currentTimeMillis() - s));
+					final long s = System.currentTimeMillis();
+					final SensorData thValues = setting.getSensorData();
+					final float[] tempValues = thValues.getValues();
+					final float[] RhValues = thValues.getCalibration();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							setChartValues(tempValues, RhValues);
+
+							List<ILineDataSet> dataSets = chart.getLineData().i();
+							final ArrayList<ILineDataSet> tempPreviewDataSets = new ArrayList<>();
+
+							// When the data is valid, only the first (temperature) set goes into the
+							// preview. Otherwise every set is previewed and the first set's label is
+							// blanked.
+							if (thValues.isValid()) {
+								ILineDataSet d = dataSets.get(0);
+								ILineDataSet preview = PreviewDataUtils.createPreviewDataSet(d, 200, startTime, endTime);
+								preview.setLabel(preview.getLabel());
+								tempPreviewDataSets.add(preview);
+							} else {
+								for (int i = 0; i < dataSets.size(); i++) {
+									ILineDataSet d = dataSets.get(i);
+									ILineDataSet preview = PreviewDataUtils.createPreviewDataSet(d, 200, startTime, endTime);
+									preview.setLabel(i == 0 ? "" : preview.getLabel());
+									tempPreviewDataSets.add(preview);
+								}
+							}
+							System.out.println("准备温湿度的时间=" + (System.currentTimeMillis() - s));
 							previewChart.a(chart, tempPreviewDataSets, 200, setting);
 						}
 					});

@@ -271,7 +271,8 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
             minHumidityEdit.setError(getResources().getString(R.string.MinBigMaxHumidity));
         }
 
-        Integer samplingTime = 500000;
+        // Without a regular stop the tag samples up to its most, 500000 times.
+        Integer samplingTime = stopRegularCheck.isChecked() ? readInt(samplingTimesEdit) : 500000;
         if(samplingTime > 500000){
             samplingTimesEdit.setError(getResources().getString(R.string.MaxSamplingTimeError));
         }
@@ -412,6 +413,7 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
         inputObjects.add(InputValidator.of(serviceIdEdit));
         inputObjects.add(InputValidator.of(userIdEdit));
         inputObjects.add(InputValidator.of(waybillNbEdit));
+        inputObjects.add(InputValidator.of(delayTimeEdit));
         if (stopRegularCheck.isChecked()) {
             inputObjects.add(InputValidator.of(samplingTimesEdit));
         } else {
@@ -459,6 +461,7 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
 
         void focus() {
             editText.setFocusable(true);
+            editText.requestFocus();
         }
 
         boolean hasError() {
@@ -688,6 +691,8 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
     private void writeCard(DeviceCard card, ThSetting thSetting) {
         final String compose = null;
         String password = card.hasWritePassword() ? compose : null;
+        // A transfer that cannot be opened leaves no writer of an earlier card to start.
+        pendingWriter = null;
         try {
             pendingWriter = nfcReader.openDataTransfer(card, password);
         } catch (SdkException e) {
@@ -718,6 +723,9 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
             } catch (OperationException e) {
                 e.printStackTrace();
             }
+        } else {
+            // The failure dialog offers to try again.
+            onReaderEvent(new DeviceStatus());
         }
     }
 
@@ -1371,7 +1379,7 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
         }
 
         /**
-         * The result dialog is shown whether or not the write reported an error, and the reader is
+         * The result dialog shows the failure or the success the write reported, and the reader is
          * reset afterwards on the UI thread.
          */
         @Override
@@ -1387,7 +1395,11 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
                         progressDialog.dismiss();
                     }
                     try {
-                        resultDialog.showDialog();
+                        if (event.hasError()) {
+                            resultDialog.showFailure();
+                        } else {
+                            resultDialog.showSuccess();
+                        }
                         resultDialog.setDialogOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

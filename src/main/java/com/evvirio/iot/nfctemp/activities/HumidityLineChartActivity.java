@@ -88,7 +88,9 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         // the main chart is hidden and the detail button stays. At 200 or less, the detail button
         // is hidden, and setupChart hides the preview for arrays of 200 or fewer. For example, 150
         // shows the chart only, while 500 shows the detail button and preview.
-        int humidityAmount = humidityCard.listSetting().get(0).getSensorData().getChannelCount();
+        // A missing card or setting counts as no readings, as setupChart treats it.
+        int humidityAmount = humidityCard == null || humidityCard.listSetting() == null || humidityCard.listSetting().isEmpty()
+                ? 0 : humidityCard.listSetting().get(0).getSensorData().getChannelCount();
         if (humidityAmount > 200) lineChart.setVisibility(View.GONE);
 
         // A positive value shows the loading text until the background thread supplies entries.
@@ -245,14 +247,17 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
                 // Reading and converting the values happens on this thread instead of the UI
                 // thread.
                 float[] humidityValues = thValues.getCalibration();
-                setChartValues(humidityValues);
-                // The preview is only drawn when there are more than 200 readings, matching the
-                // threshold checks in onCreate.
-                if (humidityValues.length <= 200) runOnUiThread(() -> previewChart.setVisibility(View.GONE));
-                else {
-                    previewChart.a(lineChart, 200, startDate, stopDate);
-                    previewChart.refreshDrawableState();
-                }
+                // The chart and the preview are only changed on the UI thread.
+                runOnUiThread(() -> {
+                    setChartValues(humidityValues);
+                    // The preview is only drawn when there are more than 200 readings, matching
+                    // the threshold checks in onCreate.
+                    if (humidityValues.length <= 200) previewChart.setVisibility(View.GONE);
+                    else {
+                        previewChart.a(lineChart, 200, startDate, stopDate);
+                        previewChart.refreshDrawableState();
+                    }
+                });
             }
         }.start();
     }
@@ -425,12 +430,12 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
     }
 
     /**
-     * Two checks must both pass before export starts. The success message appears as soon as the
-     * thread starts, not when the file has been written.
+     * Two checks must both pass before export starts. The outcome is shown once the file has been
+     * written or has failed.
      */
     void exportToExcel(){
         // 先判断是否有数据
-        if (humidityCard.listSetting().get(0).getSensorData().isValid()) {
+        if (humidityCard == null || humidityCard.listSetting().isEmpty() || humidityCard.listSetting().get(0).getSensorData().isValid()) {
             messageHelper.show(getResources().getString(R.string.noHumidityDataToExcel));
         } else {
             // 判断湿度数据长度
@@ -440,7 +445,6 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
                 // 通过线程执行导出excel操作
                 ExportExcelThread myThread2 = new ExportExcelThread();
                 myThread2.start();
-                messageHelper.show(getResources().getString(R.string.successHumidityDataToExcel));
             }
         }
     }
@@ -449,7 +453,8 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
     class ExportExcelThread extends Thread{
         @Override
         public void run(){
-            exporter.exportHumidity(humidityCard);
+            final boolean saved = exporter.exportHumidity(humidityCard);
+            runOnUiThread(() -> messageHelper.show(getString(saved ? R.string.successHumidityDataToExcel : R.string.exportFailed)));
         }
     }
 

@@ -57,9 +57,10 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 
 		card = loadCard();
 		setupChart(card);
-		// Only the first setting's channel count is checked. It decides which placeholder text
-		// both charts show until data arrives.
-		int humidityAmount = card.listSetting().get(0).getSensorData().getChannelCount();
+		// Only the first setting's channel count is checked; a missing card or setting counts as
+		// none. It decides which placeholder text both charts show until data arrives.
+		int humidityAmount = card == null || card.listSetting() == null || card.listSetting().isEmpty()
+				? 0 : card.listSetting().get(0).getSensorData().getChannelCount();
 		if (humidityAmount > 0) {
 			chart.setNoDataText(getString(R.string.loadingChartData));
 			previewChart.setNoDataText(getString(R.string.loadingChartData));
@@ -148,25 +149,24 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 
 				chart.getAxisRight().f(false);
 
-				// The sensor values are read and turned into chart data off the UI thread. Only
-				// the previewChart call is posted back with runOnUiThread, and it runs after
-				// setChartData has returned.
+				// The sensor values are read off the UI thread. The chart data and the preview are
+				// set back on it with runOnUiThread.
 				new Thread() {
 					@Override
 					public void run() {
 						super.run();
 
 						SensorData thValues = setting.getSensorData();
-						float[] humidityValues = thValues.getCalibration();
+						final float[] humidityValues = thValues.getCalibration();
 
 						// The length is only logged.
 						final int length = humidityValues.length;
 
 						System.out.println("温度数据长度：" + length);
-						setChartData(humidityValues);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								setChartData(humidityValues);
 								previewChart.a(chart, 200, setting);
 							}
 						});

@@ -66,10 +66,11 @@ public class MainActivity extends BaseNfcActivity
 		// initDevice runs first because onNewIntent and onDestroy both use device.
 		initDevice();
 		// bindViews has to run before initViewPager, which recolours the tab labels and icons that
-		// bindViews looks up.
+		// bindViews looks up. initScrollbar sets offsetDefault and bmWidth, which the page listener
+		// built in initViewPager reads.
 		bindViews();
-		initViewPager();
 		initScrollbar();
+		initViewPager();
 	}
 
 	public void initDevice() {
@@ -281,8 +282,9 @@ public class MainActivity extends BaseNfcActivity
 
 		@Override
 		public void onPageScrollStateChanged(int arg0) {
-			Animation animation = new TranslateAnimation(current * one, one * arg0, 0, 0);
-			current = arg0;
+			// arg0 is the scroll state, not a page: the indicator stays on the current page.
+			Animation animation = new TranslateAnimation(current * one, one * viewPager.getCurrentItem(), 0, 0);
+			current = viewPager.getCurrentItem();
 			animation.setFillAfter(true);
 			// 移动速度
 			animation.setDuration(200);

@@ -85,9 +85,10 @@ public class TempLineChartActivity extends BaseLineChartActivity
         toastHelper = new ToastHelper(this);
         card = getCardFromIntent();
         initViews(card);
-        // The card from the intent and its first setting must exist here, because they are
-        // dereferenced before showCardSettings does its own null checks.
-        int tempAmount = card.listSetting().get(0).getSensorData().getSize();
+        // A missing card or setting counts as no samples; showCardSettings then leaves the chart
+        // empty.
+        boolean hasSetting = card != null && card.listSetting() != null && !card.listSetting().isEmpty();
+        int tempAmount = hasSetting ? card.listSetting().get(0).getSensorData().getSize() : 0;
         // The 200-sample threshold is used three times and must agree. Above 200, the main chart
         // is hidden, the detailed button stays visible and the preview chart is bound. At 200 or
         // fewer, the detailed button and the preview chart are hidden.
@@ -106,7 +107,7 @@ public class TempLineChartActivity extends BaseLineChartActivity
         showCardSettings(card);
         // The humidity button is hidden whenever the first setting's sensor data reports itself
         // valid.
-        if (card.listSetting().get(0).getSensorData().isValid()) {
+        if (hasSetting && card.listSetting().get(0).getSensorData().isValid()) {
             humidityButton.setVisibility(View.GONE);
         }
         if (tempAmount <= 200) {
@@ -285,7 +286,7 @@ public class TempLineChartActivity extends BaseLineChartActivity
                     minTempView.setText(new DecimalFormat("#0.##").format(setting.getHighLimit()));
                 }
 
-                // Reading the sensor values and building the entries runs off the UI thread.
+                // Reading the sensor values runs off the UI thread.
                 // startDate and endDate are assigned before this thread starts, because
                 // setChartData puts them in the data set label.
                 new Thread() {
@@ -294,30 +295,30 @@ public class TempLineChartActivity extends BaseLineChartActivity
                         super.run();
                         long currentTimeMillis = System.currentTimeMillis();
                         SensorData thValues = setting.getSensorData();
-                        float[] tempValues = thValues.getValues();
+                        final float[] tempValues = thValues.getValues();
                         long currentTimeMillis2 = System.currentTimeMillis();
                         LogUtils.debug("getTempValues时间=" + (currentTimeMillis2 - currentTimeMillis) + "ms");
-                        currentTimeMillis = currentTimeMillis2;
 
-                        setChartData(tempValues);
-                        currentTimeMillis2 = System.currentTimeMillis();
-                        LogUtils.debug("setData时间=" + (currentTimeMillis2 - currentTimeMillis) + "ms");
-                        currentTimeMillis = currentTimeMillis2;
+                        // Views and chart data may only be changed on the UI thread, so the
+                        // data, the preview and its hiding are posted there.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                long currentTimeMillis = System.currentTimeMillis();
+                                setChartData(tempValues);
+                                long currentTimeMillis2 = System.currentTimeMillis();
+                                LogUtils.debug("setData时间=" + (currentTimeMillis2 - currentTimeMillis) + "ms");
+                                currentTimeMillis = currentTimeMillis2;
 
-                        // Views may only be changed on the UI thread, so hiding the preview chart
-                        // is posted there.
-                        if (tempValues.length <= 200) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
+                                if (tempValues.length <= 200) {
                                     previewChart.setVisibility(View.GONE);
+                                } else {
+                                    previewChart.a(mainChart, 200, startDate, endDate);
                                 }
-                            });
-                        } else {
-                            previewChart.a(mainChart, 200, startDate, endDate);
-                        }
-                        currentTimeMillis2 = System.currentTimeMillis();
-                        LogUtils.debug("bindLineChart时间=" + (currentTimeMillis2 - currentTimeMillis) + "ms");
+                                currentTimeMillis2 = System.currentTimeMillis();
+                                LogUtils.debug("bindLineChart时间=" + (currentTimeMillis2 - currentTimeMillis) + "ms");
+                            }
+                        });
                     }
                 }.start();
             } else {
@@ -498,10 +499,9 @@ public class TempLineChartActivity extends BaseLineChartActivity
     void exportToExcel() {
         // Export needs a card with at least one sample in its first setting. Otherwise only the
         // no-data toast is shown.
-        if (card != null && card.listSetting().get(0).getSensorData().getSize() >= 1) {
+        if (card != null && !card.listSetting().isEmpty() && card.listSetting().get(0).getSensorData().getSize() >= 1) {
             ExcelExportThread mThread = new ExcelExportThread();
             mThread.start();
-            toastHelper.show(getResources().getString(R.string.successTempDataToExcel));
         } else {
             toastHelper.show(getResources().getString(R.string.noTempDataToExcel));
         }
@@ -509,11 +509,13 @@ public class TempLineChartActivity extends BaseLineChartActivity
 
     /**
      * Writing the workbook runs on its own thread so the UI thread is not blocked by the export.
+     * Its outcome is shown once it has finished.
      */
     class ExcelExportThread extends Thread {
         @Override
         public void run() {
-            excelExporter.exportTemperature(card);
+            final boolean saved = excelExporter.exportTemperature(card);
+            runOnUiThread(() -> toastHelper.show(getString(saved ? R.string.successTempDataToExcel : R.string.exportFailed)));
         }
     }
 }

@@ -60,7 +60,9 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
         card = loadCard();
         setupChart(card);
         //给出提示无数据
-        int tempAmount = card.listSetting().get(0).getSensorData().getSize();
+        // A missing card or setting counts as no readings, as setupChart treats it.
+        int tempAmount = card == null || card.listSetting() == null || card.listSetting().isEmpty()
+                ? 0 : card.listSetting().get(0).getSensorData().getSize();
         // Stored readings mean the data set is still being built on the worker thread, so the
         // placeholder says it is loading. Zero readings get the no-data hint instead.
         if (tempAmount > 0) {
@@ -73,7 +75,7 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
     }
 
     /**
-     * Sets up the chart, marker and axes, then fills the data off the UI thread. If there is no
+     * Sets up the chart, marker and axes, then reads the data off the UI thread and sets it on it. If there is no
      * card, or the card has no settings, only a log line is written and the chart stays empty.
      */
     void setupChart(final DeviceCard card){
@@ -148,15 +150,14 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
                     public void run() {
                         super.run();
                         SensorData sensorData = setting.getSensorData();
-                        float[] values = sensorData.getValues();
+                        final float[] values = sensorData.getValues();
                         int valueNums = values.length;
                         System.out.println("温度数据长度：" + valueNums);
-                        setChartData(values);
-                        // This is posted after setChartData returns on the same thread, so the
-                        // preview only reads the chart once its data is in place.
+                        // The data is set on the UI thread, before the preview reads the chart.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                setChartData(values);
                                 previewChart.a(chart, 200, setting);
                             }
                         });

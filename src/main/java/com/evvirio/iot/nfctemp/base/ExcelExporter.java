@@ -40,9 +40,10 @@ public class ExcelExporter {
 
     /**
      * Exports every temperature sample. The file is named after the order number from the
-     * setting's tag when there is one, else after the card id.
+     * setting's tag when there is one, else after the card id. Returns whether the workbook was
+     * written.
      */
-    public void exportTemperature(DeviceCard deviceCard) {
+    public boolean exportTemperature(DeviceCard deviceCard) {
         float[] allTemps = ((CardSetting) deviceCard.listSetting().get(0)).getSensorData().getValues();
         int remainTimes = allTemps.length;
         int sampleInterval = ((CardSetting) deviceCard.listSetting().get(0)).getSampleInterval();
@@ -91,8 +92,8 @@ public class ExcelExporter {
             exportResults[i][2] = DateUtils.format(currentPointDate, "yyyy-MM-dd HH:mm");
             currentPointDate = new Date(currentPointDate.getTime() + 60 * 1000 * sampleInterval);
         }
-        // If the workbook cannot be created, wwb stays null, nothing is written and only a message
-        // is printed.
+        // If the workbook cannot be created, wwb stays null, nothing is written and false is
+        // returned.
         try {
             wwb = Workbook.createWorkbook(file);
         } catch (IOException e) {
@@ -217,11 +218,13 @@ public class ExcelExporter {
         }
 
 
+        boolean written = false;
         try {
             if (wwb != null) {
                 // The cells reach the file only on write(), so it must come before close().
                 wwb.write();
                 wwb.close();
+                written = true;
             } else {
                 System.out.print("wwb is  null");
             }
@@ -229,14 +232,24 @@ public class ExcelExporter {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A failed write or close still releases the workbook and its file.
+            if (wwb != null && !written) {
+                try {
+                    wwb.close();
+                } catch (WriteException | IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
+        return written;
     }
 
     /**
      * Uses the same layout, naming and sheet paging as exportTemperature, with humidities and a
      * "%RH" suffix. A change to either method needs the same change in the other.
      */
-    public void exportHumidity(DeviceCard deviceCard) {
+    public boolean exportHumidity(DeviceCard deviceCard) {
         float[] allHumidity = ((CardSetting) deviceCard.listSetting().get(0)).getSensorData().getCalibration();
         int remainTimes = allHumidity.length;
         int sampleInterval = ((CardSetting) deviceCard.listSetting().get(0)).getSampleInterval();
@@ -384,10 +397,12 @@ public class ExcelExporter {
                 }
             }
         }
+        boolean written = false;
         try {
             if (wwb != null) {
                 wwb.write();
                 wwb.close();
+                written = true;
             } else {
                 System.out.print("wwb is  null");
             }
@@ -395,7 +410,16 @@ public class ExcelExporter {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (wwb != null && !written) {
+                try {
+                    wwb.close();
+                } catch (WriteException | IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
+        return written;
     }
 
 

@@ -26,9 +26,9 @@ public class TempMarkerView extends MarkerView {
 
     public TempMarkerView(Context context, int layoutResource, DeviceCard card) {
         super(context, layoutResource);
-        // The first setting is read once here, and get(0) throws if the card's list is empty.
-        // Later changes to the list are not seen.
-        setting = card.listSetting().get(0);
+        // The first setting is read once here; a missing card or setting leaves it null, as the
+        // chart then gets no entries to mark. Later changes to the list are not seen.
+        setting = card == null || card.listSetting().isEmpty() ? null : card.listSetting().get(0);
         contentView = (TextView) findViewById(R.id.tvContent);
     }
 

@@ -2,6 +2,7 @@ package com.evvirio.iot.nfctemp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,15 @@ import com.github.mikephil.charting.charts.PreviewLineChartDetail;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartScreensTest {
@@ -158,5 +162,36 @@ public class ChartScreensTest {
         org.junit.Assert.assertArrayEquals(TEMPS, yValues(loaded(open(TempLineChartDetailedActivity.class, card), R.id.chart1).getLineData().a(0)), 0.001f);
         org.junit.Assert.assertArrayEquals(HUMIDITIES, yValues(loaded(open(HumidityLineChartActivity.class, card), R.id.chart1).getLineData().a(0)), 0.001f);
         org.junit.Assert.assertArrayEquals(HUMIDITIES, yValues(loaded(open(HumidityLineChartDetailedActivity.class, card), R.id.chart1).getLineData().a(0)), 0.001f);
+    }
+
+    @Test
+    public void theChartScreensSetTheirDataOnTheUiThread() throws Exception {
+        DeviceCard card = card(4, (byte) 4);
+        for (Class<? extends Activity> screen : Arrays.asList(ChartActivity.class, ChartDetailActivity.class, TempLineChartActivity.class,
+                TempLineChartDetailedActivity.class, HumidityLineChartActivity.class, HumidityLineChartDetailedActivity.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("KEY_CARD_ITEM_CLICK", card.getId());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+            // the data thread has long read the samples, but the UI thread has not run since
+            Thread.sleep(500);
+            assertNull(screen.getSimpleName(), ((LineChart) controller.get().findViewById(R.id.chart1)).getLineData());
+            loaded(controller.start().resume().visible().get(), R.id.chart1);
+        }
+    }
+
+    @Test
+    public void aMissingCardOrSettingLeavesTheChartScreensEmpty() throws Exception {
+        DeviceCard unconfigured = new TagSession().present(new StandInTag(new byte[]{4, 2, 2, 3, 4, 5, 5}), 21);
+        assertTrue(unconfigured.listSetting().isEmpty());
+        for (Class<? extends Activity> screen : Arrays.asList(TempLineChartActivity.class, TempLineChartDetailedActivity.class,
+                HumidityLineChartActivity.class, HumidityLineChartDetailedActivity.class)) {
+            for (String id : new String[]{"unknown", unconfigured.getId()}) {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("KEY_CARD_ITEM_CLICK", id);
+                Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+                assertNull(((LineChart) activity.findViewById(R.id.chart1)).getLineData());
+            }
+        }
+        ChartActivity chart = open(ChartActivity.class, unconfigured);
+        chart.findViewById(R.id.btn_temp_to_excel).performClick();
+        assertEquals(chart.getString(R.string.noTempDataToExcel), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -23,11 +23,14 @@ import com.evvirio.iot.TagSession;
 import com.evvirio.iot.nfctemp.R;
 import com.evvirio.iot.nfctemp.activities.barcode.BarcodeScannerActivity;
 import com.evvirio.iot.nfctemp.fragments.FragmentConfigHistory;
+import com.evvirio.iot.nfctemp.mode.ThSetting;
+import com.evvirio.iot.nfctemp.utils.ConnectManager;
 import com.evvirio.iot.sdk.command.CardSetting;
 import com.evvirio.iot.stubs.StandInTag;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -175,5 +178,40 @@ public class ConfigThsActivityTest {
         assertTrue(scanner.isFinishing());
         shadowOf(form).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("W-200", text(form, R.id.etWaybillNB));
+    }
+
+    @Test
+    public void theDelayAndTheSamplingTimesAreCheckedAndSaved() throws Exception {
+        ConfigThsActivity negativeDelay = filledForm("W-400");
+        type(negativeDelay, R.id.etDelay_time, "-5");
+        negativeDelay.findViewById(R.id.tvMake_card).performClick();
+        idle();
+        assertFalse(saved(negativeDelay, "W-400").exists());
+
+        ConfigThsActivity regularStop = filledForm("W-401");
+        ((CheckBox) regularStop.findViewById(R.id.cb_stop_regular)).setChecked(true);
+        type(regularStop, R.id.etSamplingTimes, "1000");
+        regularStop.findViewById(R.id.tvMake_card).performClick();
+        idle();
+        String json = new String(Files.readAllBytes(saved(regularStop, "W-401").toPath()), "UTF-8");
+        assertEquals(1000, ThSetting.fromJson(json).getSamplingTime());
+
+        ConfigThsActivity tooMany = filledForm("W-402");
+        ((CheckBox) tooMany.findViewById(R.id.cb_stop_regular)).setChecked(true);
+        type(tooMany, R.id.etSamplingTimes, "600000");
+        tooMany.findViewById(R.id.tvMake_card).performClick();
+        idle();
+        assertFalse(saved(tooMany, "W-402").exists());
+    }
+
+    @Test
+    public void aTagThatCannotBeOpenedForWritingShowsTheFailure() throws Exception {
+        ConfigThsActivity form = filledForm("W-403");
+        form.findViewById(R.id.tvMake_card).performClick();
+        idle();
+        // another screen has turned the reader back to reading
+        ConnectManager.getInstance().getCurrentReader().setTimeout(21);
+        form.onNewIntent(new StandInTag(new byte[]{4, 4, 2, 3, 4, 5, 2}).intent());
+        assertEquals(form.getString(R.string.configFailedTitle), dialogView(R.id.tvConfigSucceedTitle).getText().toString());
     }
 }

@@ -11,11 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.view.animation.TranslateAnimation;
 import com.evvirio.iot.TagSession;
 import com.evvirio.iot.nfctemp.R;
 import com.evvirio.iot.nfctemp.base.CurApplication;
@@ -184,5 +188,30 @@ public class MainActivityTest {
         types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
         assertEquals(CurApplication.CONNECT_TYPE_NFC,
                 main.getSharedPreferences("connectType", Context.MODE_PRIVATE).getInt("connectType", -1));
+    }
+
+    private static float indicatorEnd(ImageView scrollbar) throws Exception {
+        java.lang.reflect.Field to = TranslateAnimation.class.getDeclaredField("mToXValue");
+        to.setAccessible(true);
+        return to.getFloat(scrollbar.getAnimation());
+    }
+
+    @Test
+    public void theTabIndicatorStaysOnThePageWhileASwipeStarts() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView scrollbar = main.findViewById(R.id.scrollbar);
+        main.findViewById(R.id.ll_us).performClick();
+        idle();
+        float third = indicatorEnd(scrollbar);
+        assertTrue(third > 0);
+
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 8}, {MotionEvent.ACTION_MOVE, 5}, {MotionEvent.ACTION_MOVE, 4}}) {
+            MotionEvent event = MotionEvent.obtain(now, now, step[0], pager.getWidth() * step[1] / 10f, pager.getHeight() / 2f, 0);
+            pager.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        assertEquals(third, indicatorEnd(scrollbar), 0.01f);
     }
 }
