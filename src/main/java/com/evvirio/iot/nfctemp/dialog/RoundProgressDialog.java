@@ -32,14 +32,13 @@ public class RoundProgressDialog extends Dialog {
     }
 
     /**
-     * If tipText is not yet bound, it is looked up here and hidden, so the text is stored but not
-     * shown. After onCreate, the text is shown with the layout's visibility.
+     * If tipText is not yet bound, the dialog is created first, so a tip set before show() is
+     * shown as one set after it.
      */
     public void setTips(String tips) {
 
         if (tipText == null) {
-            tipText = (TextView) findViewById(R.id.progress_round_tip);
-            tipText.setVisibility(View.GONE);
+            create();
         }
         tipText.setText(tips);
     }

@@ -43,9 +43,10 @@ public class FragmentConfigHistory extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
+        // The receiver is registered with each new view, so it goes with the view.
         getActivity().unregisterReceiver(broadcastReceiver);
     }
 

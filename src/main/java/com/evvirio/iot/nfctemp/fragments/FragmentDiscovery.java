@@ -589,49 +589,51 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
                     public void onConfirm() {
                         deleteConfirmDialog.dismiss();
                         // The progress dialog cannot be cancelled, so the user cannot act on the
-                        // list while the worker thread edits it.
+                        // list while the worker thread removes the cards.
                         if (!deleteProgressDialog.isShowing()) {
                             deleteProgressDialog.show();
                             deleteProgressDialog.setCanceledOnTouchOutside(false);
                             deleteProgressDialog.setCancelable(false);
                         }
 
-                        //启动新的线程进行删除操作，防止UI线程卡顿
+                        // The rows and flags the grid draws are edited here, on the UI thread.
+                        final ArrayList<String> cardId=new ArrayList<String>();
+                        for (int j = 0; j < cardItems.size(); j++) {
+                            if (selectedFlags.get(j)){
+                                cardId.add(cardItems.get(j).getCardId());
+                                // Selected rows are first replaced by null rather than
+                                // removed, so positions stay aligned with selectedFlags
+                                // while the loop runs.
+                                cardItems.set(j, null);
+                            }
+                        }
+
+                        // The marked rows are removed only after all ids are collected.
+                        // Removing them earlier would shift later positions out of step
+                        // with selectedFlags.
+                        while (cardItems.contains(null)) {
+                            cardItems.remove(null);
+                        }
+                        // The flags are rebuilt to match the shortened list, all
+                        // unselected. This keeps selectedFlags.size() equal to
+                        // cardItems.size().
+                        selectedFlags = new ArrayList<Boolean>();
+                        for (int j = 0; j < cardItems.size(); j++) {
+                            selectedFlags.add(false);
+                        }
+                        System.out.println("1长度为" + cardItems.size());
+                        cardAdapter.notifyDataSetChanged();
+
+                        //启动新的线程删除存储的卡片，防止UI线程卡顿
                         new Thread() {
                             @Override
                             public void run() {
-                                ArrayList<String> cardId=new ArrayList<String>();
-                                for (int j = 0; j < cardItems.size(); j++) {
-                                    if (selectedFlags.get(j)){
-                                        cardId.add(cardItems.get(j).getCardId());
-                                        // Selected rows are first replaced by null rather than
-                                        // removed, so positions stay aligned with selectedFlags
-                                        // while the loop runs.
-                                        cardItems.set(j, null);
-                                    }
-                                }
-
                                 for (int i = 0; i < cardId.size(); i++) {
                                     DeviceCard card = DeviceHub.getManager().findCard(cardId.get(i));
                                     CardManager cardManager = DeviceHub.getManager();
                                     cardManager.init(getContext());
                                     cardManager.removeCard(card);
                                 }
-
-                                // The marked rows are removed only after all ids are collected.
-                                // Removing them earlier would shift later positions out of step
-                                // with selectedFlags.
-                                while (cardItems.contains(null)) {
-                                    cardItems.remove(null);
-                                }
-                                // The flags are rebuilt to match the shortened list, all
-                                // unselected. This keeps selectedFlags.size() equal to
-                                // cardItems.size().
-                                selectedFlags = new ArrayList<Boolean>();
-                                for (int j = 0; j < cardItems.size(); j++) {
-                                    selectedFlags.add(false);
-                                }
-                                System.out.println("1长度为" + cardItems.size());
 
 
                                 // View and adapter updates are posted to the UI thread because
@@ -1347,8 +1349,12 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
                 //选中上传
                 for (int i = 0; i < listDatas.size(); i++) {
                     if (selectedFlags.get(i)) {
-                        // Only the first setting of each card is uploaded. A selected card must
-                        // have at least one setting.
+                        // Only the first setting of each card is uploaded. A selected card
+                        // without one has no record to send and counts as a failure.
+                        if (listDatas.get(i).card.listSetting().isEmpty()) {
+                            isUploadSuccessful = false;
+                            continue;
+                        }
                         CardSetting thSetting = listDatas.get(i).card.listSetting().get(0);
                         UploadData uploadData = new UploadData();
                         UploadData.RecordData recordData = buildRecordData(listDatas.get(i).card, thSetting);

@@ -108,6 +108,8 @@ public class AssetsDatabase {
 
                         if (!copyAssetToFile(dbfile, sfile)) {
                             Log.i(logTag, String.format("Copy %s to %s fail!", dbfile, sfile));
+                            // A partial copy is removed, so the next call copies again.
+                            new File(sfile).delete();
                             return result;
                         }
                     }

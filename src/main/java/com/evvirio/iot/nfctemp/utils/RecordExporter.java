@@ -92,8 +92,8 @@ public class RecordExporter {
     }
 
     /**
-     * Returns false for a null card or when creating the file throws IOException. Only the first
-     * setting is used.
+     * Returns false for a null card, when creating the file throws IOException or when writing it
+     * fails. Only the first setting is used.
      */
     public boolean exportCardRecords(DeviceCard card) {
         boolean result = false;
@@ -119,8 +119,7 @@ public class RecordExporter {
             csvFile = FileUtils.getOrCreateFile(cardDir, fileName);
             short interval = cardSetting.getSampleInterval();
             List<String> csvLines = buildCsvLines(tempRecords, rhRecords, startTime, interval);
-            writeLines(csvFile, csvLines);
-            result = true;
+            result = writeLines(csvFile, csvLines);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -12,6 +12,9 @@ import android.view.View;
 
 import com.evvirio.iot.nfctemp.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a Movie scaled to the measured width. It loops while visible and not paused.
  */
@@ -63,13 +66,19 @@ public class MyGifView extends View {
         array.recycle();
 
         if (resId != -1) {
-            movie = Movie.decodeStream(getResources().openRawResource(resId));
+            setMovieResource(resId);
         }
     }
 
     public void setMovieResource(int resId) {
         this.resId = resId;
-        this.movie = Movie.decodeStream(getResources().openRawResource(this.resId));
+        InputStream stream = getResources().openRawResource(this.resId);
+        this.movie = Movie.decodeStream(stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         requestLayout();
     }
 

@@ -111,4 +111,27 @@ public class ExportTest {
         assertTrue(sheet.getCell(1, 3).getContents(), sheet.getCell(1, 3).getContents().startsWith("81"));
         assertEquals(time(setting, 2), sheet.getCell(2, 3).getContents());
     }
+
+    private static String toastAfterExport() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void anExportWhoseFileCannotBeWrittenSaysSo() throws Exception {
+        DeviceCard card = card((byte) 5, TEMPS, HUMIDITIES);
+        // a folder stands where each export's file goes
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "T&H IoT/" + card.getId() + "/" + card.getId() + "Records.csv").mkdirs());
+        Activity chart = click(ChartActivity.class, card, R.id.btn_temp_to_excel);
+        assertEquals(chart.getString(R.string.exportFailed), toastAfterExport());
+
+        ShadowToast.reset();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "NFCTempRecordLabel/" + card.getId() + "/A-17" + chart.getString(R.string.tempData) + ".xls").mkdirs());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(TempLineChartActivity.class, card, R.id.btn_temp_to_excel);
+        assertEquals(chart.getString(R.string.exportFailed), toastAfterExport());
+    }
 }

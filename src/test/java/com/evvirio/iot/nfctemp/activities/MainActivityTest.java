@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -155,7 +156,7 @@ public class MainActivityTest {
         main.findViewById(R.id.tv_select_all).performClick();
         main.findViewById(R.id.tv_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete_sure).performClick();
-        for (int i = 0; i < 100 && list.getAdapter().getCount() > 0; i++) {
+        for (int i = 0; i < 100 && !main.getString(R.string.CardsDeleted).equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
             idle();
         }
