@@ -138,6 +138,9 @@ public class BlockManager {
         for (CacheBlock block : blocks) {
             short index = block.getPage().getContent();
             allPage[index] = index;
+            if (ObjectUtils.isNull(block.getSetting())) {
+                continue;
+            }
             short setMaxIndex = block.getSetting().getStartPage();
             short dataBlockMaxIndex = block.getSetting().getEndPage();
             // Marks the range from startPage up to endPage, with endPage excluded.
@@ -173,6 +176,10 @@ public class BlockManager {
         // by content, not by identity.
         if (ObjectUtils.isNotNull(checkBlock)) {
             for (CacheBlock block : blocks) {
+                // A block without a setting yet has no size to match.
+                if (ObjectUtils.isNull(block.getSetting())) {
+                    continue;
+                }
                 byte[] sizeData = block.getSetting().getSize();
                 byte[] diskSizeData = checkBlock.getSetting().getSize();
                 if (Arrays.equals(sizeData, diskSizeData)) {

@@ -187,11 +187,11 @@ public class BootRegion {
 	 * 获取截取数据返回达到减少数据量
 	 */
 	public byte[] getPayload() {
-		// When 292 + name length is within 292..1024, the whole 1024-byte backing array is
-		// returned.
+		// When 292 + name length is within 292..1024, the first 292 + name length bytes are
+		// returned; otherwise the whole 1024-byte backing array.
 		int capacity = getCardNameLength() + 292;
 		byte[] payload = null;
-		if (isValidLength(capacity)) {
+		if (!isValidLength(capacity)) {
 			payload = getBytes();
 		} else {
 			payload = new byte[capacity];

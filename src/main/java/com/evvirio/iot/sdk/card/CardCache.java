@@ -64,7 +64,7 @@ public class CardCache {
         getSdkDir();
     }
 
-    private static CardCache instance;
+    private static volatile CardCache instance;
 
     /**
      * Double-checked creation. Only the first context passed in is kept, and later ones are

@@ -188,6 +188,11 @@ public class WifiDevice extends AbstractDevice implements CardReader {
             pollTask.cancel();
             SdkLog.info("------Adapter device disconnect-----");
         }
+        // The poll timer's thread ends with it; startPolling makes a new one.
+        if (ObjectUtils.isNotNull(pollTimer)) {
+            pollTimer.cancel();
+            pollTimer = null;
+        }
     }
 
 

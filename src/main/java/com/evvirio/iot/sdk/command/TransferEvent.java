@@ -158,7 +158,7 @@ public class TransferEvent extends EventObject {
     public float getSpeed() {
         // Amount is in bytes and the times are in milliseconds, giving KB per second. 2048 bytes
         // in 1000 ms gives 2.0.
-        float speed = (float) amount / (1024f * (endTime - startTime) / 1000f);
+        float speed = (float) getAmount() / (1024f * (endTime - startTime) / 1000f);
         return  speed;
     }
     public float getRateOfProgress(){

@@ -88,13 +88,13 @@ public class ByteUtils {
     }
 
     /**
-     * Reads low byte first up to the end of the array, the opposite order to intToBytes. The shift
-     * uses the absolute index i, not i minus offset.
+     * Reads the four bytes from offset, low byte first, the opposite order to intToBytes. Fewer
+     * bytes before the end of the array give a smaller value.
      */
     public static int bytesToInt(byte[] data, int offset) {
         int num = 0;
-        for (int i = offset; i < data.length; i++) {
-            num += ((data[i] & 0xFF) << (i * 8));
+        for (int i = offset; i < data.length && i < offset + 4; i++) {
+            num += ((data[i] & 0xFF) << ((i - offset) * 8));
         }
         return num;
     }

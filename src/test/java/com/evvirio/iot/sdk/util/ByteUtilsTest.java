@@ -24,4 +24,9 @@ public class ByteUtilsTest {
         assertEquals(0.01f, ByteUtils.decodeAccuracy(new byte[]{2, 1}), 1e-6f);
         assertEquals(1.5f, ByteUtils.decodeAccuracy(new byte[]{2, (byte) 150}), 1e-6f);
     }
+
+    @Test
+    public void anIntIsReadLowByteFirstFromItsOffset() {
+        assertEquals(288, ByteUtils.bytesToInt(new byte[]{0, 1, 2, 3, 4, 0x20, 0x01, 0, 0, 7}, 5));
+    }
 }
