@@ -92,7 +92,8 @@ public class MemoryReadProtocol extends BaseProtocol {
         if (progress == 0) {
             return;
         }
-        int readLength = nextPieceLength();
+        // Steps back by the piece last read: a whole piece, or the short last one.
+        int readLength = (progress - 1) % pieceLength + 1;
         readAddress -= readLength;
         progress -= readLength;
     }
@@ -161,11 +162,12 @@ public class MemoryReadProtocol extends BaseProtocol {
     }
 
     /**
-     * 下一段读取长度，每段最多 250 字节
+     * 下一段读取长度，每段最多 pieceLength 字节
      */
     public int nextPieceLength() {
-        // E.g. length 600 gives 250, 250, then 100, and 0 once progress reaches length.
-        return progress + 250 < length ? 250 : length - progress;
+        // E.g. length 600 in pieces of 250 gives 250, 250, then 100, and 0 once progress reaches
+        // length.
+        return progress + pieceLength < length ? pieceLength : length - progress;
     }
 
 }

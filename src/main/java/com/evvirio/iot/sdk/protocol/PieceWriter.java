@@ -211,6 +211,8 @@ public class PieceWriter extends BaseProtocol {
         } else {
             writeAddress = (writeAddress - pieceLength) / 1024 * 1024;
         }
+        // A write that began inside a block goes back no further than its start.
+        writeAddress = Math.max(writeAddress, startAddress);
         progress = writeAddress - startAddress;
         try {
             dataStream.reset();

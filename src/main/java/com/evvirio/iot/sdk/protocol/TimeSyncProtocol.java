@@ -81,6 +81,9 @@ public class TimeSyncProtocol extends BaseProtocol {
     public byte checkResponse(byte[] response) {
         byte result = 0;
         success = response != null && response[0] == statusOk;
+        if (response == null) {
+            return result;
+        }
         // Status 0x00, 0x01 and 0x0C are returned as they are; any other value is reported as 0.
         switch (response[0]) {
             case statusOk:

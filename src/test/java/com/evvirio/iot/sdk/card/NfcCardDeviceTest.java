@@ -13,6 +13,7 @@ import com.evvirio.iot.sdk.command.DeviceHub;
 import com.evvirio.iot.sdk.command.DeviceStatus;
 import com.evvirio.iot.sdk.command.DeviceStatusListener;
 import com.evvirio.iot.sdk.command.UnsupportedCardException;
+import com.evvirio.iot.sdk.device.task.NfcCardTransport;
 import com.evvirio.iot.stubs.StandInTag;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -105,6 +106,21 @@ public class NfcCardDeviceTest {
             session.configure(session.present(tag, 22), true);
             fail("written");
         } catch (UnsupportedCardException expected) {
+        }
+    }
+
+    @Test
+    public void aLostReaderReportsTheTimeoutOfALockedCardEachTime() throws Exception {
+        DeviceCard card = session.present(new StandInTag(new byte[]{4, 1, 2, 3, 4, 5, 9}), 21);
+        ((AbstractDevice) session.nfc).lockCard(card, 100);
+        try {
+            for (int loss = 0; loss < 2; loss++) {
+                NfcCardTransport.getInstance().handleCommand(null);
+                NfcCardTransport.getInstance().onReaderLost();
+                session.await("timeout");
+            }
+        } finally {
+            ((AbstractDevice) session.nfc).lockCard(card, 0);
         }
     }
 }

@@ -69,4 +69,30 @@ public class ProtocolFramesTest {
         Arrays.fill(block, (byte) 0xFF);
         assertNull(read.parseUri(block));
     }
+
+    @Test
+    public void aRollbackStepsBackOverThePieceLastSentAndNotBeforeTheStart() {
+        MemoryReadProtocol read = new MemoryReadProtocol(0, 600, 250);
+        read.advance();
+        read.advance();
+        read.rollback();
+        assertEquals(250, read.getProgress());
+        read.advance();
+        read.advance();
+        read.rollback();
+        assertEquals(500, read.getProgress());
+        assertArrayEquals(bytes(0x75, 0, 0, 0x01, 0xF4, 0, 100), read.getCommand());
+
+        PieceWriter write = new PieceWriter(1500, new byte[2000], 256, PieceWriter.WriteMode.MODE_NORMAL);
+        write.advance();
+        write.advance();
+        write.rollback();
+        assertEquals(0, write.getProgress());
+        assertArrayEquals(bytes(122, 0, 0, 0x05, 0xDC), Arrays.copyOf(write.getCommand(), 5));
+    }
+
+    @Test
+    public void noTimeSyncReplyIsAFailure() {
+        assertEquals(0, new TimeSyncProtocol().checkResponse(null));
+    }
 }

@@ -89,7 +89,8 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
         CardChangeEvent event = device.obtainEvent(currentCard, currentCard, 4, "Card Attach");
         device.dispatchEvent(event);
         attachedCardIdentifier = cardIdentifier;
-        timer.cancel();
+        // Only the pending change is called off; the timer stays usable for the next loss.
+        cardChangeTask.cancel();
     }
 
     @Override
@@ -100,10 +101,13 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
         currentCard = pendingCard;
         CardChangeEvent event = device.obtainEvent(pendingCard, currentCard, 5, "Card Unattached");
         device.dispatchEvent(event);
-        if (ObjectUtils.isNull(device)) {
+        if (ObjectUtils.isNotNull(device)) {
             long timeout = device.getLockTimeoutValue();
-            if (timeout > 0)
+            if (timeout > 0) {
+                // A task runs once, so each loss schedules a new one.
+                cardChangeTask = new CardChangeTask();
                 timer.schedule(cardChangeTask, timeout);
+            }
         }
     }
 
@@ -131,7 +135,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
     protected void handleResponse(Cid cardIdentifier) {
         // set last of card
         lastCardIdentifier = cardIdentifier;
-        timer.cancel();
+        cardChangeTask.cancel();
     }
 
     @Override
@@ -265,8 +269,8 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
             // Every CardSetting passed in must be a CacheBlock, or the cast throws
             // ClassCastException.
             CacheBlock block = (CacheBlock) setting;
-            // Needs a locked card, because the cache path uses its id. On IOException the trace is
-            // printed and the block is still queued without a cached file.
+            // The cache path uses the loaded card's id. On IOException the trace is printed and the
+            // block is still queued without a cached file.
             localizeBlock(block);
             blockList.add(block);
 
@@ -283,7 +287,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
         CardCache local = CardCache.getInstance(cardManagerImp.getContext());
 
         try {
-            File cachedFile = local.getCardFile(device.getLockedCard().getId(), setting.getFileName());
+            File cachedFile = local.getCardFile(pendingCard.getId(), setting.getFileName());
             block.setCachedFile(cachedFile);
         } catch (IOException e) {
             e.printStackTrace();

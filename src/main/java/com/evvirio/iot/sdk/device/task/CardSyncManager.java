@@ -428,9 +428,9 @@ public abstract class CardSyncManager extends TaskManager {
     @Override
     void notifyWriteEvent(StatusResult event) {
 
-        // Only status events of a setting write (140) using the system protocol are forwarded. A
-        // type 1 event passes only while progress is 0.
-        if (shouldNotifyRead() && currentTask.isUsingSysProtocol()
+        // Only status events of a setting write (140) while its payload protocol, the setting
+        // itself, runs are forwarded. A type 1 event passes only while progress is 0.
+        if (shouldNotifyRead() && !currentTask.isUsingSysProtocol()
                 && ObjectUtils.isEqual(currentTask.getTaskId(), 140)) {
             switch (event.getEventType()) {
                 case 1:

@@ -48,8 +48,8 @@ public class ProtocolTask {
 
 	/**
 	 * System protocols always come before payload protocols. Only valid, unfinished protocols are
-	 * returned, and null is returned once none remain. usingSysProtocol is set to false for the
-	 * system list and true for the payload list.
+	 * returned, and null is returned once none remain. usingSysProtocol is set to true for the
+	 * system list and false for the payload list.
 	 */
 	public BaseProtocol getNextProtocol() {
 
@@ -58,7 +58,7 @@ public class ProtocolTask {
 		for (i = 0; sysDataProtocols != null && i < sysDataProtocols.size(); i++) {
 			next = sysDataProtocols.get(i);
 			if (!next.isDone() && next.isValid()) {
-				usingSysProtocol = false;
+				usingSysProtocol = true;
 				return next;
 			}
 		}
@@ -66,7 +66,7 @@ public class ProtocolTask {
 		for (i = 0; payloadProtocols != null && i < payloadProtocols.size(); i++) {
 			next = payloadProtocols.get(i);
 			if (!next.isDone() && next.isValid()) {
-				usingSysProtocol = true;
+				usingSysProtocol = false;
 				return next;
 			}
 		}

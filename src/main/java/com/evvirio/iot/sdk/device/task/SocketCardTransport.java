@@ -15,6 +15,7 @@ import com.evvirio.iot.sdk.util.ObjectUtils;
 import com.evvirio.iot.sdk.util.SdkLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -193,7 +194,18 @@ public class SocketCardTransport extends AbstractCardDevice {
             // The reply buffer comes from the protocol, so its length caps how many bytes one read
             // call can fill.
             byte[] buff = ((CommandSource)mProtocol).createResponseBuffer();
-            socket.getInputStream().read(buff);
+            InputStream in = socket.getInputStream();
+            int read = in.read(buff);
+            // A reply may come in several segments: reading goes on until the frame's header and
+            // the length it gives (system code and payload) are in, or the buffer is full.
+            while (read >= 0 && read < buff.length
+                    && (read < 9 || read < 8 + (((buff[6] & 0xFF) << 8) | (buff[7] & 0xFF)))) {
+                int n = in.read(buff, read, buff.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
             // A nonzero check result or a null payload both raise IOException, so exchange never
             // returns null.
             if(mProtocol.checkResponse(buff) != 0){

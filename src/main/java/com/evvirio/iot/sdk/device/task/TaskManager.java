@@ -283,7 +283,7 @@ public abstract class TaskManager {
                 return;
             }
         }
-        SdkLog.info(transceiver.toString() + "   isIdle=" + transceiver.isIdle());
+        SdkLog.info(transceiver + "   isIdle=" + (ObjectUtils.isNotNull(transceiver) && transceiver.isIdle()));
         if (ObjectUtils.isNotNull(transceiver) && transceiver.isIdle() && ObjectUtils.isNotNull(findNextTask())) {
             if (!ObjectUtils.isNull(thread) && thread.isAlive()) {
                 SdkLog.info("mThread==null||!mThread.isAlive()=false");

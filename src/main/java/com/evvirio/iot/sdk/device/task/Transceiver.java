@@ -13,7 +13,7 @@ public abstract class Transceiver {
 
     boolean running = false;
     Thread thread;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     /**
      * Checks if no transfer is running.
@@ -53,7 +53,7 @@ public abstract class Transceiver {
      * running is set before the thread starts, so a second call fails immediately with an
      * IOException. cancelled is reset so an earlier cancel cannot stop this transfer.
      */
-    void startThread(Runnable transImpl) throws IOException {
+    synchronized void startThread(Runnable transImpl) throws IOException {
         if (!isIdle()) {
             throw new IOException("NFC channel blocked");
         }
@@ -220,6 +220,7 @@ public abstract class Transceiver {
                     break;
                 } catch (TransportException e) {
                     callback.onReadUnauthenticated();
+                    break;
                 }
             }
             // Cleared before callbacks for the same reason as in WriteTask: the read callbacks

@@ -49,8 +49,10 @@ public class WifiHelper {
     }
 	
 	public String getConnectedSsid(){
-		SdkLog.debug(wifiManager.getConnectionInfo().getSSID());
-		SdkLog.debug("ip:" + wifiManager.getConnectionInfo().getIpAddress());
+		if (wifiManager.getConnectionInfo() != null) {
+			SdkLog.debug(wifiManager.getConnectionInfo().getSSID());
+			SdkLog.debug("ip:" + wifiManager.getConnectionInfo().getIpAddress());
+		}
 		// Android reports the SSID in double quotes; these are removed. No connection info, or no
 		// SSID, gives "".
 		return wifiManager.getConnectionInfo() == null ? "" : 
