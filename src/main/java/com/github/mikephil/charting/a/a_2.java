@@ -50,6 +50,13 @@ public class a_2 {
         return a;
     }
 
+    /**
+     * The "phaseX" property that the animator sets.
+     */
+    public void setPhaseX(float phase) {
+        a = phase;
+    }
+
     public float b() {
         return b;
     }

@@ -305,7 +305,12 @@ public class PreviewLineChartDetail extends LineChart {
                 if (pos >= ak) {
                     pos = ak -1;
                 }
-                Entry valEntry = am.getLineData().i().get(0).d(pos);
+                // The entry comes from the longest data set, the one ak counts.
+                ILineDataSet longest = am.getLineData().i().get(0);
+                for (ILineDataSet set : am.getLineData().i()) {
+                    longest = set.v() > longest.v() ? set : longest;
+                }
+                Entry valEntry = longest.d(pos);
                 am.moveViewTo(valEntry.getX(), valEntry.getY(), YAxis.AxisDependency.LEFT);
             }
         }

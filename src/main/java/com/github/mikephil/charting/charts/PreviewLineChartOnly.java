@@ -60,7 +60,7 @@ public class PreviewLineChartOnly extends LineChart {
 
     private final OnChartGestureListener gestureListener = new PreviewGestureListener();
     /**
-     * The window rectangle is painted only while this is true.
+     * The window rectangle is painted only while this is true: once preview data is set.
      */
     private boolean drawWindow=false;
 
@@ -153,8 +153,8 @@ public class PreviewLineChartOnly extends LineChart {
 
             this.sourceChart = sourceChart;
 
-            // Caps the source chart at 200 visible x-values whatever previewCount is.
-            this.sourceChart.setVisibleXRangeMaximum(200);
+            // The source chart shows as many x-values as the window spans.
+            this.sourceChart.setVisibleXRangeMaximum(previewCount);
             this.sourceChart.setDragDecelerationFrictionCoef(0.5f);//设置减速度系数
 
             //设置手势监听
@@ -165,6 +165,11 @@ public class PreviewLineChartOnly extends LineChart {
             configureChart();
 
             setData(previewLineData);
+            drawWindow = true;
+
+            // Makes onLayout recompute windowWidth and maxWindowX with the new previewCount and
+            // maxDataLength.
+            requestLayout();
 
             postInvalidate();
         }
@@ -202,7 +207,7 @@ public class PreviewLineChartOnly extends LineChart {
                     new com.github.mikephil.charting.data.LineData(previewLineDataSettList);
 
 
-            this.sourceChart.setVisibleXRangeMaximum(200);
+            this.sourceChart.setVisibleXRangeMaximum(previewCount);
             this.sourceChart.setDragDecelerationFrictionCoef(0.5f);//设置减速度系数
 
             //设置手势监听
@@ -210,6 +215,7 @@ public class PreviewLineChartOnly extends LineChart {
 
 
             setData(previewLineData);
+            drawWindow = true;
 
             // Makes onLayout recompute windowWidth and maxWindowX with the new previewCount and
             // maxDataLength.
@@ -439,6 +445,7 @@ public class PreviewLineChartOnly extends LineChart {
                     this.followChart = true;
 
                     this.touchDownX = touchX;
+                    this.dragOffset = 0;
 
                     //记住按下时的window位置
                     this.startX = (int)this.windowX;
@@ -513,9 +520,9 @@ public class PreviewLineChartOnly extends LineChart {
 
             //计算出当前窗口位置
             float lowestVisibleX = PreviewLineChartOnly.this.sourceChart.getLowestVisibleX();//获取最小 X 轴可见值
-            // getWidth() here is the preview's width. With width 1000, lowestVisibleX 400 and
-            // maxDataLength 800, windowX is 500.
-            PreviewLineChartOnly.this.windowX = (int)(getWidth() * lowestVisibleX / PreviewLineChartOnly.this.maxDataLength);
+            // getWidth() here is the preview's width, past the left offset as draw() maps it. With
+            // width 1000, offset 0, lowestVisibleX 400 and maxDataLength 800, windowX is 500.
+            PreviewLineChartOnly.this.windowX = PreviewLineChartOnly.this.leftOffset + (int)(getWidth() * lowestVisibleX / PreviewLineChartOnly.this.maxDataLength);
 
             if(PreviewLineChartOnly.this.windowX < PreviewLineChartOnly.this.leftOffset)
             {

@@ -21,9 +21,16 @@ import com.evvirio.iot.sdk.command.DeviceCard;
 import com.evvirio.iot.stubs.StandInTag;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PreviewLineChartDetail;
+import com.github.mikephil.charting.charts.PreviewLineChartOnly;
+import com.github.mikephil.charting.a.a_2;
 import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -193,5 +200,54 @@ public class ChartScreensTest {
         ChartActivity chart = open(ChartActivity.class, unconfigured);
         chart.findViewById(R.id.btn_temp_to_excel).performClick();
         assertEquals(chart.getString(R.string.noTempDataToExcel), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theTemperaturePreviewFramesTheWindowTheChartShows() throws Exception {
+        TempLineChartActivity activity = open(TempLineChartActivity.class, card(450, (byte) 6));
+        PreviewLineChartOnly preview = (PreviewLineChartOnly) loaded(activity, R.id.previewLineChart);
+        List<Float> rectWidths = new ArrayList<>();
+        preview.draw(new Canvas(Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, android.graphics.Paint paint) {
+                rectWidths.add(right - left);
+                super.drawRect(left, top, right, bottom, paint);
+            }
+        });
+        assertTrue(rectWidths.toString(), rectWidths.contains((float) (200 * preview.getWidth() / 450)));
+    }
+
+    @Test
+    public void theDetailBlockMovesAChartWhoseFirstSetIsShorter() throws Exception {
+        DeviceCard card = card(450, (byte) 7);
+        ChartDetailActivity detail = open(ChartDetailActivity.class, card);
+        LineChart chart = loaded(detail, R.id.chart1);
+        List<Entry> few = new ArrayList<>();
+        List<Entry> many = new ArrayList<>();
+        for (int i = 0; i < 450; i++) {
+            if (i < 100) {
+                few.add(new Entry(i, 5f));
+            }
+            many.add(new Entry(i, 50f));
+        }
+        chart.setData(new LineData(new LineDataSet(few, "temperature"), new LineDataSet(many, "humidity")));
+        PreviewLineChartDetail block = detail.findViewById(R.id.previewLineChart);
+        block.a(chart, 200, card.listSetting().get(0));
+        render(block);
+        float blockStart = (Float) field(block, PreviewLineChartDetail.class, "ae");
+        touch(block, MotionEvent.ACTION_DOWN, blockStart + 5);
+        touch(block, MotionEvent.ACTION_MOVE, block.getWidth());
+        render(block);
+        assertTrue(chart.getLowestVisibleX() > 100);
+    }
+
+    @Test
+    public void theChartAnimatorMovesItsXPhase() {
+        List<Float> phases = new ArrayList<>();
+        a_2[] animator = new a_2[1];
+        animator[0] = new a_2(animation -> phases.add(animator[0].a()));
+        animator[0].a(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(phases.toString(), phases.stream().anyMatch(phase -> phase > 0f && phase < 1f));
     }
 }
