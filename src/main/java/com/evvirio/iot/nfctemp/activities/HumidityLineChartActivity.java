@@ -439,7 +439,7 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
             messageHelper.show(getResources().getString(R.string.noHumidityDataToExcel));
         } else {
             // 判断湿度数据长度
-            if (humidityCard == null || humidityCard.listSetting().get(0).getSensorData().getChannelCount() < 1) {
+            if (humidityCard.listSetting().get(0).getSensorData().getChannelCount() < 1) {
                 messageHelper.show(getResources().getString(R.string.noHumidityDataToExcel));
             } else {
                 // 通过线程执行导出excel操作

@@ -218,31 +218,7 @@ public class ExcelExporter {
         }
 
 
-        boolean written = false;
-        try {
-            if (wwb != null) {
-                // The cells reach the file only on write(), so it must come before close().
-                wwb.write();
-                wwb.close();
-                written = true;
-            } else {
-                System.out.print("wwb is  null");
-            }
-        } catch (WriteException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            // A failed write or close still releases the workbook and its file.
-            if (wwb != null && !written) {
-                try {
-                    wwb.close();
-                } catch (WriteException | IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return written;
+        return writeAndClose(wwb);
     }
 
     /**
@@ -397,9 +373,18 @@ public class ExcelExporter {
                 }
             }
         }
+        return writeAndClose(wwb);
+    }
+
+    /**
+     * Writes the workbook's cells to its file and closes it. Returns false when there is no
+     * workbook or writing fails; a failed write or close still releases the workbook and its file.
+     */
+    private static boolean writeAndClose(WritableWorkbook wwb) {
         boolean written = false;
         try {
             if (wwb != null) {
+                // The cells reach the file only on write(), so it must come before close().
                 wwb.write();
                 wwb.close();
                 written = true;
