@@ -57,7 +57,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
     OnChartGestureListener gestureListener = new ChartGestureListener();
     OnChartValueSelectedListener valueSelectedListener = new ChartValueSelectedListener();
     ToastHelper toastHelper;
-    ExcelExporter localStorage;
+    ExcelExporter exporter;
     int tempColor;
     int humidityColor;
     int warningColor;
@@ -138,7 +138,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
         chart = findViewById(R.id.chart1);
         chart.setOnChartGestureListener(gestureListener);
         chart.setOnChartValueSelectedListener(valueSelectedListener);
-        chart.getDescription().f(false);
+        chart.getDescription().setEnabled(false);
 
         // 触摸事件
         chart.setTouchEnabled(true);
@@ -163,10 +163,10 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
             chart.setMarker(mv);
         }
         // 禁用右侧坐标
-        chart.getAxisRight().f(false);
+        chart.getAxisRight().setEnabled(false);
 
         //动画
-        chart.a(2500);
+        chart.animateX(2500);
 
         //预览图
         previewChart = findViewById(R.id.previewLineChart);
@@ -174,7 +174,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
 
     void initHelpers() {
         toastHelper = new ToastHelper(this);
-        localStorage = new ExcelExporter(getApplicationContext());
+        exporter = new ExcelExporter(getApplicationContext());
     }
 
     void bindViews() {
@@ -221,8 +221,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
         final CardSetting setting = cardSettings.get(0);
         int tempAmount = setting.getSensorData().getSize();
         // The limit of 200 samples is shared by several places: the main chart hides here, the
-        // detail button hides at 220, and the preview is built at 381 and 398. Change them
-        // together.
+        // detail button hides below, and setupChart builds the preview. Change them together.
         if (tempAmount > 200) {
             chart.setVisibility(View.GONE);
         }
@@ -264,14 +263,14 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
 
         // X轴
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(10f, 10f, 0f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         //字体大小
-        xAxis.e(11f);
+        xAxis.setTextSize(11f);
         // X轴在下方显示
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(true);
+        xAxis.setDrawGridLines(true);
         // 网格线
-        xAxis.b(false);
+        xAxis.setDrawAxisLine(false);
 
         final SimpleDateFormat mFormat = new SimpleDateFormat("HH:mm");
         final int interval = setting.getSampleInterval();
@@ -296,52 +295,52 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
 
         //文字位置
         legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
-        legend.a(false);
+        legend.setDrawInside(false);
         legend.setTypeface(tf);
         legend.setForm(Legend.LegendForm.LINE);
         // 设置报警上限线
         LimitLine tempHighAlarmLine = new LimitLine(setting.getLowLimit(),
                 getResources().getString(R.string.upWarningCap) + " " + setting.getLowLimit() + "℃");
-        tempHighAlarmLine.a(1f);
+        tempHighAlarmLine.setLineWidth(1f);
         // 虚线尺寸
         tempHighAlarmLine.enableDashedLine(10f, 5f, 0f);
         //左上显示：上警戒温度
         tempHighAlarmLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
         //字号
-        tempHighAlarmLine.e(10f);
+        tempHighAlarmLine.setTextSize(10f);
         tempHighAlarmLine.setTypeface(tf);
         //颜色
-        tempHighAlarmLine.c(warningColor);
+        tempHighAlarmLine.setTextColor(warningColor);
         tempHighAlarmLine.setLineColor(warningColor);
 
         // 报警下限线
         LimitLine tempLowAlarmLine = new LimitLine(setting.getHighLimit(),
                 getResources().getString(R.string.lowWarningCap) + " " + setting.getHighLimit() + "℃");
-        tempLowAlarmLine.a(1f);
+        tempLowAlarmLine.setLineWidth(1f);
         tempLowAlarmLine.enableDashedLine(10f, 5f, 0f);
         //bottom-left
         tempLowAlarmLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
         //字号
-        tempLowAlarmLine.e(10f);
+        tempLowAlarmLine.setTextSize(10f);
         tempLowAlarmLine.setTypeface(tf);
-        tempLowAlarmLine.c(warningColor);
+        tempLowAlarmLine.setTextColor(warningColor);
         tempLowAlarmLine.setLineColor(warningColor);
         // 左侧坐标轴
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.m();
+        leftAxis.removeAllLimitLines();
         //添加上下限线
-        leftAxis.a(tempHighAlarmLine);
-        leftAxis.a(tempLowAlarmLine);
+        leftAxis.addLimitLine(tempHighAlarmLine);
+        leftAxis.addLimitLine(tempLowAlarmLine);
         //左侧最大值
-        leftAxis.b(80f);
+        leftAxis.setAxisMaximum(80f);
         //左侧最小值
-        leftAxis.a(-30f);
-        leftAxis.a(10);
+        leftAxis.setAxisMinimum(-30f);
+        leftAxis.setLabelCount(10);
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.a(10f, 10f, 0f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
         //网格线
-        leftAxis.g(false);
-        leftAxis.e(true);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setDrawLimitLinesBehindData(true);
 
         leftAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -359,45 +358,45 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
             // 上湿度限
             LimitLine rhHighAlarmLine = new LimitLine(setting.getLowAlarm(),
                     getString(R.string.upWarning) + " " + new DecimalFormat("#0.##").format(setting.getLowAlarm()) + "%RH");
-            rhHighAlarmLine.a(1f);
+            rhHighAlarmLine.setLineWidth(1f);
             rhHighAlarmLine.enableDashedLine(10f, 5f, 0f);
             rhHighAlarmLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
             //颜色
-            rhHighAlarmLine.c(warningColor);
+            rhHighAlarmLine.setTextColor(warningColor);
             //字号
-            rhHighAlarmLine.e(10f);
+            rhHighAlarmLine.setTextSize(10f);
             rhHighAlarmLine.setTypeface(tf);
             rhHighAlarmLine.setLineColor(warningColor);
 
             //下湿度限
             LimitLine rhLowAlarmLine = new LimitLine(setting.getHighAlarm(),
                     getString(R.string.lowWarning) + " " + new DecimalFormat("#0.##").format(setting.getHighAlarm()) + "%RH");
-            rhLowAlarmLine.a(1f);
+            rhLowAlarmLine.setLineWidth(1f);
             rhLowAlarmLine.enableDashedLine(10f, 5f, 0f);
             rhLowAlarmLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
             //字号
-            rhLowAlarmLine.e(10f);
-            rhLowAlarmLine.c(warningColor);
+            rhLowAlarmLine.setTextSize(10f);
+            rhLowAlarmLine.setTextColor(warningColor);
             rhLowAlarmLine.setTypeface(tf);
             rhLowAlarmLine.setLineColor(warningColor);
             YAxis rightAxis = chart.getAxisRight();
 
-            rightAxis.b(100f);
-            rightAxis.a(-10f);
+            rightAxis.setAxisMaximum(100f);
+            rightAxis.setAxisMinimum(-10f);
             //间隔
-            rightAxis.a(11);
-            rightAxis.a(false);
-            rightAxis.g(false);
-            rightAxis.d(false);
+            rightAxis.setLabelCount(11);
+            rightAxis.setDrawGridLines(false);
+            rightAxis.setDrawZeroLine(false);
+            rightAxis.setGranularityEnabled(false);
             rightAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase xxx) {
                     return "" + (int) value;
                 }
             });
-            rightAxis.f(true);
-            rightAxis.a(rhHighAlarmLine);
-            rightAxis.a(rhLowAlarmLine);
+            rightAxis.setEnabled(true);
+            rightAxis.addLimitLine(rhHighAlarmLine);
+            rightAxis.addLimitLine(rhLowAlarmLine);
         }
         // 子线程加载数据后在UI线程更新图表
         new Thread() {
@@ -416,9 +415,9 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
                         if (thValuesArray.length > 200) {
 
                             // This relies on updateChartData having just set the data, with temperature at
-                            // index 0 and humidity at index 1. The labels at 390 depend on that order.
-                            List<ILineDataSet> dataSets = chart.getLineData().i();
-                            // This value must match the 200 passed to the preview at 401.
+                            // index 0 and humidity at index 1. The labels below depend on that order.
+                            List<ILineDataSet> dataSets = chart.getLineData().getDataSets();
+                            // This value must match the 200 passed to the preview below.
                             int previewCount = 200;
                             String tempLabel = getString(R.string.tempLine) + "℃";
                             String rhLabel = getString(R.string.humidityLine) + "%RH";
@@ -540,17 +539,17 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
 
         // When data already exists, the existing sets at indices 0 and 1 are reused rather than
         // rebuilt.
-        if (chart.getData() != null && ((LineData) chart.getData()).d() > 0) {
-            LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).a(0);
-            set1.a(yValue);
-            set1.a(false);
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+            set1.setValues(yValue);
+            set1.setDrawValues(false);
 
-            LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).a(1);
-            set2.a(yValue);
-            set2.a(false);
+            LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
+            set2.setValues(yValue);
+            set2.setDrawValues(false);
 
-            ((LineData) chart.getData()).b();
-            chart.h();
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             // The temperature set must come first and humidity second. The preview labelling at
             // 390 assumes this order.
@@ -566,24 +565,24 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
 
     LineDataSet createTempDataSet(ArrayList<Entry> yValue) {
         LineDataSet tempDataSet = new LineDataSet(yValue, getResources().getString(R.string.tempLine) + "℃");
-        tempDataSet.b(false);
+        tempDataSet.setDrawCircles(false);
         //设置开始颜色
-        tempDataSet.b(tempColor);
-        tempDataSet.f(tempColor);
+        tempDataSet.setCircleColor(tempColor);
+        tempDataSet.setColor(tempColor);
         //线宽
-        tempDataSet.f(1f);
+        tempDataSet.setLineWidth(1f);
         // 设置折线上圆圈自己的线宽
-        tempDataSet.e(2f);
+        tempDataSet.setCircleRadius(2f);
         //不绘制钻石节点
-        tempDataSet.d(false);
+        tempDataSet.setDrawHighlightIndicators(false);
         // 设置折线上圆点大小
-        tempDataSet.a(9f);
-        tempDataSet.c(1f);
+        tempDataSet.setValueTextSize(9f);
+        tempDataSet.setFormLineWidth(1f);
 
         //虚实线切换
-        tempDataSet.a(new DashPathEffect(new float[]{10, 5}, 0));
-        tempDataSet.b(15f);
-        tempDataSet.a(false);
+        tempDataSet.setFormLineDashEffect(new DashPathEffect(new float[]{10, 5}, 0));
+        tempDataSet.setFormSize(15f);
+        tempDataSet.setDrawValues(false);
 
         // Temperature is plotted against the left axis, with its -30 to 80 range.
         tempDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
@@ -592,24 +591,24 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
 
     LineDataSet createHumidityDataSet(ArrayList<Entry> yValue1) {
         LineDataSet rhDataSet = new LineDataSet(yValue1, getResources().getString(R.string.humidityLine) + "%RH");
-        rhDataSet.f(humidityColor);
-        rhDataSet.b(humidityColor);
-        rhDataSet.a(false);
-        rhDataSet.b(false);
+        rhDataSet.setColor(humidityColor);
+        rhDataSet.setCircleColor(humidityColor);
+        rhDataSet.setDrawValues(false);
+        rhDataSet.setDrawCircles(false);
 
         //线宽
-        rhDataSet.f(1f);
+        rhDataSet.setLineWidth(1f);
         // 设置折线上圆圈自己的线宽
-        rhDataSet.e(2f);
+        rhDataSet.setCircleRadius(2f);
         //不绘制钻石节点
-        rhDataSet.d(false);
+        rhDataSet.setDrawHighlightIndicators(false);
         // 设置折线上圆点大小
-        rhDataSet.a(9f);
-        rhDataSet.c(1f);
+        rhDataSet.setValueTextSize(9f);
+        rhDataSet.setFormLineWidth(1f);
 
         //虚实线切换
-        rhDataSet.a(new DashPathEffect(new float[]{10, 5}, 0));
-        rhDataSet.b(15f);
+        rhDataSet.setFormLineDashEffect(new DashPathEffect(new float[]{10, 5}, 0));
+        rhDataSet.setFormSize(15f);
 
         // Humidity is plotted against the right axis. That axis is enabled in setupChart only when
         // isValid() is false.
@@ -672,41 +671,41 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
 
     class ChartGestureListener implements OnChartGestureListener {
         @Override
-        public void a(MotionEvent motionEvent, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureStart(MotionEvent motionEvent, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
         }
 
         @Override
-        public void a(MotionEvent motionEvent) {
+        public void onChartLongPressed(MotionEvent motionEvent) {
 
         }
 
         @Override
-        public void b(MotionEvent motionEvent) {
+        public void onChartDoubleTapped(MotionEvent motionEvent) {
 
         }
 
         @Override
-        public void c(MotionEvent motionEvent) {
+        public void onChartSingleTapped(MotionEvent motionEvent) {
 
         }
 
         @Override
-        public void a(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
+        public void onChartFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
 
         }
 
         @Override
-        public void a(MotionEvent motionEvent, float x, float y) {
+        public void onChartScale(MotionEvent motionEvent, float x, float y) {
 
         }
 
         @Override
-        public void b(MotionEvent motionEvent, float x, float y) {
+        public void onChartTranslate(MotionEvent motionEvent, float x, float y) {
         }
 
         @Override
-        public void b(MotionEvent motionEvent, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureEnd(MotionEvent motionEvent, ChartTouchListener.ChartGesture lastPerformedGesture) {
             // When a gesture ends, any gesture other than a single tap clears the highlighted
             // values, so a tap keeps the marker showing.
             if (lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP) {

@@ -79,13 +79,13 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 	}
 
 	void setupChart(final DeviceCard card) {
-		chart = (LineChart) findViewById(R.id.chart1);
-		previewChart = (PreviewLineChartDetail) findViewById(R.id.previewLineChart);
+		chart = findViewById(R.id.chart1);
+		previewChart = findViewById(R.id.previewLineChart);
 		chart.setOnChartGestureListener(gestureListener);
 		chart.setOnChartValueSelectedListener(valueListener);
 
 		chart.setDrawGridBackground(false);
-		chart.getDescription().f(false);
+		chart.getDescription().setEnabled(false);
 
 		// enable touch gestures
 		chart.setTouchEnabled(true);
@@ -103,7 +103,7 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 			tempMarkerView.setChartView(chart); // For bounds control
 			chart.setMarker(tempMarkerView); // Set the marker to the chart
 		}
-		chart.getAxisRight().f(false);
+		chart.getAxisRight().setEnabled(false);
 
 	}
 
@@ -158,7 +158,7 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 			}
 
 			final XAxis xAxis = chart.getXAxis();
-			xAxis.a(10f, 10f, 0f);
+			xAxis.enableGridDashedLine(10f, 10f, 0f);
 			xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 			final SimpleDateFormat mFormat = new SimpleDateFormat("HH:mm");
 			xAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -179,42 +179,42 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 			Legend l = chart.getLegend();
 			l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
 			l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
-			l.a(false);
+			l.setDrawInside(false);
 			l.setTypeface(tf);
 			l.setForm(Legend.LegendForm.LINE);
 
 			LimitLine maxTempLimitLine = new LimitLine(setting.getLowLimit(), getResources().getString(R.string.upWarningCap) + " "+setting.getLowLimit()+"℃");
-			maxTempLimitLine.a(1F);
+			maxTempLimitLine.setLineWidth(1F);
 			maxTempLimitLine.enableDashedLine(10f, 5f, 0f);//线条，长度是10， 断点间隔是5
 			maxTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-			maxTempLimitLine.e(10);
-			maxTempLimitLine.c(limitLineColor);
+			maxTempLimitLine.setTextSize(10);
+			maxTempLimitLine.setTextColor(limitLineColor);
 			maxTempLimitLine.setTypeface(tf);
 			maxTempLimitLine.setLineColor(limitLineColor);
 
 			LimitLine minTempLimitLine = new LimitLine(setting.getHighLimit(), getResources().getString(R.string.lowWarningCap) + " "+setting.getHighLimit()+"℃");
-			minTempLimitLine.a(1F);
+			minTempLimitLine.setLineWidth(1F);
 			minTempLimitLine.enableDashedLine(10f, 5f, 0f);
 			minTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-			minTempLimitLine.e(10);
-			minTempLimitLine.c(limitLineColor);
+			minTempLimitLine.setTextSize(10);
+			minTempLimitLine.setTextColor(limitLineColor);
 			minTempLimitLine.setLineColor(limitLineColor);
 			minTempLimitLine.setTypeface(tf);
 
 			YAxis leftTempAxis = chart.getAxisLeft();
 			leftTempAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-			leftTempAxis.m();//移除所有的告警线
-			leftTempAxis.a(maxTempLimitLine);
-			leftTempAxis.a(minTempLimitLine);
+			leftTempAxis.removeAllLimitLines();//移除所有的告警线
+			leftTempAxis.addLimitLine(maxTempLimitLine);
+			leftTempAxis.addLimitLine(minTempLimitLine);
 			// This fixed -30..80 range matches the clamping in setChartValues; change both
 			// together.
-			leftTempAxis.b(80f);
-			leftTempAxis.a(-30f);
-			leftTempAxis.a(10);
+			leftTempAxis.setAxisMaximum(80f);
+			leftTempAxis.setAxisMinimum(-30f);
+			leftTempAxis.setLabelCount(10);
 
-			leftTempAxis.a(10f, 10f, 0f);//网格线使用虚线
-			leftTempAxis.g(false);//不绘制零线
-			leftTempAxis.e(true);//告警线绘制在数据后面
+			leftTempAxis.enableGridDashedLine(10f, 10f, 0f);//网格线使用虚线
+			leftTempAxis.setDrawZeroLine(false);//不绘制零线
+			leftTempAxis.setDrawLimitLinesBehindData(true);//告警线绘制在数据后面
 			leftTempAxis.setValueFormatter(new IAxisValueFormatter() {
 				@Override
 				public String getFormattedValue(float value, AxisBase axis) {
@@ -226,31 +226,31 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 			// valid. Otherwise the right axis stays disabled as setupChart left it.
 			if (!setting.getSensorData().isValid()) {
 				LimitLine maxHumidityLimitLine = new LimitLine(setting.getLowAlarm(), getString(R.string.upWarning) + " " + new DecimalFormat("#0.##").format(setting.getLowAlarm()) + "%RH");
-				maxHumidityLimitLine.a(1F);
+				maxHumidityLimitLine.setLineWidth(1F);
 				maxHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
 				maxHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
-				maxHumidityLimitLine.c(limitLineColor);
+				maxHumidityLimitLine.setTextColor(limitLineColor);
 				maxHumidityLimitLine.setLineColor(limitLineColor);
-				maxHumidityLimitLine.e(10);
+				maxHumidityLimitLine.setTextSize(10);
 				maxHumidityLimitLine.setTypeface(tf);
 
 				LimitLine minHumidityLimitLine = new LimitLine(setting.getHighAlarm(), getString(R.string.lowWarning) + " " + new DecimalFormat("#0.##").format(setting.getHighAlarm()) + "%RH");
-				minHumidityLimitLine.a(1F);
+				minHumidityLimitLine.setLineWidth(1F);
 				minHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
 				minHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_BOTTOM);
-				minHumidityLimitLine.e(10);
-				minHumidityLimitLine.c(limitLineColor);
+				minHumidityLimitLine.setTextSize(10);
+				minHumidityLimitLine.setTextColor(limitLineColor);
 				minHumidityLimitLine.setLineColor(limitLineColor);
 				minHumidityLimitLine.setTypeface(tf);
 
 				YAxis rightNumidityAxis = chart.getAxisRight();
-				rightNumidityAxis.b(100f);
-				rightNumidityAxis.a(-10f);
-				rightNumidityAxis.a(11);
+				rightNumidityAxis.setAxisMaximum(100f);
+				rightNumidityAxis.setAxisMinimum(-10f);
+				rightNumidityAxis.setLabelCount(11);
 
-				rightNumidityAxis.a(false);
-				rightNumidityAxis.g(false);
-				rightNumidityAxis.d(false);
+				rightNumidityAxis.setDrawGridLines(false);
+				rightNumidityAxis.setDrawZeroLine(false);
+				rightNumidityAxis.setGranularityEnabled(false);
 
 				rightNumidityAxis.setValueFormatter(new IAxisValueFormatter() {
 					@Override
@@ -258,9 +258,9 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 						return ((int) value) + "";
 					}
 				});
-				rightNumidityAxis.f(true);
-				rightNumidityAxis.a(maxHumidityLimitLine);
-				rightNumidityAxis.a(minHumidityLimitLine);
+				rightNumidityAxis.setEnabled(true);
+				rightNumidityAxis.addLimitLine(maxHumidityLimitLine);
+				rightNumidityAxis.addLimitLine(minHumidityLimitLine);
 			}
 
 			// Reads the sensor values off the UI thread, then sets the chart data on it.
@@ -278,7 +278,7 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 						public void run() {
 							setChartValues(tempValues, RhValues);
 
-							List<ILineDataSet> dataSets = chart.getLineData().i();
+							List<ILineDataSet> dataSets = chart.getLineData().getDataSets();
 							final ArrayList<ILineDataSet> tempPreviewDataSets = new ArrayList<>();
 
 							// When the data is valid, only the first (temperature) set goes into the
@@ -305,7 +305,7 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 				}
 			}.start();
 
-			chart.a(2500);//横向轴刚出来时候的动画
+			chart.animateX(2500);//横向轴刚出来时候的动画
 
 		}
 	}
@@ -352,15 +352,15 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 		// Reuses existing data sets in place. Data created by the else branch always holds two
 		// sets, so index 1 exists. Both notify calls are needed so the chart recomputes its
 		// ranges.
-		if (chart.getData() != null && ((LineData) chart.getData()).d() > 0) {
-			LineDataSet set1 = (LineDataSet) ((LineData) chart.getData()).a(0);
-			set1.a(tempValues);
-			set1.a(false);
-			LineDataSet set2 = (LineDataSet) ((LineData) chart.getData()).a(1);
-			set2.a(tempValues);
-			set2.a(false);
-			((LineData) chart.getData()).b();
-			chart.h();
+		if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+			LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+			set1.setValues(tempValues);
+			set1.setDrawValues(false);
+			LineDataSet set2 = (LineDataSet) chart.getData().getDataSetByIndex(1);
+			set2.setValues(tempValues);
+			set2.setDrawValues(false);
+			chart.getData().notifyDataChanged();
+			chart.notifyDataSetChanged();
 
 
 		} else {
@@ -380,17 +380,17 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 	LineDataSet createTempDataSet(final ArrayList<Entry> datas) {
 
 		LineDataSet set1 = new LineDataSet(datas, getResources().getString(R.string.tempLine) + "℃");
-		set1.b(false);
-		set1.b(tempLineColor);
-		set1.f(tempLineColor);
-		set1.f(1F);
-		set1.e(2F);
-		set1.d(false);
-		set1.a(9f);
-		set1.c(1f);
-		set1.a(new DashPathEffect(new float[]{10f, 5f}, 0f));
-		set1.b(15f);
-		set1.a(false);
+		set1.setDrawCircles(false);
+		set1.setCircleColor(tempLineColor);
+		set1.setColor(tempLineColor);
+		set1.setLineWidth(1F);
+		set1.setCircleRadius(2F);
+		set1.setDrawHighlightIndicators(false);
+		set1.setValueTextSize(9f);
+		set1.setFormLineWidth(1f);
+		set1.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
+		set1.setFormSize(15f);
+		set1.setDrawValues(false);
 		set1.setAxisDependency(YAxis.AxisDependency.LEFT);
 		return set1;
 	}
@@ -402,17 +402,17 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 	LineDataSet createHumidityDataSet(final ArrayList<Entry> datas) {
 
 		LineDataSet set2 = new LineDataSet(datas, getResources().getString(R.string.humidityLine) + "%RH");
-		set2.f(humidityLineColor);
-		set2.b(humidityLineColor);
-		set2.a(false);
-		set2.b(false);
-		set2.f(1F);
-		set2.e(2F);
-		set2.d(false);
-		set2.a(9f);
-		set2.c(1f);
-		set2.a(new DashPathEffect(new float[]{10f, 5f}, 0f));
-		set2.b(15f);
+		set2.setColor(humidityLineColor);
+		set2.setCircleColor(humidityLineColor);
+		set2.setDrawValues(false);
+		set2.setDrawCircles(false);
+		set2.setLineWidth(1F);
+		set2.setCircleRadius(2F);
+		set2.setDrawHighlightIndicators(false);
+		set2.setValueTextSize(9f);
+		set2.setFormLineWidth(1f);
+		set2.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
+		set2.setFormSize(15f);
 		set2.setAxisDependency(YAxis.AxisDependency.RIGHT);
 		return set2;
 	}
@@ -446,12 +446,12 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 	class GestureListener implements OnChartGestureListener {
 
 		@Override
-		public void a( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+		public void onChartGestureStart( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 			Log.i("Gesture", "START, x: " + me.getX() + ", y: " + me.getY());
 		}
 
 		@Override
-		public void b( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+		public void onChartGestureEnd( MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 			Log.i("Gesture", "END, lastGesture: " + lastPerformedGesture);
 
 			// un-highlight values after the gesture is finished and no single-tap
@@ -460,32 +460,32 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 		}
 
 		@Override
-		public void a( MotionEvent me) {
+		public void onChartLongPressed( MotionEvent me) {
 			Log.i("LongPress", "Chart longpressed.");
 		}
 
 		@Override
-		public void b( MotionEvent me) {
+		public void onChartDoubleTapped( MotionEvent me) {
 			Log.i("DoubleTap", "Chart double-tapped.");
 		}
 
 		@Override
-		public void c( MotionEvent me) {
+		public void onChartSingleTapped( MotionEvent me) {
 			Log.i("SingleTap", "Chart single-tapped.");
 		}
 
 		@Override
-		public void a( MotionEvent me1,  MotionEvent me2, float velocityX, float velocityY) {
+		public void onChartFling( MotionEvent me1,  MotionEvent me2, float velocityX, float velocityY) {
 			Log.i("Fling", "Chart flinged. VeloX: " + velocityX + ", VeloY: " + velocityY);
 		}
 
 		@Override
-		public void a( MotionEvent me, float scaleX, float scaleY) {
+		public void onChartScale( MotionEvent me, float scaleX, float scaleY) {
 			Log.i("Scale / Zoom", "ScaleX: " + scaleX + ", ScaleY: " + scaleY);
 		}
 
 		@Override
-		public void b( MotionEvent me, float dX, float dY) {
+		public void onChartTranslate( MotionEvent me, float dX, float dY) {
 			Log.i("Translate / Move", "dX: " + dX + ", dY: " + dY);
 		}
 	}

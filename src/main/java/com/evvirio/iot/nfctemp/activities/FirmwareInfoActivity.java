@@ -16,6 +16,7 @@ import com.evvirio.iot.nfctemp.base.CurApplication;
 import com.evvirio.iot.nfctemp.utils.ConnectManager;
 import com.evvirio.iot.nfctemp.utils.LogUtils;
 import com.evvirio.iot.sdk.command.CardChangeEvent;
+import com.evvirio.iot.sdk.command.CardListener;
 import com.evvirio.iot.sdk.command.Device;
 import com.evvirio.iot.sdk.command.DeviceCard;
 import com.evvirio.iot.sdk.command.DeviceHub;
@@ -49,7 +50,7 @@ public class FirmwareInfoActivity extends BaseNfcActivity implements
 	StatusReader cardOperation;
 	String cardKey;
 
-	private com.evvirio.iot.sdk.command.CardListener cardListener = new CardListener();
+	private CardListener cardListener = new CardCallback();
 	DeviceStatusListener operationListener=new OperationListener();
 
 
@@ -100,16 +101,16 @@ public class FirmwareInfoActivity extends BaseNfcActivity implements
 
 
 	private void findViews() {
-		backLayout = (RelativeLayout) findViewById(R.id.tool_bar_ll_back);
-		electricityLayout= (LinearLayout) findViewById(R.id.ll_electricity);
+		backLayout = findViewById(R.id.tool_bar_ll_back);
+		electricityLayout= findViewById(R.id.ll_electricity);
 		electricityDivider = findViewById(R.id.view_electricity);
-		titleView = (TextView) findViewById(R.id.tool_bar_tv_title);
-		firmwareInfoInput = (EditText) findViewById(R.id.et_firmware_Info);
-		capacityInput = (EditText) findViewById(R.id.et_capacity);
-		velocityInput= (EditText) findViewById(R.id.etTransmit_velocity);
-		hardwareInput = (EditText) findViewById(R.id.et_hardware_name);
-		versionInput = (EditText) findViewById(R.id.et_stcFirmware_version);
-		electricityInput = (EditText) findViewById(R.id.et_Electricity);
+		titleView = findViewById(R.id.tool_bar_tv_title);
+		firmwareInfoInput = findViewById(R.id.et_firmware_Info);
+		capacityInput = findViewById(R.id.et_capacity);
+		velocityInput= findViewById(R.id.etTransmit_velocity);
+		hardwareInput = findViewById(R.id.et_hardware_name);
+		versionInput = findViewById(R.id.et_stcFirmware_version);
+		electricityInput = findViewById(R.id.et_Electricity);
 	}
 
 	private DeviceCard loadCardFromIntent() {
@@ -152,7 +153,7 @@ public class FirmwareInfoActivity extends BaseNfcActivity implements
 		reader.setTimeout(4100);
 
 		if (cardListener == null) {
-			cardListener = new CardListener();
+			cardListener = new CardCallback();
 		}
 		reader.setCardListener(cardListener);
 		LogUtils.debug("---FragmentDiscovery added OnReadCardListener-----");
@@ -194,7 +195,7 @@ public class FirmwareInfoActivity extends BaseNfcActivity implements
 		electricityInput.setText("");
 	}
 
-	private class CardListener implements com.evvirio.iot.sdk.command.CardListener {
+	private class CardCallback implements CardListener {
 		@Override
 		public void onAttached(CardChangeEvent event) {
 			LogUtils.info("onCardAttached");

@@ -36,14 +36,14 @@ public class HelpActivity extends BaseNfcActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        this.backLayout = (RelativeLayout) findViewById(R.id.tool_bar_ll_back);
-        this.titleView = (TextView) findViewById(R.id.tool_bar_tv_title);
-        this.readDataButton = (TextView) findViewById(R.id.how_read_thdata);
-        this.readDataWifiButton = (TextView) findViewById(R.id.how_read_thdata_wifi);
-        this.chartButton = (TextView) findViewById(R.id.how_thchart);
-        this.configButton = (TextView) findViewById(R.id.how_config);
-        this.findExcelButton = (TextView) findViewById(R.id.how_find_excel);
-        this.hardwareButton = (TextView) findViewById(R.id.how_use_hardware);
+        this.backLayout = findViewById(R.id.tool_bar_ll_back);
+        this.titleView = findViewById(R.id.tool_bar_tv_title);
+        this.readDataButton = findViewById(R.id.how_read_thdata);
+        this.readDataWifiButton = findViewById(R.id.how_read_thdata_wifi);
+        this.chartButton = findViewById(R.id.how_thchart);
+        this.configButton = findViewById(R.id.how_config);
+        this.findExcelButton = findViewById(R.id.how_find_excel);
+        this.hardwareButton = findViewById(R.id.how_use_hardware);
     }
 
     private void setListeners() {

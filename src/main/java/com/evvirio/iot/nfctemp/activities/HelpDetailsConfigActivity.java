@@ -19,8 +19,8 @@ public class HelpDetailsConfigActivity extends BaseNfcActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_help_config);
-        this.backLayout = (RelativeLayout) findViewById(R.id.tool_bar_ll_back);
-        this.titleView = (TextView) findViewById(R.id.tool_bar_tv_title);
+        this.backLayout = findViewById(R.id.tool_bar_ll_back);
+        this.titleView = findViewById(R.id.tool_bar_tv_title);
         titleView.setText(getResources().getString(R.string.useHelp));
         backLayout.setOnClickListener(this);
     }

@@ -24,8 +24,8 @@ public class HelpDetailsHardwareActivity extends BaseNfcActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_use_hardware);
-        this.backLayout = (RelativeLayout) findViewById(R.id.tool_bar_ll_back);
-        this.titleView = (TextView) findViewById(R.id.tool_bar_tv_title);
+        this.backLayout = findViewById(R.id.tool_bar_ll_back);
+        this.titleView = findViewById(R.id.tool_bar_tv_title);
         titleView.setText(getResources().getString(R.string.useHelp));
         backLayout.setOnClickListener(this);
     }

@@ -24,8 +24,8 @@ public class HelpDetailsReadDataWifiActivity extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_details_read_data_wifi);
-        this.backLayout = (RelativeLayout) findViewById(R.id.tool_bar_ll_back);
-        this.titleView = (TextView) findViewById(R.id.tool_bar_tv_title);
+        this.backLayout = findViewById(R.id.tool_bar_ll_back);
+        this.titleView = findViewById(R.id.tool_bar_tv_title);
         titleView.setText(getResources().getString(R.string.useHelp));
         backLayout.setOnClickListener(this);
     }

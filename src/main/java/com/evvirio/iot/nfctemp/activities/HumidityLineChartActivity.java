@@ -113,11 +113,11 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
     }
 
     private void initChart(DeviceCard card) {
-        lineChart = (LineChart) findViewById(R.id.chart1);
+        lineChart = findViewById(R.id.chart1);
         lineChart.setOnChartGestureListener(this);
         lineChart.setOnChartValueSelectedListener(this);
         lineChart.setDrawGridBackground(false);
-        lineChart.getDescription().f(false);
+        lineChart.getDescription().setEnabled(false);
         // 设置触摸事件
         lineChart.setTouchEnabled(true);
         // 拖拽
@@ -131,23 +131,23 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         HumidityMarkerView mv = new HumidityMarkerView(this, R.layout.custom_marker_view, card);
         mv.setChartView(lineChart);
         lineChart.setMarker(mv);
-        lineChart.getAxisRight().f(false);
+        lineChart.getAxisRight().setEnabled(false);
 
         // 设置动画效果
-        lineChart.a(2500);
+        lineChart.animateX(2500);
         Legend l = lineChart.getLegend();
         // 设置显示类型
         l.setForm(Legend.LegendForm.LINE);
         // 顶部button
-        exportButton = (Button)findViewById(R.id.btn_humidity_to_excel);
-        detailButton = (Button) findViewById(R.id.btnHumidityDetailed);
-        delayTimeView = (TextView) findViewById(R.id.etDelay_time);
-        sampleIntervalView = (TextView) findViewById(R.id.etIntercal_samp);
+        exportButton = findViewById(R.id.btn_humidity_to_excel);
+        detailButton = findViewById(R.id.btnHumidityDetailed);
+        delayTimeView = findViewById(R.id.etDelay_time);
+        sampleIntervalView = findViewById(R.id.etIntercal_samp);
         // 顶部湿度
-        maxHumidityView = (TextView) findViewById(R.id.etMax_humidity);
-        minHumidityView = (TextView) findViewById(R.id.etMin_humidity);
+        maxHumidityView = findViewById(R.id.etMax_humidity);
+        minHumidityView = findViewById(R.id.etMin_humidity);
 
-        previewChart = (PreviewLineChartOnly) findViewById(R.id.previewLineChart);
+        previewChart = findViewById(R.id.previewLineChart);
     }
 
     /**
@@ -186,11 +186,11 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         startDate = setting.getStartTime();
         stopDate = setting.getEndTime();
         XAxis xAxis = lineChart.getXAxis();
-        xAxis.a(10f, 10f, 0f);
-        xAxis.e(11f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
+        xAxis.setTextSize(11f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(true);
-        xAxis.b(false);
+        xAxis.setDrawGridLines(true);
+        xAxis.setDrawAxisLine(false);
 
         Typeface lightTypeface =
                 Typeface.DEFAULT;
@@ -199,11 +199,11 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         LimitLine maxHumidityLimitLine = new LimitLine(setting.getLowAlarm(), getResources().getString(R.string.upWarningCap) + " " +
                 new DecimalFormat("#0.##").format(setting.getLowAlarm())
                 + "%RH");
-        maxHumidityLimitLine.a(1f);
+        maxHumidityLimitLine.setLineWidth(1f);
         maxHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
         maxHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-        maxHumidityLimitLine.c(Color.RED);
-        maxHumidityLimitLine.e(10f);
+        maxHumidityLimitLine.setTextColor(Color.RED);
+        maxHumidityLimitLine.setTextSize(10f);
         // Typeface.createFromAsset throws if this font file is not in assets. Both limit lines
         // share the one instance.
         Typeface tf = Typeface.createFromAsset(this.getAssets(), "OpenSans-Regular.ttf");
@@ -213,23 +213,23 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         LimitLine minHumidityLimitLine = new LimitLine(setting.getHighAlarm(), getResources().getString(R.string.lowWarningCap) + " " +
                 new DecimalFormat("#0.##").format(setting.getHighAlarm())
                 + "%RH");
-        minHumidityLimitLine.a(1f);
+        minHumidityLimitLine.setLineWidth(1f);
         minHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
         minHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-        minHumidityLimitLine.e(10f);
-        minHumidityLimitLine.c(Color.RED);
+        minHumidityLimitLine.setTextSize(10f);
+        minHumidityLimitLine.setTextColor(Color.RED);
         minHumidityLimitLine.setTypeface(tf);
 
         YAxis leftAxis = lineChart.getAxisLeft();
-        leftAxis.m();
-        leftAxis.a(maxHumidityLimitLine);
-        leftAxis.a(minHumidityLimitLine);
-        leftAxis.b(105f);
-        leftAxis.a(-10f);
-        leftAxis.a(10f, 10f, 0f);
-        leftAxis.g(false);
-        leftAxis.a(11);
-        leftAxis.e(true);
+        leftAxis.removeAllLimitLines();
+        leftAxis.addLimitLine(maxHumidityLimitLine);
+        leftAxis.addLimitLine(minHumidityLimitLine);
+        leftAxis.setAxisMaximum(105f);
+        leftAxis.setAxisMinimum(-10f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setLabelCount(11);
+        leftAxis.setDrawLimitLinesBehindData(true);
 
         // The int cast truncates toward zero, so 2.9 is shown as "2".
         delayTimeView.setText("" + (int) setting.getCount());
@@ -295,15 +295,15 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
         // Only the first load builds the label with start and stop dates in "yyyy-MM-dd HH:mm"
         // form.
         if (lineChart.getData() != null &&
-                lineChart.getData().d() > 0) {
+                lineChart.getData().getDataSetCount() > 0) {
             //   非第一次加载时
-            LineDataSet set2 = (LineDataSet) lineChart.getData().a(0);
-            set2.a(humidityValues);
-            set2.a(false);
-            set2.f(chartColor);
-            set2.b(chartColor);
-            lineChart.getData().b();
-            lineChart.h();
+            LineDataSet set2 = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
+            set2.setValues(humidityValues);
+            set2.setDrawValues(false);
+            set2.setColor(chartColor);
+            set2.setCircleColor(chartColor);
+            lineChart.getData().notifyDataChanged();
+            lineChart.notifyDataSetChanged();
         } else {
             //   第一次加载时
             //填充数据
@@ -311,20 +311,20 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
                     getResources().getString(R.string.start) + " " + DateUtils.format(startDate, "yyyy-MM-dd HH:mm")
                     + " " +
                     getResources().getString(R.string.stop) + " " + DateUtils.format(stopDate, "yyyy-MM-dd HH:mm"));
-            set2.f(chartColor);
-            set2.b(chartColor);
-            set2.a(false);
-            set2.b(false);
-            set2.a(10f, 5f, 0f);
-            set2.b(10f, 5f, 0f);
-            set2.f(1f);
-            set2.e(3f);
-            set2.d(false);
-            set2.a(9f);
-            set2.c(1f);
+            set2.setColor(chartColor);
+            set2.setCircleColor(chartColor);
+            set2.setDrawValues(false);
+            set2.setDrawCircles(false);
+            set2.enableDashedLine(10f, 5f, 0f);
+            set2.enableDashedHighlightLine(10f, 5f, 0f);
+            set2.setLineWidth(1f);
+            set2.setCircleRadius(3f);
+            set2.setDrawHighlightIndicators(false);
+            set2.setValueTextSize(9f);
+            set2.setFormLineWidth(1f);
             // Dash pattern of 10 pixels drawn, then 5 skipped, starting at phase 0.
-            set2.a(new DashPathEffect(new float[]{10, 5}, 0));
-            set2.b(15f);
+            set2.setFormLineDashEffect(new DashPathEffect(new float[]{10, 5}, 0));
+            set2.setFormSize(15f);
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set2); // add the datasets
 
@@ -366,44 +366,44 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
     }
 
     @Override
-    public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+    public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
     }
 
     @Override
-    public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
         // 非单击手势时清除高亮
         if (lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP)
             lineChart.highlightValues((Highlight[]) null);
     }
 
     @Override
-    public void a(MotionEvent me) {
+    public void onChartLongPressed(MotionEvent me) {
 
     }
 
     @Override
-    public void b(MotionEvent me) {
+    public void onChartDoubleTapped(MotionEvent me) {
 
     }
 
     @Override
-    public void c(MotionEvent me) {
+    public void onChartSingleTapped(MotionEvent me) {
 
     }
 
     @Override
-    public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+    public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 
     }
 
     @Override
-    public void a(MotionEvent me, float scaleX, float scaleY) {
+    public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 
     }
 
     @Override
-    public void b(MotionEvent me, float dX, float dY) {
+    public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
     }
 

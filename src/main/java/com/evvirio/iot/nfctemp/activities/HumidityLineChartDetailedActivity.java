@@ -72,12 +72,12 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 
 	void setupChart(DeviceCard card) {
 		// find the chart views
-		chart = (LineChart) findViewById(R.id.chart1);
-		previewChart = (PreviewLineChartDetail) findViewById(R.id.previewLineChart);
+		chart = findViewById(R.id.chart1);
+		previewChart = findViewById(R.id.previewLineChart);
 		chart.setOnChartGestureListener(gestureListener);
 		chart.setOnChartValueSelectedListener(valueSelectedListener);
 		chart.setDrawGridBackground(false);
-		chart.getDescription().f(false);
+		chart.getDescription().setEnabled(false);
 		chart.setTouchEnabled(true);
 		chart.setDragEnabled(true);
 		chart.setScaleEnabled(true);
@@ -109,7 +109,7 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 				endDate = setting.getEndTime();
 
 				XAxis xAxis = chart.getXAxis();
-				xAxis.a(10f, 10f, 0f);
+				xAxis.enableGridDashedLine(10f, 10f, 0f);
 				xAxis.setPosition(XAxis.XAxisPosition.TOP);
 				// createFromAsset throws when the font file is absent from assets, so this name
 				// must match a bundled file.
@@ -119,35 +119,35 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 				// 增加湿度报警上下限
 				LimitLine maxHumidityLimitLine = new LimitLine(setting.getLowAlarm(), getResources().getString(R.string.upWarningCap)
 						+ " " + setting.getLowAlarm() + "%RH");
-				maxHumidityLimitLine.a(1f);
+				maxHumidityLimitLine.setLineWidth(1f);
 				maxHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
 				maxHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-				maxHumidityLimitLine.c(Color.RED);
-				maxHumidityLimitLine.e(10f);
+				maxHumidityLimitLine.setTextColor(Color.RED);
+				maxHumidityLimitLine.setTextSize(10f);
 				maxHumidityLimitLine.setTypeface(tf);
 
 				LimitLine minHumidityLimitLine =
 						new LimitLine(setting.getHighAlarm(), getResources().getString(R.string.lowWarningCap)
 								+ " " + setting.getHighAlarm() + "%RH");
-				minHumidityLimitLine.a(1f);
+				minHumidityLimitLine.setLineWidth(1f);
 				minHumidityLimitLine.enableDashedLine(10f, 5f, 0f);
 				minHumidityLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-				minHumidityLimitLine.e(10f);
-				minHumidityLimitLine.c(Color.RED);
+				minHumidityLimitLine.setTextSize(10f);
+				minHumidityLimitLine.setTextColor(Color.RED);
 				minHumidityLimitLine.setTypeface(tf);
 
 				YAxis leftAxis = chart.getAxisLeft();
-				leftAxis.m();
-				leftAxis.a(maxHumidityLimitLine);
-				leftAxis.a(minHumidityLimitLine);
+				leftAxis.removeAllLimitLines();
+				leftAxis.addLimitLine(maxHumidityLimitLine);
+				leftAxis.addLimitLine(minHumidityLimitLine);
 				// 左侧轴范围为-5~100
-				leftAxis.b(100f);
-				leftAxis.a(-5f);
-				leftAxis.a(10f, 10f, 0f);
-				leftAxis.g(false);
-				leftAxis.e(true);
+				leftAxis.setAxisMaximum(100f);
+				leftAxis.setAxisMinimum(-5f);
+				leftAxis.enableGridDashedLine(10f, 10f, 0f);
+				leftAxis.setDrawZeroLine(false);
+				leftAxis.setDrawLimitLinesBehindData(true);
 
-				chart.getAxisRight().f(false);
+				chart.getAxisRight().setEnabled(false);
 
 				// The sensor values are read off the UI thread. The chart data and the preview are
 				// set back on it with runOnUiThread.
@@ -173,7 +173,7 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 					}
 				}.start();
 
-				chart.a(2500);
+				chart.animateX(2500);
 
 				Legend l = chart.getLegend();
 				l.setForm(Legend.LegendForm.LINE);
@@ -227,33 +227,33 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 		// styling and legend label. Only a newly built set gets the label made from startDate and
 		// endDate.
 		if (chart.getData() != null &&
-				((LineData) chart.getData()).d() > 0) {
-			set1 = (LineDataSet) ((LineData) chart.getData()).a(0);
-			set1.a(values);
-			set1.a(false);
-			set1.e(false);
-			((LineData) chart.getData()).b();
-			chart.h();
+				chart.getData().getDataSetCount() > 0) {
+			set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
+			set1.setValues(values);
+			set1.setDrawValues(false);
+			set1.setDrawFilled(false);
+			chart.getData().notifyDataChanged();
+			chart.notifyDataSetChanged();
 		} else {
 			set1 = new LineDataSet(values,
 					getResources().getString(R.string.humidityLine) + " " +
 							getResources().getString(R.string.start) + " " + DateUtils.format(startDate, "yyyy-MM-dd HH:mm") + " " +
 							getResources().getString(R.string.stop) + " " + DateUtils.format(endDate, "yyyy-MM-dd HH:mm"));
 
-			set1.b(false);
+			set1.setDrawCircles(false);
 			int color = getResources().getColor(R.color.humidityLineColor);
-			set1.a(10f, 5f, 0f);
-			set1.b(10f, 5f, 0f);
-			set1.b(color);
-			set1.f(color);
-			set1.f(1f);
-			set1.e(3f);
-			set1.d(false);
-			set1.a(9f);
-			set1.c(1f);
-			set1.a(new DashPathEffect(new float[]{10, 5}, 0));
-			set1.b(15f);
-			set1.a(false);
+			set1.enableDashedLine(10f, 5f, 0f);
+			set1.enableDashedHighlightLine(10f, 5f, 0f);
+			set1.setCircleColor(color);
+			set1.setColor(color);
+			set1.setLineWidth(1f);
+			set1.setCircleRadius(3f);
+			set1.setDrawHighlightIndicators(false);
+			set1.setValueTextSize(9f);
+			set1.setFormLineWidth(1f);
+			set1.setFormLineDashEffect(new DashPathEffect(new float[]{10, 5}, 0));
+			set1.setFormSize(15f);
+			set1.setDrawValues(false);
 			ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
 			dataSets.add(set1); // add the datasets
 			LineData data = new LineData(dataSets);
@@ -287,12 +287,12 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 	class GestureListener implements OnChartGestureListener {
 
 		@Override
-		public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+		public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 			Log.i("Gesture", "START, x: " + me.getX() + ", y: " + me.getY());
 		}
 
 		@Override
-		public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+		public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 			Log.i("Gesture", "END, lastGesture: " + lastPerformedGesture);
 
 			// un-highlight values after the gesture is finished and no single-tap
@@ -301,33 +301,33 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 		}
 
 		@Override
-		public void a(MotionEvent me) {
+		public void onChartLongPressed(MotionEvent me) {
 			Log.i("LongPress", "Chart longpressed.");
 		}
 
 		@Override
-		public void b(MotionEvent me) {
+		public void onChartDoubleTapped(MotionEvent me) {
 			Log.i("DoubleTap", "Chart double-tapped.");
 		}
 
 		@Override
-		public void c(MotionEvent me) {
+		public void onChartSingleTapped(MotionEvent me) {
 			Log.i("SingleTap", "Chart single-tapped.");
 		}
 
 		@Override
-		public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+		public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 			Log.i("Fling", "Chart flinged. VeloX: "
 					+ velocityX + ", VeloY: " + velocityY);
 		}
 
 		@Override
-		public void a(MotionEvent me, float scaleX, float scaleY) {
+		public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 			Log.i("Scale / Zoom", "ScaleX: " + scaleX + ", ScaleY: " +  scaleY);
 		}
 
 		@Override
-		public void b(MotionEvent me, float dX, float dY) {
+		public void onChartTranslate(MotionEvent me, float dX, float dY) {
 			Log.i("Translate / Move", "dX: " + dX + ", dY: " +  dY);
 		}
 	}

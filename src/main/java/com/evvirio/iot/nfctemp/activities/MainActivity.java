@@ -83,15 +83,15 @@ public class MainActivity extends BaseNfcActivity
 	}
 
 	private void bindViews() {
-		homeTab = (LinearLayout) findViewById(R.id.ll_home);
-		homeLabel = (TextView) findViewById(R.id.tv_home_layout);
-		homeIcon = (ImageView) findViewById(R.id.iv_home);
-		deployTab = (LinearLayout) findViewById(R.id.ll_deploy);
-		deployLabel = (TextView) findViewById(R.id.tv_deploy_layout);
-		deployIcon = (ImageView) findViewById(R.id.iv_deploy);
-		usTab = (LinearLayout) findViewById(R.id.ll_us);
-		usLabel = (TextView) findViewById(R.id.tv_us_layout);
-		usIcon = (ImageView) findViewById(R.id.iv_us);
+		homeTab = findViewById(R.id.ll_home);
+		homeLabel = findViewById(R.id.tv_home_layout);
+		homeIcon = findViewById(R.id.iv_home);
+		deployTab = findViewById(R.id.ll_deploy);
+		deployLabel = findViewById(R.id.tv_deploy_layout);
+		deployIcon = findViewById(R.id.iv_deploy);
+		usTab = findViewById(R.id.ll_us);
+		usLabel = findViewById(R.id.tv_us_layout);
+		usIcon = findViewById(R.id.iv_us);
 		homeTab.setOnClickListener(new TabClickListener(0));
 		homeLabel.setOnClickListener(new TabClickListener(0));
 		homeIcon.setOnClickListener(new TabClickListener(0));
@@ -163,7 +163,7 @@ public class MainActivity extends BaseNfcActivity
 	}
 
 	public void initScrollbar() {
-		scrollbar = (ImageView) findViewById(R.id.scrollbar);
+		scrollbar = findViewById(R.id.scrollbar);
 		bmWidth = BitmapFactory.decodeResource(getResources(), R.drawable.scrollbar).getWidth();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -182,7 +182,7 @@ public class MainActivity extends BaseNfcActivity
 	}
 
 	private void initViewPager() {
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		viewPager = findViewById(R.id.viewPager);
 		fragments = new ArrayList();
 		Fragment fragment1 = new FragmentDiscovery();
 		Fragment fragment2 = new FragmentConfigHistory();
@@ -196,7 +196,7 @@ public class MainActivity extends BaseNfcActivity
 		resetTabColors();
 		homeLabel.setTextColor(getResources().getColor(R.color.bar_color));
 		homeIcon.setImageResource(R.drawable.ic_home_p);
-		viewPager.setOnPageChangeListener(new myOnPageChangeListener());
+		viewPager.setOnPageChangeListener(new PageChangeListener());
 	}
 
 	public void setCanReadCard(boolean ables){
@@ -216,7 +216,7 @@ public class MainActivity extends BaseNfcActivity
 		usIcon.setImageResource(R.drawable.ic_us_n);
 	}
 
-	public class myOnPageChangeListener implements ViewPager.OnPageChangeListener {
+	public class PageChangeListener implements ViewPager.OnPageChangeListener {
 		/**
 		 * This is the distance the indicator moves per tab: offsetDefault 120 and bmWidth 120 give
 		 * 120 * 2 + 120 = 360. It is computed once, when the listener is constructed, from

@@ -124,10 +124,10 @@ public class TempLineChartActivity extends BaseLineChartActivity
     }
     
     private void initViews(DeviceCard card) {
-        mainChart = (LineChart) findViewById(R.id.chart1);
+        mainChart = findViewById(R.id.chart1);
         mainChart.setOnChartGestureListener(this);
         mainChart.setOnChartValueSelectedListener(this);
-        mainChart.getDescription().f(false);
+        mainChart.getDescription().setEnabled(false);
         mainChart.setTouchEnabled(true);
 
         mainChart.setDragDecelerationFrictionCoef(0.9f);
@@ -150,30 +150,30 @@ public class TempLineChartActivity extends BaseLineChartActivity
         mv.setChartView(mainChart);
         mainChart.setMarker(mv);
 
-        mainChart.getAxisRight().f(false);
+        mainChart.getAxisRight().setEnabled(false);
 
-        mainChart.a(2500);
+        mainChart.animateX(2500);
 
         Legend l = mainChart.getLegend();
         l.setForm(Legend.LegendForm.LINE);
 
-        humidityButton = (Button) findViewById(R.id.btnHumidity);
-        detailedButton = (Button) findViewById(R.id.btnDetailed);
-        excelButton = (Button) findViewById(R.id.btn_temp_to_excel);
-        waybillNumberInput = (EditText) findViewById(R.id.etWaybillNB);
-        waybillTimeInput = (EditText) findViewById(R.id.etWaybillTime);
-        companyNameInput = (EditText) findViewById(R.id.et_company_name);
-        produceNameInput = (EditText) findViewById(R.id.et_produce_name);
-        waybillCreatorInput = (EditText) findViewById(R.id.etWaybill_creator);
-        sendAddrInput = (EditText) findViewById(R.id.etSend_addr);
-        receiptAddrInput = (EditText) findViewById(R.id.etReceipt_addr);
-        remarkInput = (EditText) findViewById(R.id.et_remark);
-        delayTimeView = (TextView) findViewById(R.id.etDelay_time);
-        sampleIntervalView = (TextView) findViewById(R.id.etIntercal_samp);
-        maxTempView = (TextView) findViewById(R.id.etMax_temp);
-        minTempView = (TextView) findViewById(R.id.etMin_temp);
-        previewChart = (PreviewLineChartOnly) findViewById(R.id.previewLineChart);
-        firmInfoButton = (Button) findViewById(R.id.btn_firmInfo);
+        humidityButton = findViewById(R.id.btnHumidity);
+        detailedButton = findViewById(R.id.btnDetailed);
+        excelButton = findViewById(R.id.btn_temp_to_excel);
+        waybillNumberInput = findViewById(R.id.etWaybillNB);
+        waybillTimeInput = findViewById(R.id.etWaybillTime);
+        companyNameInput = findViewById(R.id.et_company_name);
+        produceNameInput = findViewById(R.id.et_produce_name);
+        waybillCreatorInput = findViewById(R.id.etWaybill_creator);
+        sendAddrInput = findViewById(R.id.etSend_addr);
+        receiptAddrInput = findViewById(R.id.etReceipt_addr);
+        remarkInput = findViewById(R.id.et_remark);
+        delayTimeView = findViewById(R.id.etDelay_time);
+        sampleIntervalView = findViewById(R.id.etIntercal_samp);
+        maxTempView = findViewById(R.id.etMax_temp);
+        minTempView = findViewById(R.id.etMin_temp);
+        previewChart = findViewById(R.id.previewLineChart);
+        firmInfoButton = findViewById(R.id.btn_firmInfo);
     }
 
     /**
@@ -209,11 +209,11 @@ public class TempLineChartActivity extends BaseLineChartActivity
                 endDate = setting.getEndTime();
 
                 XAxis xAxis = mainChart.getXAxis();
-                xAxis.a(10f, 10f, 0f);
-                xAxis.e(11f);
+                xAxis.enableGridDashedLine(10f, 10f, 0f);
+                xAxis.setTextSize(11f);
                 xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-                xAxis.a(true);
-                xAxis.b(false);
+                xAxis.setDrawGridLines(true);
+                xAxis.setDrawAxisLine(false);
                 Typeface tf = Typeface.DEFAULT;
                 tf = Typeface.createFromAsset(this.getAssets(), "OpenSans-Regular.ttf");
 
@@ -224,31 +224,31 @@ public class TempLineChartActivity extends BaseLineChartActivity
                 // text fields.
                 LimitLine maxTempLimitLine = new LimitLine(maxTemp,
                         getResources().getString(R.string.upWarningCap) + " " + setting.getLowLimit() + "°C");
-                maxTempLimitLine.a(1f);
+                maxTempLimitLine.setLineWidth(1f);
                 maxTempLimitLine.enableDashedLine(10f, 5f, 0f);
                 maxTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-                maxTempLimitLine.e(10f);
+                maxTempLimitLine.setTextSize(10f);
                 maxTempLimitLine.setTypeface(tf);
-                maxTempLimitLine.c(Color.RED);
+                maxTempLimitLine.setTextColor(Color.RED);
                 LimitLine minTempLimitLine = new LimitLine(minTemp,
                         getResources().getString(R.string.lowWarningCap) + " " + setting.getHighLimit() + "°C");
-                minTempLimitLine.a(1f);
+                minTempLimitLine.setLineWidth(1f);
                 minTempLimitLine.enableDashedLine(10f, 5f, 0f);
                 minTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                minTempLimitLine.e(10f);
+                minTempLimitLine.setTextSize(10f);
                 minTempLimitLine.setTypeface(tf);
-                minTempLimitLine.c(Color.RED);
+                minTempLimitLine.setTextColor(Color.RED);
 
                 YAxis leftAxis = mainChart.getAxisLeft();
-                leftAxis.m();
-                leftAxis.a(maxTempLimitLine);
-                leftAxis.a(minTempLimitLine);
-                leftAxis.b(80f);
-                leftAxis.a(-30f);
-                leftAxis.a(11);
-                leftAxis.a(10f, 10f, 0f);
-                leftAxis.g(false);
-                leftAxis.e(true);
+                leftAxis.removeAllLimitLines();
+                leftAxis.addLimitLine(maxTempLimitLine);
+                leftAxis.addLimitLine(minTempLimitLine);
+                leftAxis.setAxisMaximum(80f);
+                leftAxis.setAxisMinimum(-30f);
+                leftAxis.setLabelCount(11);
+                leftAxis.enableGridDashedLine(10f, 10f, 0f);
+                leftAxis.setDrawZeroLine(false);
+                leftAxis.setDrawLimitLinesBehindData(true);
 
                 if (setting != null) {
                     // The order is parsed from the setting's tag. With no order, every waybill
@@ -346,7 +346,6 @@ public class TempLineChartActivity extends BaseLineChartActivity
      */
     private void setChartData(float[] Temps) {
         ArrayList<Entry> tempValues = new ArrayList<Entry>();
-        ArrayList<com.github.mikephil.charting.data.Entry> vals1 = new ArrayList<>();
 
         if (Temps != null) {
             for (int i = 0; i < Temps.length; i++) {
@@ -371,34 +370,34 @@ public class TempLineChartActivity extends BaseLineChartActivity
         // When the chart already holds data, its first data set gets the new entries instead of a
         // new data set being built.
         if (mainChart.getData() != null &&
-                mainChart.getData().d() > 0) {
-            LineDataSet set1 = (LineDataSet) mainChart.getData().a(0);
-            set1.a(tempValues);
-            set1.a(false);
-            mainChart.getData().b();
-            mainChart.h();
+                mainChart.getData().getDataSetCount() > 0) {
+            LineDataSet set1 = (LineDataSet) mainChart.getData().getDataSetByIndex(0);
+            set1.setValues(tempValues);
+            set1.setDrawValues(false);
+            mainChart.getData().notifyDataChanged();
+            mainChart.notifyDataSetChanged();
 
         } else {
             // create a dataset and give it a type
             LineDataSet set1 = new LineDataSet(tempValues, getResources().getString(R.string.tempLine) + " " + getResources().getString(R.string.start) + " " +
                     DateUtils.format(startDate, "yyyy-MM-dd HH:mm") + " " + getResources().getString(R.string.stop) + " " + DateUtils.format(endDate, "yyyy-MM-dd HH:mm"));
 
-            set1.b(false);
+            set1.setDrawCircles(false);
 
             int chartColor = getResources().getColor(R.color.tempLineColor);
-            set1.a(10f, 5f, 0f);
-            set1.b(10f, 5f, 0f);
-            set1.b(chartColor);
-            set1.f(chartColor);
-            set1.f(1f);
-            set1.e(3f);
-            set1.d(false);
-            set1.a(9f);
-            set1.c(1f);
-            set1.a(new DashPathEffect(new float[]{10f, 5f}, 0));
-            set1.b(15f);
+            set1.enableDashedLine(10f, 5f, 0f);
+            set1.enableDashedHighlightLine(10f, 5f, 0f);
+            set1.setCircleColor(chartColor);
+            set1.setColor(chartColor);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setDrawHighlightIndicators(false);
+            set1.setValueTextSize(9f);
+            set1.setFormLineWidth(1f);
+            set1.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0));
+            set1.setFormSize(15f);
 
-            set1.a(false);
+            set1.setDrawValues(false);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
             dataSets.add(set1); // add the datasets
@@ -413,11 +412,11 @@ public class TempLineChartActivity extends BaseLineChartActivity
     }
 
     @Override
-    public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+    public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
     }
 
     @Override
-    public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+    public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
         // un-highlight values after the gesture is finished and no single-tap
         if (lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP) {
             mainChart.highlightValues((Highlight[]) null);
@@ -425,27 +424,27 @@ public class TempLineChartActivity extends BaseLineChartActivity
     }
 
     @Override
-    public void a(MotionEvent me) {
+    public void onChartLongPressed(MotionEvent me) {
     }
 
     @Override
-    public void b(MotionEvent me) {
+    public void onChartDoubleTapped(MotionEvent me) {
     }
 
     @Override
-    public void c(MotionEvent me) {
+    public void onChartSingleTapped(MotionEvent me) {
     }
 
     @Override
-    public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+    public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
     }
 
     @Override
-    public void a(MotionEvent me, float scaleX, float scaleY) {
+    public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
     }
 
     @Override
-    public void b(MotionEvent me, float dX, float dY) {
+    public void onChartTranslate(MotionEvent me, float dX, float dY) {
     }
 
     @Override

@@ -80,15 +80,15 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
      */
     void setupChart(final DeviceCard card){
         //chart的点击事件
-        chart = (LineChart) findViewById(R.id.chart1);
-        previewChart = (PreviewLineChartDetail) findViewById(R.id.previewLineChart);
+        chart = findViewById(R.id.chart1);
+        previewChart = findViewById(R.id.previewLineChart);
         // Both listener fields are initialised with the instance, before onCreate runs, so they
         // are non-null here.
         chart.setOnChartGestureListener(gestureListener);
         chart.setOnChartValueSelectedListener(valueSelectedListener);
         chart.setDrawGridBackground(false);
         //去掉右下角描述文字
-        chart.getDescription().f(false);
+        chart.getDescription().setEnabled(false);
         //触摸，缩放，等使能
         chart.setTouchEnabled(true);
         chart.setDragEnabled(true);
@@ -108,7 +108,7 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
                 startDate = setting.getStartTime();
                 endDate = setting.getEndTime();
                 XAxis xAxis = chart.getXAxis();
-                xAxis.a(10f, 10f, 0f);
+                xAxis.enableGridDashedLine(10f, 10f, 0f);
                 //将x轴坐标放到底部
                 xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                 Typeface tf = Typeface.createFromAsset(getAssets(), "OpenSans-Regular.ttf");
@@ -116,34 +116,34 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
                 // raw float, so 8 reads "8.0°C".
                 float max = setting.getLowLimit();
                 LimitLine maxTempLimitLine = new LimitLine(max, getResources().getString(R.string.upWarningCap) + " " + max + "°C");
-                maxTempLimitLine.a(1f);
+                maxTempLimitLine.setLineWidth(1f);
                 maxTempLimitLine.enableDashedLine(10f, 5f, 0f);
                 maxTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
-                maxTempLimitLine.e(10f);
-                maxTempLimitLine.c(Color.RED);
+                maxTempLimitLine.setTextSize(10f);
+                maxTempLimitLine.setTextColor(Color.RED);
                 maxTempLimitLine.setTypeface(tf);
                 float min = setting.getHighLimit();
                 LimitLine minTempLimitLine = new LimitLine(min, getResources().getString(R.string.lowWarningCap) + " " + min + "°C");
-                minTempLimitLine.a(1f);
+                minTempLimitLine.setLineWidth(1f);
                 minTempLimitLine.enableDashedLine(10f, 5f, 0f);
                 minTempLimitLine.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
-                minTempLimitLine.e(10f);
-                minTempLimitLine.c(Color.RED);
+                minTempLimitLine.setTextSize(10f);
+                minTempLimitLine.setTextColor(Color.RED);
                 minTempLimitLine.setTypeface(tf);
                 //画限制线
                 YAxis leftAxis = chart.getAxisLeft();
                 leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-                leftAxis.m();
-                leftAxis.a(maxTempLimitLine);
-                leftAxis.a(minTempLimitLine);
-                leftAxis.b(80f);
-                leftAxis.a(-30f);
-                leftAxis.a(11);
-                leftAxis.a(10f, 10f, 0f);
-                leftAxis.g(false);
-                leftAxis.e(true);
+                leftAxis.removeAllLimitLines();
+                leftAxis.addLimitLine(maxTempLimitLine);
+                leftAxis.addLimitLine(minTempLimitLine);
+                leftAxis.setAxisMaximum(80f);
+                leftAxis.setAxisMinimum(-30f);
+                leftAxis.setLabelCount(11);
+                leftAxis.enableGridDashedLine(10f, 10f, 0f);
+                leftAxis.setDrawZeroLine(false);
+                leftAxis.setDrawLimitLinesBehindData(true);
                 YAxis rightAxis = chart.getAxisRight();
-                rightAxis.f(false);
+                rightAxis.setEnabled(false);
                 //开启线程读取温度数据
                 new Thread() {
                     @Override
@@ -163,7 +163,7 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
                         });
                     }
                 }.start();
-                chart.a(2500);
+                chart.animateX(2500);
                 //图例
                 Legend l = chart.getLegend();
                 //线形图例标示
@@ -218,35 +218,35 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
             }
         }
 //        切换数据
-        if (chart.getData() != null && chart.getData().d() > 0) {
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
             //获得chart当中的数据
-            LineDataSet set1 = (LineDataSet) chart.getData().a(0);
+            LineDataSet set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             //之前有数据则进行替代
-            set1.a(entries);
-            set1.a(false);
-            set1.e(false);
+            set1.setValues(entries);
+            set1.setDrawValues(false);
+            set1.setDrawFilled(false);
             //刷新
-            ((LineData) chart.getData()).b();
-            chart.h();
+            chart.getData().notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(entries, getResources().getString(R.string.tempLine) + " " + getResources().getString(R.string.start) + " "
                     + DateUtils.format(startDate, "yyyy-MM-dd HH:mm") + " " + getResources().getString(R.string.stop) + " "
                     + DateUtils.format(endDate, "yyyy-MM-dd HH:mm"));
             //设置数据集样式
-            set1.b(false);
+            set1.setDrawCircles(false);
             int color = getResources().getColor(R.color.tempLineColor);
-            set1.a(10f, 5f, 0f);
-            set1.b(10f, 5f, 0f);
-            set1.b(color);
-            set1.f(color);
-            set1.f(1f);
-            set1.e(3f);
-            set1.d(false);
-            set1.a(9f);
-            set1.c(1f);
-            set1.a(new DashPathEffect(new float[]{10f, 5f}, 0));
-            set1.b(15f);
-            set1.a(false);
+            set1.enableDashedLine(10f, 5f, 0f);
+            set1.enableDashedHighlightLine(10f, 5f, 0f);
+            set1.setCircleColor(color);
+            set1.setColor(color);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setDrawHighlightIndicators(false);
+            set1.setValueTextSize(9f);
+            set1.setFormLineWidth(1f);
+            set1.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0));
+            set1.setFormSize(15f);
+            set1.setDrawValues(false);
             ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
             //添加数据集，并生成数据
             dataSets.add(set1); // add the datasets
@@ -264,12 +264,12 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
     class ChartGestureListener implements OnChartGestureListener {
 
         @Override
-        public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
             Log.i("Gesture", "START, x: " + me.getX() + ", y: " + me.getY());
         }
 
         @Override
-        public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
             Log.i("Gesture", "END, lastGesture: " + lastPerformedGesture);
             // un-highlight values after the gesture is finished and no single-tap
             if(lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP)
@@ -277,32 +277,32 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
         }
 
         @Override
-        public void a(MotionEvent me) {
+        public void onChartLongPressed(MotionEvent me) {
             Log.i("LongPress", "Chart longpressed.");
         }
 
         @Override
-        public void b(MotionEvent me) {
+        public void onChartDoubleTapped(MotionEvent me) {
             Log.i("DoubleTap", "Chart double-tapped.");
         }
 
         @Override
-        public void c(MotionEvent me) {
+        public void onChartSingleTapped(MotionEvent me) {
             Log.i("SingleTap", "Chart single-tapped.");
         }
 
         @Override
-        public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+        public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
             Log.i("Fling", "Chart flinged. VeloX: " + velocityX + ", VeloY: " + velocityY);
         }
 
         @Override
-        public void a(MotionEvent me, float scaleX, float scaleY) {
+        public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
             Log.i("Scale / Zoom", "ScaleX: " + scaleX + ", ScaleY: " + scaleY);
         }
 
         @Override
-        public void b(MotionEvent me, float dX, float dY) {
+        public void onChartTranslate(MotionEvent me, float dX, float dY) {
             Log.i("Translate / Move", "dX: " + dX + ", dY: " + dY);
         }
     }

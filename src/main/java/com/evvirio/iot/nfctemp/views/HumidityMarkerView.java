@@ -47,7 +47,7 @@ public class HumidityMarkerView extends MarkerView {
             Date mDate = getDateAtPoint(xPointValue);
 
             contentView.setText(getResources().getString(R.string.firstFew) + xCurrentPoint
-                    + getResources().getString(R.string.nbHumidity) + Utils.formatNumber(ce.a(), 0, false) + "%RH" + getResources().getString(R.string.time)
+                    + getResources().getString(R.string.nbHumidity) + Utils.formatNumber(ce.getHigh(), 0, false) + "%RH" + getResources().getString(R.string.time)
                     + DateUtils.format(mDate, "yyyy-MM-dd HH:mm"));
         } else {
             long xPointValue = Long.parseLong(Utils.formatNumber(e.getX(), 0, false));

@@ -45,7 +45,7 @@ public class TempMarkerView extends MarkerView {
             Date mDate = getDateAtPoint(xPointValue);
             // Temperature keeps one decimal, whereas the humidity marker shows none.
             contentView.setText(getResources().getString(R.string.firstFew) + xCurrentPoint
-                    + getResources().getString(R.string.nbTemp) + Utils.formatNumber(ce.a(), 1, false) + "°C"
+                    + getResources().getString(R.string.nbTemp) + Utils.formatNumber(ce.getHigh(), 1, false) + "°C"
                     + getResources().getString(R.string.time)
                     + DateUtils.format(mDate, "yyyy-MM-dd HH:mm"));
         } else {

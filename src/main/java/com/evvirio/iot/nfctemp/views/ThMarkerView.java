@@ -70,7 +70,7 @@ public class ThMarkerView extends MarkerView {
             CandleEntry ce = (CandleEntry) e;
             // Candle entries show only the value, grouped with separators, with no point number or
             // time.
-            contentView.setText("" + Utils.formatNumber(ce.a(), 0, true));
+            contentView.setText("" + Utils.formatNumber(ce.getHigh(), 0, true));
 
         } else {
             String point = getResources().getString(R.string.firstFew) + xCurrentPoint

@@ -53,17 +53,17 @@ public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
     public void a(com.github.mikephil.charting.e.b.a_2 data) {
         // Phase c limits how many entries are written: 10 entries at phase 0.5 give 5 bars, and at
         // 0.55 the float bound 5.5 gives 6.
-        float size = data.v() * c;
+        float size = data.getEntryCount() * c;
         float barWidthHalf = k / 2f;
 
         for (int i = 0; i < size; i++) {
 
-            BarEntry e = data.d(i);
+            BarEntry e = data.getEntryForIndex(i);
             if(e == null) continue;
 
             float x = e.getX();
             float y = e.getY();
-            float[] vals = e.a();
+            float[] vals = e.getYVals();
 
             // A single bar is drawn when stacks are off or this entry has no stack values.
             if (!this.i || vals == null) {
@@ -91,9 +91,9 @@ public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
             } else {
 
                 float posY = 0f;
-                // Positive segments stack up from 0; negative ones start at -e.f() and step up by
+                // Positive segments stack up from 0; negative ones start at -e.getNegativeSum() and step up by
                 // each absolute value.
-                float negY = -e.f();
+                float negY = -e.getNegativeSum();
                 float yStart = y;
 
                 // fill the stack

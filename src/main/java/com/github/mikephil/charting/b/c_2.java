@@ -17,17 +17,17 @@ public class c_2 extends b_2 {
      */
     @Override
     public void a(com.github.mikephil.charting.e.b.a_2 data) {
-        float size = data.v() * c;
+        float size = data.getEntryCount() * c;
         float barWidthHalf = k / 2f;
 
         for (int i = 0; i < size; i++) {
 
-            BarEntry e = data.d(i);
+            BarEntry e = data.getEntryForIndex(i);
             if (e == null) continue;
 
             float x = e.getX();
             float y = e.getY();
-            float[] vals = e.a();
+            float[] vals = e.getYVals();
 
             if (!this.i || vals == null) {
 
@@ -53,7 +53,7 @@ public class c_2 extends b_2 {
             } else {
 
                 float posY = 0f;
-                float negY = -e.f();
+                float negY = -e.getNegativeSum();
                 float yStart = y;
 
                 // fill the stack

@@ -9,7 +9,7 @@ import com.github.mikephil.charting.e.a.g;
 public class b_2 implements e_2 {
 
     @Override
-    public float a(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, g dataProvider) {
+    public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, g dataProvider) {
         float fillMin = 0f;
 
         float chartMaxY = dataProvider.getYChartMax();
@@ -17,24 +17,24 @@ public class b_2 implements e_2 {
 
         LineData data = dataProvider.getLineData();
 
-        // When dataSet.y() is positive and dataSet.x() is negative, the fill line is 0.
-        if (dataSet.y() > 0 && dataSet.x() < 0) {
+        // When dataSet.getYMax() is positive and dataSet.getYMin() is negative, the fill line is 0.
+        if (dataSet.getYMax() > 0 && dataSet.getYMin() < 0) {
             fillMin = 0f;
         } else  {
 
             float max , min;
 
-            if(data.f() >0)
+            if(data.getYMax() >0)
                 max = 0f;
             else
                 max = chartMaxY;
-            if(data.e() < 0)
+            if(data.getYMin() < 0)
                 min = 0f;
             else
                 min = chartMinY;
 
-            // Otherwise x() >= 0 picks min, which is chartMinY unless data.e() is negative.
-            fillMin = dataSet.x() >= 0 ? min : max;
+            // Otherwise getYMin() >= 0 picks min, which is chartMinY unless data.getYMin() is negative.
+            fillMin = dataSet.getYMin() >= 0 ? min : max;
         }
 
         return fillMin;

@@ -20,33 +20,33 @@ public class PreviewDataUtils {
      * colour, line width and axis are the source's; start and stop only name the recording.
      */
     public static ILineDataSet createPreviewDataSet(ILineDataSet source, int previewCount, Date start, Date stop) {
-        int count = source.v();
+        int count = source.getEntryCount();
         List<Entry> entries = new ArrayList<Entry>();
         if (count <= previewCount) {
             for (int i = 0; i < count; i++) {
-                entries.add(source.d(i));
+                entries.add(source.getEntryForIndex(i));
             }
         } else {
-            entries.add(source.d(0));
+            entries.add(source.getEntryForIndex(0));
             int stretches = (previewCount - 2) / 2;
             for (int s = 0; s < stretches; s++) {
                 int from = 1 + (int) ((long) (count - 2) * s / stretches);
                 int to = 1 + (int) ((long) (count - 2) * (s + 1) / stretches);
                 int low = from, high = from;
                 for (int i = from; i < to; i++) {
-                    low = source.d(i).getY() < source.d(low).getY() ? i : low;
-                    high = source.d(i).getY() > source.d(high).getY() ? i : high;
+                    low = source.getEntryForIndex(i).getY() < source.getEntryForIndex(low).getY() ? i : low;
+                    high = source.getEntryForIndex(i).getY() > source.getEntryForIndex(high).getY() ? i : high;
                 }
-                entries.add(source.d(Math.min(low, high)));
+                entries.add(source.getEntryForIndex(Math.min(low, high)));
                 if (low != high) {
-                    entries.add(source.d(Math.max(low, high)));
+                    entries.add(source.getEntryForIndex(Math.max(low, high)));
                 }
             }
-            entries.add(source.d(count - 1));
+            entries.add(source.getEntryForIndex(count - 1));
         }
         LineDataSet preview = new LineDataSet(entries, source.getLabel());
-        preview.f(source.getColor());
-        preview.f(source.getLineWidth());
+        preview.setColor(source.getColor());
+        preview.setLineWidth(source.getLineWidth());
         preview.setAxisDependency(source.getAxisDependency());
         return preview;
     }

@@ -96,7 +96,7 @@ public class PreviewLineChartDetail extends LineChart {
     }
 
     public void a(LineChart lineChart, int previewCount, CardSetting cardSetting){
-        List<ILineDataSet> sets = lineChart.getLineData().i();
+        List<ILineDataSet> sets = lineChart.getLineData().getDataSets();
         if(sets == null || sets.size()<=0) return;
         Date startTime = cardSetting.getStartTime();
         Date stopTime = cardSetting.getEndTime();
@@ -111,7 +111,7 @@ public class PreviewLineChartDetail extends LineChart {
 
         if(thValues.isValid()){// only the first data set is previewed
             ILineDataSet set = sets.get(0);
-            counts[0] = set.v();
+            counts[0] = set.getEntryCount();
             ILineDataSet lineDataSet = PreviewDataUtils.createPreviewDataSet(set, previewCount, startTime, stopTime);
             lineDataSet.setLabel(lineDataSet.getLabel());
             previewSets.add(lineDataSet);
@@ -122,7 +122,7 @@ public class PreviewLineChartDetail extends LineChart {
 
             for (int i = 0; i < sets.size(); i++) {
                 ILineDataSet set = sets.get(i);
-                counts[i] = set.v();
+                counts[i] = set.getEntryCount();
                 ILineDataSet lineDataSet = PreviewDataUtils.createPreviewDataSet(set, previewCount, startTime, stopTime);
                 if (i == 0) {
                     lineDataSet.setLabel("");
@@ -154,7 +154,7 @@ public class PreviewLineChartDetail extends LineChart {
      * Same as above but with prebuilt preview sets; only the counts and axes are recomputed.
      */
     public void a(final LineChart lineChart, List<ILineDataSet> previewSets, int previewCount, CardSetting cardSetting){
-        List<ILineDataSet> sets = lineChart.getLineData().i();
+        List<ILineDataSet> sets = lineChart.getLineData().getDataSets();
         if(sets == null || sets.size()<=0) return;
         Date baseTime = cardSetting.getStartTime();
         int interval = cardSetting.getSampleInterval();
@@ -167,13 +167,13 @@ public class PreviewLineChartDetail extends LineChart {
 
         if(thValues.isValid()){// only the first data set is counted
             ILineDataSet set = sets.get(0);
-            counts[0] = set.v();
+            counts[0] = set.getEntryCount();
             aa = 0;
         }else {
 
             for (int i = 0; i < sets.size(); i++) {
                 ILineDataSet set = sets.get(i);
-                counts[i] = set.v();
+                counts[i] = set.getEntryCount();
             }
         }
 
@@ -193,46 +193,46 @@ public class PreviewLineChartDetail extends LineChart {
     private void a(final Date startTime, final int interval) {
         // Copies the main chart's left axis limits and range; the right axis is copied only when
         // it is shown there.
-        if (am.getAxisLeft().n().size() > 0) {
-            for (com.github.mikephil.charting.components.LimitLine limits : am.getAxisLeft().n()) {
-                o.a(limits);
+        if (am.getAxisLeft().getLimitLines().size() > 0) {
+            for (com.github.mikephil.charting.components.LimitLine limits : am.getAxisLeft().getLimitLines()) {
+                o.addLimitLine(limits);
             }
         }
-        o.b(am.getAxisLeft().t());
-        o.a(am.getAxisLeft().u());
+        o.setAxisMaximum(am.getAxisLeft().getAxisMaximum());
+        o.setAxisMinimum(am.getAxisLeft().getAxisMinimum());
         o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        o.a(10F, 10F, 0F);
-        o.a(am.getAxisLeft().j());
-        o.e(true);
+        o.enableGridDashedLine(10F, 10F, 0F);
+        o.setLabelCount(am.getAxisLeft().getLabelCount());
+        o.setDrawLimitLinesBehindData(true);
 
-        p.f(am.getAxisRight().A());
+        p.setEnabled(am.getAxisRight().isEnabled());
 
-        if (p.A()) {
+        if (p.isEnabled()) {
 
-            if (am.getAxisRight().n().size() > 0) {
-                for (com.github.mikephil.charting.components.LimitLine limits : am.getAxisRight().n()) {
-                    p.a(limits);
+            if (am.getAxisRight().getLimitLines().size() > 0) {
+                for (com.github.mikephil.charting.components.LimitLine limits : am.getAxisRight().getLimitLines()) {
+                    p.addLimitLine(limits);
                 }
             }
-            p.b(am.getAxisRight().t());
-            p.a(am.getAxisRight().u());
+            p.setAxisMaximum(am.getAxisRight().getAxisMaximum());
+            p.setAxisMinimum(am.getAxisRight().getAxisMinimum());
             p.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-            p.a(10F, 10F, 0F);
-            p.a(am.getAxisRight().j());
-            p.e(true);
-            p.a(false);
-            p.g(false);
-            p.d(false);
+            p.enableGridDashedLine(10F, 10F, 0F);
+            p.setLabelCount(am.getAxisRight().getLabelCount());
+            p.setDrawLimitLinesBehindData(true);
+            p.setDrawGridLines(false);
+            p.setDrawZeroLine(false);
+            p.setGranularityEnabled(false);
 
-            this.getAxisRight().c(true);
+            this.getAxisRight().setDrawLabels(true);
         } else {
-            this.getAxisRight().c(false);
+            this.getAxisRight().setDrawLabels(false);
         }
-        this.getAxisLeft().c(true);
+        this.getAxisLeft().setDrawLabels(true);
 
         XAxis xAxis = getXAxis();
-        xAxis.c(true);
-        xAxis.a(10F, 10F, 0F);
+        xAxis.setDrawLabels(true);
+        xAxis.enableGridDashedLine(10F, 10F, 0F);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd");
         xAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -244,17 +244,17 @@ public class PreviewLineChartDetail extends LineChart {
             }
         });
 
-        getLegend().f(true);
+        getLegend().setEnabled(true);
         setDrawBorders(false);
-        getDescription().f(false);
+        getDescription().setEnabled(false);
 
         Legend l = getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
 
-        l.a(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
-        l.setTypeface(am.getLegend().x());
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setDrawInside(false);
+        l.setTypeface(am.getLegend().getTypeface());
         l.setForm(Legend.LegendForm.LINE);
 
 
@@ -306,11 +306,11 @@ public class PreviewLineChartDetail extends LineChart {
                     pos = ak -1;
                 }
                 // The entry comes from the longest data set, the one ak counts.
-                ILineDataSet longest = am.getLineData().i().get(0);
-                for (ILineDataSet set : am.getLineData().i()) {
-                    longest = set.v() > longest.v() ? set : longest;
+                ILineDataSet longest = am.getLineData().getDataSets().get(0);
+                for (ILineDataSet set : am.getLineData().getDataSets()) {
+                    longest = set.getEntryCount() > longest.getEntryCount() ? set : longest;
                 }
-                Entry valEntry = longest.d(pos);
+                Entry valEntry = longest.getEntryForIndex(pos);
                 am.moveViewTo(valEntry.getX(), valEntry.getY(), YAxis.AxisDependency.LEFT);
             }
         }
@@ -354,34 +354,34 @@ public class PreviewLineChartDetail extends LineChart {
     private class a_2 implements OnChartGestureListener {
 
         @Override
-        public void a(MotionEvent me) {
+        public void onChartLongPressed(MotionEvent me) {
 
         }
 
         @Override
-        public void b(MotionEvent me) {
+        public void onChartDoubleTapped(MotionEvent me) {
 
         }
 
         @Override
-        public void c(MotionEvent me) {
+        public void onChartSingleTapped(MotionEvent me) {
         }
 
         @Override
-        public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+        public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
         }
 
         @Override
-        public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
         }
 
         @Override
-        public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
         }
 
         @Override
-        public void a(MotionEvent me, float scaleX, float scaleY) {
+        public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 
         }
 
@@ -390,7 +390,7 @@ public class PreviewLineChartDetail extends LineChart {
          * lowest visible x: width * x / ak, clamped to [ao, ag].
          */
         @Override
-        public void b(MotionEvent me, float dX, float dY) {
+        public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
             an = false;
 

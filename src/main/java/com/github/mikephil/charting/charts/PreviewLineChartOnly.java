@@ -115,7 +115,7 @@ public class PreviewLineChartOnly extends LineChart {
      */
     public void a(LineChart sourceChart,int previewCount, Date startTime, Date stopTime)
     {
-        List<ILineDataSet> lineDataSets = sourceChart.getLineData().i();
+        List<ILineDataSet> lineDataSets = sourceChart.getLineData().getDataSets();
 
         if(lineDataSets != null && lineDataSets.size() > 0)
         {
@@ -129,7 +129,7 @@ public class PreviewLineChartOnly extends LineChart {
             for(int i=0; i<lineDataSets.size(); i++)
             {
                 // The largest of these values, taken after sorting, becomes maxDataLength.
-                dataLengthArray[i] = lineDataSets.get(i).v();
+                dataLengthArray[i] = lineDataSets.get(i).getEntryCount();
 
                 
                 long t1 = System.currentTimeMillis();
@@ -182,7 +182,7 @@ public class PreviewLineChartOnly extends LineChart {
     public void a(LineChart sourceChart, ArrayList<ILineDataSet> previewLineDataSettList,
                                int previewCount, Date startTime, Date stopTime, int intervalMinutes)
     {
-        List<ILineDataSet> lineDataSets = sourceChart.getLineData().i();
+        List<ILineDataSet> lineDataSets = sourceChart.getLineData().getDataSets();
 
         if(lineDataSets != null && lineDataSets.size() > 0)
         {
@@ -196,7 +196,7 @@ public class PreviewLineChartOnly extends LineChart {
             int[] dataLengthArray = new int[lineDataSets.size()];
             for(int i=0; i<lineDataSets.size(); i++)
             {
-                dataLengthArray[i] = lineDataSets.get(i).v();
+                dataLengthArray[i] = lineDataSets.get(i).getEntryCount();
             }
 
             //获得列表中最长的就是原始数据的最长
@@ -229,38 +229,38 @@ public class PreviewLineChartOnly extends LineChart {
      * Copies the source chart's left-axis limit lines and settings onto o, and turns p off.
      */
     private void configureChart() {
-        if(this.sourceChart.getAxisLeft().n().size()>0){
-            for (LimitLine limit:this.sourceChart.getAxisLeft().n()){
-                o.a(limit);
+        if(this.sourceChart.getAxisLeft().getLimitLines().size()>0){
+            for (LimitLine limit:this.sourceChart.getAxisLeft().getLimitLines()){
+                o.addLimitLine(limit);
             }
         }
 
-        o.b(this.sourceChart.getAxisLeft().t());
-        o.a(this.sourceChart.getAxisLeft().u());
+        o.setAxisMaximum(this.sourceChart.getAxisLeft().getAxisMaximum());
+        o.setAxisMinimum(this.sourceChart.getAxisLeft().getAxisMinimum());
         o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 
-        o.a(10.0f,10.0f,0.0f);
-        o.a(11);
+        o.enableGridDashedLine(10.0f,10.0f,0.0f);
+        o.setLabelCount(11);
 
-        o.e(true);
+        o.setDrawLimitLinesBehindData(true);
 
 
 
-        this.p.f(false);
+        this.p.setEnabled(false);
 
-        getAxisLeft().c(true);
-        getAxisRight().c(false);
-        getXAxis().c(true);
+        getAxisLeft().setDrawLabels(true);
+        getAxisRight().setDrawLabels(false);
+        getXAxis().setDrawLabels(true);
 
-        getXAxis().a(10.0f,10.0f,0.0f);
+        getXAxis().enableGridDashedLine(10.0f,10.0f,0.0f);
         getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        getLegend().f(true);
+        getLegend().setEnabled(true);
 
         setDrawBorders(false);//边框
 
 
-        getDescription().f(false);
+        getDescription().setEnabled(false);
 
         com.github.mikephil.charting.components.Legend l = getLegend();
         l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.LINE);
@@ -271,59 +271,59 @@ public class PreviewLineChartOnly extends LineChart {
      * labels become dates.
      */
     private void configureAxes(final Date startTime, final int interval) {
-        if(this.sourceChart.getAxisLeft().n().size()>0){
-            for (LimitLine limit:this.sourceChart.getAxisLeft().n()){
-                o.a(limit);
+        if(this.sourceChart.getAxisLeft().getLimitLines().size()>0){
+            for (LimitLine limit:this.sourceChart.getAxisLeft().getLimitLines()){
+                o.addLimitLine(limit);
             }
         }
         
-        o.b(this.sourceChart.getAxisLeft().t());
-        o.a(this.sourceChart.getAxisLeft().u());
+        o.setAxisMaximum(this.sourceChart.getAxisLeft().getAxisMaximum());
+        o.setAxisMinimum(this.sourceChart.getAxisLeft().getAxisMinimum());
         o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        o.a(10.0f,10.0f,0.0f);
-        o.a(this.sourceChart.getAxisLeft().j());
+        o.enableGridDashedLine(10.0f,10.0f,0.0f);
+        o.setLabelCount(this.sourceChart.getAxisLeft().getLabelCount());
         
 
-        o.e(true);
+        o.setDrawLimitLinesBehindData(true);
 
 
 
-        this.p.f(this.sourceChart.getAxisRight().A());
-        if(p.A())
+        this.p.setEnabled(this.sourceChart.getAxisRight().isEnabled());
+        if(p.isEnabled())
         {
-            if(this.sourceChart.getAxisRight().n().size()>0){
-                for (LimitLine limit:this.sourceChart.getAxisRight().n()){
-                    p.a(limit);
+            if(this.sourceChart.getAxisRight().getLimitLines().size()>0){
+                for (LimitLine limit:this.sourceChart.getAxisRight().getLimitLines()){
+                    p.addLimitLine(limit);
                 }
             }
             
-            p.b(this.sourceChart.getAxisRight().t());
-            p.a(this.sourceChart.getAxisRight().u());
+            p.setAxisMaximum(this.sourceChart.getAxisRight().getAxisMaximum());
+            p.setAxisMinimum(this.sourceChart.getAxisRight().getAxisMinimum());
             p.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-            p.a(10.0f,10.0f,0.0f);
-            p.a(this.sourceChart.getAxisRight().j());
+            p.enableGridDashedLine(10.0f,10.0f,0.0f);
+            p.setLabelCount(this.sourceChart.getAxisRight().getLabelCount());
             
 
-            p.e(true);
+            p.setDrawLimitLinesBehindData(true);
 
-            p.a(true);
-            p.g(false);
-            p.d(false);
+            p.setDrawGridLines(true);
+            p.setDrawZeroLine(false);
+            p.setGranularityEnabled(false);
             
-            getAxisRight().c(true);
+            getAxisRight().setDrawLabels(true);
         }
         else
         {
-            getAxisRight().c(false);
+            getAxisRight().setDrawLabels(false);
         }
 
-        getAxisLeft().c(true);
+        getAxisLeft().setDrawLabels(true);
         
         final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd");
         
         XAxis xAxis = getXAxis();
-        xAxis.c(true);
-        xAxis.a(10.0f,10.0f,0.0f);
+        xAxis.setDrawLabels(true);
+        xAxis.enableGridDashedLine(10.0f,10.0f,0.0f);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         
         // 创建自定义的 ValueFormatter
@@ -342,18 +342,18 @@ public class PreviewLineChartOnly extends LineChart {
         // 应用自定义的 ValueFormatter
         xAxis.setValueFormatter(customFormatter);
         
-        getLegend().f(true);
+        getLegend().setEnabled(true);
 
         setDrawBorders(false);//边框
         
 
-        getDescription().f(false);
+        getDescription().setEnabled(false);
 
         com.github.mikephil.charting.components.Legend l = getLegend();
         l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
         l.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.RIGHT);
-        l.a(false);
-        l.setTypeface(this.sourceChart.getLegend().x());
+        l.setDrawInside(false);
+        l.setTypeface(this.sourceChart.getLegend().getTypeface());
 
         l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.LINE);
     }
@@ -410,7 +410,7 @@ public class PreviewLineChartOnly extends LineChart {
             {
                 // Runs on every draw while following, so the source chart is repositioned each
                 // frame.
-                this.sourceChart.a((float)moveChartXDataPoint);
+                this.sourceChart.moveViewToX((float)moveChartXDataPoint);
             }
         }
 
@@ -479,42 +479,42 @@ public class PreviewLineChartOnly extends LineChart {
     {
 
         @Override
-        public void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
         }
 
         @Override
-        public void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
+        public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
 
         }
 
         @Override
-        public void a(MotionEvent me) {
+        public void onChartLongPressed(MotionEvent me) {
 
         }
 
         @Override
-        public void b(MotionEvent me) {
+        public void onChartDoubleTapped(MotionEvent me) {
 
         }
 
         @Override
-        public void c(MotionEvent me) {
+        public void onChartSingleTapped(MotionEvent me) {
 
         }
 
         @Override
-        public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+        public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 
         }
 
         @Override
-        public void a(MotionEvent me, float scaleX, float scaleY) {
+        public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 
         }
 
         @Override
-        public void b(MotionEvent me, float dX, float dY) {
+        public void onChartTranslate(MotionEvent me, float dX, float dY) {
             //图表被手动滚动，则停止跟随
             PreviewLineChartOnly.this.followChart = false;
 

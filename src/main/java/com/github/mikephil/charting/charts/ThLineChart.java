@@ -98,7 +98,7 @@ public class ThLineChart extends LineChart {
         canvas.drawText(celsiusLabel, celsiusX, celsiusY, labelPaint);
 
         // The humidity label is drawn only when p.A() is true.
-        if(p.A()) {
+        if(p.isEnabled()) {
             canvas.drawText(humidityLabel, humidityX, humidityY, humidityPaint);
         }
     }

@@ -101,7 +101,7 @@ public class ThPreviewLineChartDetail extends PreviewLineChartDetail {
         canvas.drawText(celsiusLabel, celsiusX, celsiusY, labelPaint);
 
         // The humidity label is drawn only when p.A() is true.
-        if(p.A()) {
+        if(p.isEnabled()) {
             canvas.drawText(humidityLabel, humidityX, humidityY, humidityPaint);
         }
 

@@ -75,9 +75,9 @@ public class ChartScreensTest {
     }
 
     private static float[] yValues(ILineDataSet set) {
-        float[] values = new float[set.v()];
+        float[] values = new float[set.getEntryCount()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = set.d(i).getY();
+            values[i] = set.getEntryForIndex(i).getY();
         }
         return values;
     }
@@ -110,11 +110,11 @@ public class ChartScreensTest {
     public void theChartShowsTheRecordingItsLimitsAndTheOrder() throws Exception {
         ChartActivity activity = open(ChartActivity.class, card(4, (byte) 1));
         LineChart chart = loaded(activity, R.id.chart1);
-        List<ILineDataSet> sets = chart.getLineData().i();
+        List<ILineDataSet> sets = chart.getLineData().getDataSets();
         org.junit.Assert.assertArrayEquals(TEMPS, yValues(sets.get(0)), 0.001f);
         org.junit.Assert.assertArrayEquals(HUMIDITIES, yValues(sets.get(1)), 0.001f);
-        org.junit.Assert.assertArrayEquals(new float[]{8f, 2f}, limits(chart.getAxisLeft().n()), 0.01f);
-        org.junit.Assert.assertArrayEquals(new float[]{80f, 20f}, limits(chart.getAxisRight().n()), 0.01f);
+        org.junit.Assert.assertArrayEquals(new float[]{8f, 2f}, limits(chart.getAxisLeft().getLimitLines()), 0.01f);
+        org.junit.Assert.assertArrayEquals(new float[]{80f, 20f}, limits(chart.getAxisRight().getLimitLines()), 0.01f);
         assertEquals("A-17", ((TextView) activity.findViewById(R.id.etWaybillNB)).getText().toString());
         assertEquals("Cold Chain Ltd", ((TextView) activity.findViewById(R.id.et_company_name)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.previewLineChart).getVisibility());
@@ -137,8 +137,8 @@ public class ChartScreensTest {
         LineChart preview = loaded(activity, R.id.previewLineChart);
         assertEquals(View.GONE, activity.findViewById(R.id.chart1).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnDetailed).getVisibility());
-        for (ILineDataSet set : preview.getLineData().i()) {
-            assertTrue(set.v() <= 200 && set.v() > 100);
+        for (ILineDataSet set : preview.getLineData().getDataSets()) {
+            assertTrue(set.getEntryCount() <= 200 && set.getEntryCount() > 100);
         }
 
         ChartDetailActivity detail = open(ChartDetailActivity.class, card);
@@ -165,10 +165,10 @@ public class ChartScreensTest {
     @Test
     public void theTemperatureAndHumidityScreensShowTheirCurves() throws Exception {
         DeviceCard card = card(4, (byte) 3);
-        org.junit.Assert.assertArrayEquals(TEMPS, yValues(loaded(open(TempLineChartActivity.class, card), R.id.chart1).getLineData().a(0)), 0.001f);
-        org.junit.Assert.assertArrayEquals(TEMPS, yValues(loaded(open(TempLineChartDetailedActivity.class, card), R.id.chart1).getLineData().a(0)), 0.001f);
-        org.junit.Assert.assertArrayEquals(HUMIDITIES, yValues(loaded(open(HumidityLineChartActivity.class, card), R.id.chart1).getLineData().a(0)), 0.001f);
-        org.junit.Assert.assertArrayEquals(HUMIDITIES, yValues(loaded(open(HumidityLineChartDetailedActivity.class, card), R.id.chart1).getLineData().a(0)), 0.001f);
+        org.junit.Assert.assertArrayEquals(TEMPS, yValues(loaded(open(TempLineChartActivity.class, card), R.id.chart1).getLineData().getDataSetByIndex(0)), 0.001f);
+        org.junit.Assert.assertArrayEquals(TEMPS, yValues(loaded(open(TempLineChartDetailedActivity.class, card), R.id.chart1).getLineData().getDataSetByIndex(0)), 0.001f);
+        org.junit.Assert.assertArrayEquals(HUMIDITIES, yValues(loaded(open(HumidityLineChartActivity.class, card), R.id.chart1).getLineData().getDataSetByIndex(0)), 0.001f);
+        org.junit.Assert.assertArrayEquals(HUMIDITIES, yValues(loaded(open(HumidityLineChartDetailedActivity.class, card), R.id.chart1).getLineData().getDataSetByIndex(0)), 0.001f);
     }
 
     @Test

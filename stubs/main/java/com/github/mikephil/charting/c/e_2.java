@@ -8,6 +8,5 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
  * is not served by any registry).
  */
 public interface e_2 {
-    /** getFillLinePosition */
-    float a(ILineDataSet dataSet, g dataProvider);
+    float getFillLinePosition(ILineDataSet dataSet, g dataProvider);
 }

@@ -69,17 +69,17 @@ public class LineChart extends View {
 
     public LineChart(Context context) {
         super(context);
-        p.f(false);
+        p.setEnabled(false);
     }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        p.f(false);
+        p.setEnabled(false);
     }
 
     public LineChart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        p.f(false);
+        p.setEnabled(false);
     }
 
     public void setOnChartGestureListener(OnChartGestureListener listener) {
@@ -142,8 +142,7 @@ public class LineChart extends View {
         return legend;
     }
 
-    /** animateX */
-    public void a(int durationMillis) {
+    public void animateX(int durationMillis) {
         animator.a(durationMillis);
     }
 
@@ -162,21 +161,21 @@ public class LineChart extends View {
 
     public void setData(LineData data) {
         this.data = data;
-        h();
+        notifyDataSetChanged();
     }
 
-    /** notifyDataSetChanged: the x range and the axes' ranges follow the data again */
-    public void h() {
+    /** The x range and the axes' ranges follow the data again */
+    public void notifyDataSetChanged() {
         LineData current = data;
         if (current == null) {
             return;
         }
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE;
         float[] left = {Float.MAX_VALUE, -Float.MAX_VALUE}, right = {Float.MAX_VALUE, -Float.MAX_VALUE};
-        for (ILineDataSet set : current.i()) {
+        for (ILineDataSet set : current.getDataSets()) {
             float[] range = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? left : right;
-            for (int i = 0; i < set.v(); i++) {
-                Entry e = set.d(i);
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
                 minX = Math.min(minX, e.getX());
                 maxX = Math.max(maxX, e.getX());
                 range[0] = Math.min(range[0], e.getY());
@@ -209,16 +208,12 @@ public class LineChart extends View {
         return Math.max(Math.min(visibleXRangeMaximum, xMax - xMin), 1f);
     }
 
-    /** moveViewToX: the window starts at x, kept within the data */
-    public void a(float x) {
-        moveViewToX(x);
-    }
-
     public void moveViewTo(float x, float y, YAxis.AxisDependency axis) {
         moveViewToX(x);
     }
 
-    private void moveViewToX(float x) {
+    /** The window starts at x, kept within the data */
+    public void moveViewToX(float x) {
         float lowest = Math.max(xMin, Math.min(x, xMax - visibleXRange()));
         if (lowest != lowestVisibleX) {
             lowestVisibleX = lowest;
@@ -243,11 +238,11 @@ public class LineChart extends View {
     }
 
     public float getYChartMin() {
-        return Math.min(o.u(), p.u());
+        return Math.min(o.getAxisMinimum(), p.getAxisMinimum());
     }
 
     public float getYChartMax() {
-        return Math.max(o.t(), p.t());
+        return Math.max(o.getAxisMaximum(), p.getAxisMaximum());
     }
 
     private float dp(float value) {
@@ -259,8 +254,8 @@ public class LineChart extends View {
     }
 
     private float yToPixel(AxisBase axis, float y) {
-        float span = axis.t() - axis.u();
-        return content.bottom - (y - axis.u()) / (span == 0 ? 1 : span) * content.height();
+        float span = axis.getAxisMaximum() - axis.getAxisMinimum();
+        return content.bottom - (y - axis.getAxisMinimum()) / (span == 0 ? 1 : span) * content.height();
     }
 
     private void setTextPaint(com.github.mikephil.charting.components.ComponentBase component) {
@@ -268,7 +263,7 @@ public class LineChart extends View {
         paint.setPathEffect(null);
         paint.setTextSize(dp(component.getTextSize()));
         paint.setColor(component.getTextColor());
-        paint.setTypeface(component.x());
+        paint.setTypeface(component.getTypeface());
     }
 
     @Override
@@ -283,9 +278,9 @@ public class LineChart extends View {
         }
         paint.setTextAlign(Paint.Align.LEFT);
         setTextPaint(legend);
-        float legendHeight = legend.A() ? paint.getTextSize() * 1.6f : 0;
+        float legendHeight = legend.isEnabled() ? paint.getTextSize() * 1.6f : 0;
         setTextPaint(xAxis);
-        float xLabelHeight = xAxis.A() && xAxis.isDrawLabelsEnabled() ? paint.getTextSize() * 1.6f : 0;
+        float xLabelHeight = xAxis.isEnabled() && xAxis.isDrawLabelsEnabled() ? paint.getTextSize() * 1.6f : 0;
         boolean xTop = xAxis.getPosition() == XAxis.XAxisPosition.TOP;
         boolean legendTop = legend.getVerticalAlignment() == Legend.LegendVerticalAlignment.TOP;
         content.set(dp(l) + axisLabelWidth(o), dp(l) + (xTop ? xLabelHeight : 0) + (legendTop ? legendHeight : 0),
@@ -295,28 +290,28 @@ public class LineChart extends View {
         drawYAxis(canvas, o, true);
         drawYAxis(canvas, p, false);
         drawLimitLines(canvas, true);
-        drawData(canvas, current.i());
+        drawData(canvas, current.getDataSets());
         drawLimitLines(canvas, false);
-        drawLegend(canvas, current.i(), legendTop ? legendHeight * 0.7f : getHeight() - legendHeight * 0.3f);
-        drawMarkers(canvas, current.i());
+        drawLegend(canvas, current.getDataSets(), legendTop ? legendHeight * 0.7f : getHeight() - legendHeight * 0.3f);
+        drawMarkers(canvas, current.getDataSets());
     }
 
     private float axisLabelWidth(YAxis axis) {
-        if (!axis.A() || !axis.isDrawLabelsEnabled()) {
+        if (!axis.isEnabled() || !axis.isDrawLabelsEnabled()) {
             return 0;
         }
         setTextPaint(axis);
-        return Math.max(paint.measureText(axis.getFormattedLabel(axis.t())),
-                paint.measureText(axis.getFormattedLabel(axis.u()))) + dp(5);
+        return Math.max(paint.measureText(axis.getFormattedLabel(axis.getAxisMaximum())),
+                paint.measureText(axis.getFormattedLabel(axis.getAxisMinimum()))) + dp(5);
     }
 
     private void drawXAxis(Canvas canvas, boolean top) {
-        if (!xAxis.A()) {
+        if (!xAxis.isEnabled()) {
             return;
         }
         setTextPaint(xAxis);
         paint.setTextAlign(Paint.Align.CENTER);
-        int count = Math.max(xAxis.j(), 2) - 1;
+        int count = Math.max(xAxis.getLabelCount(), 2) - 1;
         for (int i = 0; i <= count; i++) {
             float x = getLowestVisibleX() + visibleXRange() * i / count;
             float px = xToPixel(x);
@@ -339,12 +334,12 @@ public class LineChart extends View {
     }
 
     private void drawYAxis(Canvas canvas, YAxis axis, boolean left) {
-        if (!axis.A()) {
+        if (!axis.isEnabled()) {
             return;
         }
-        int count = Math.max(axis.j(), 2) - 1;
+        int count = Math.max(axis.getLabelCount(), 2) - 1;
         for (int i = 0; i <= count; i++) {
-            float value = axis.u() + (axis.t() - axis.u()) * i / count;
+            float value = axis.getAxisMinimum() + (axis.getAxisMaximum() - axis.getAxisMinimum()) * i / count;
             float py = yToPixel(axis, value);
             if (axis.isDrawLabelsEnabled()) {
                 setTextPaint(axis);
@@ -374,10 +369,10 @@ public class LineChart extends View {
 
     private void drawLimitLines(Canvas canvas, boolean behindData) {
         for (YAxis axis : new YAxis[]{o, p}) {
-            if (!axis.A() || axis.isDrawLimitLinesBehindDataEnabled() != behindData) {
+            if (!axis.isEnabled() || axis.isDrawLimitLinesBehindDataEnabled() != behindData) {
                 continue;
             }
-            for (LimitLine line : axis.n()) {
+            for (LimitLine line : axis.getLimitLines()) {
                 float py = yToPixel(axis, line.getLimit());
                 setLinePaint(line.getLineColor(), line.getLineWidth(), line.getDashPathEffect());
                 canvas.drawLine(content.left, py, content.right, py, paint);
@@ -403,8 +398,8 @@ public class LineChart extends View {
         for (ILineDataSet set : sets) {
             YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? o : p;
             Path path = new Path();
-            for (int i = 0; i < set.v(); i++) {
-                Entry e = set.d(i);
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
                 if (e.getX() >= from && e.getX() <= to) {
                     float px = xToPixel(e.getX()), py = yToPixel(axis, e.getY());
                     if (path.isEmpty()) {
@@ -421,7 +416,7 @@ public class LineChart extends View {
     }
 
     private void drawLegend(Canvas canvas, List<ILineDataSet> sets, float baseline) {
-        if (!legend.A()) {
+        if (!legend.isEnabled()) {
             return;
         }
         setTextPaint(legend);
@@ -454,8 +449,8 @@ public class LineChart extends View {
                 continue;
             }
             ILineDataSet set = sets.get(h.getDataSetIndex());
-            for (int i = 0; i < set.v(); i++) {
-                Entry e = set.d(i);
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
                 if (e.getX() == h.getX()) {
                     YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? o : p;
                     marker.refreshContent(e, h);
@@ -480,7 +475,7 @@ public class LineChart extends View {
                 downX = lastTouchX = event.getX();
                 lastGesture = ChartTouchListener.ChartGesture.NONE;
                 if (gestureListener != null) {
-                    gestureListener.a(event, lastGesture);
+                    gestureListener.onChartGestureStart(event, lastGesture);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -496,7 +491,7 @@ public class LineChart extends View {
                         getParent().requestDisallowInterceptTouchEvent(true);
                     }
                     if (gestureListener != null) {
-                        gestureListener.b(event, dx, 0f);
+                        gestureListener.onChartTranslate(event, dx, 0f);
                     }
                 }
                 return true;
@@ -504,12 +499,12 @@ public class LineChart extends View {
                 if (lastGesture == ChartTouchListener.ChartGesture.NONE) {
                     lastGesture = ChartTouchListener.ChartGesture.SINGLE_TAP;
                     if (gestureListener != null) {
-                        gestureListener.c(event);
+                        gestureListener.onChartSingleTapped(event);
                     }
-                    highlightNearest(current.i(), event.getX(), event.getY());
+                    highlightNearest(current.getDataSets(), event.getX(), event.getY());
                 }
                 if (gestureListener != null) {
-                    gestureListener.b(event, lastGesture);
+                    gestureListener.onChartGestureEnd(event, lastGesture);
                 }
                 return true;
             default:
@@ -524,8 +519,8 @@ public class LineChart extends View {
         for (int s = 0; s < sets.size(); s++) {
             ILineDataSet set = sets.get(s);
             YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? o : p;
-            for (int i = 0; i < set.v(); i++) {
-                Entry e = set.d(i);
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                Entry e = set.getEntryForIndex(i);
                 // nearest in x first, then nearest in y among the sets
                 float distance = Math.abs(xToPixel(e.getX()) - touchX) * 1000
                         + Math.abs(yToPixel(axis, e.getY()) - touchY);

@@ -25,8 +25,7 @@ public abstract class AxisBase extends ComponentBase {
     private int labelCount = 6;
     private IAxisValueFormatter valueFormatter;
 
-    /** enableGridDashedLine */
-    public void a(float lineLength, float spaceLength, float phase) {
+    public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
         gridDash = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 
@@ -34,8 +33,7 @@ public abstract class AxisBase extends ComponentBase {
         return gridDash;
     }
 
-    /** setDrawGridLines */
-    public void a(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
@@ -43,8 +41,7 @@ public abstract class AxisBase extends ComponentBase {
         return drawGridLines;
     }
 
-    /** setDrawAxisLine */
-    public void b(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
@@ -52,8 +49,7 @@ public abstract class AxisBase extends ComponentBase {
         return drawAxisLine;
     }
 
-    /** setDrawLabels */
-    public void c(boolean enabled) {
+    public void setDrawLabels(boolean enabled) {
         drawLabels = enabled;
     }
 
@@ -61,12 +57,11 @@ public abstract class AxisBase extends ComponentBase {
         return drawLabels;
     }
 
-    /** setGranularityEnabled: labels fall on the label count's steps anyway */
-    public void d(boolean enabled) {
+    /** Labels fall on the label count's steps anyway */
+    public void setGranularityEnabled(boolean enabled) {
     }
 
-    /** setDrawLimitLinesBehindData */
-    public void e(boolean enabled) {
+    public void setDrawLimitLinesBehindData(boolean enabled) {
         limitLinesBehindData = enabled;
     }
 
@@ -74,40 +69,33 @@ public abstract class AxisBase extends ComponentBase {
         return limitLinesBehindData;
     }
 
-    /** addLimitLine */
-    public void a(LimitLine limitLine) {
+    public void addLimitLine(LimitLine limitLine) {
         limitLines.add(limitLine);
     }
 
-    /** removeAllLimitLines */
-    public void m() {
+    public void removeAllLimitLines() {
         limitLines.clear();
     }
 
-    /** getLimitLines */
-    public List<LimitLine> n() {
+    public List<LimitLine> getLimitLines() {
         return limitLines;
     }
 
-    /** setAxisMinimum */
-    public void a(float min) {
+    public void setAxisMinimum(float min) {
         customMinimum = min;
         minimum = min;
     }
 
-    /** setAxisMaximum */
-    public void b(float max) {
+    public void setAxisMaximum(float max) {
         customMaximum = max;
         maximum = max;
     }
 
-    /** getAxisMinimum */
-    public float u() {
+    public float getAxisMinimum() {
         return minimum;
     }
 
-    /** getAxisMaximum */
-    public float t() {
+    public float getAxisMaximum() {
         return maximum;
     }
 
@@ -120,13 +108,11 @@ public abstract class AxisBase extends ComponentBase {
         maximum = customMaximum != null ? customMaximum : dataMax + margin;
     }
 
-    /** setLabelCount */
-    public void a(int count) {
+    public void setLabelCount(int count) {
         labelCount = count;
     }
 
-    /** getLabelCount */
-    public int j() {
+    public int getLabelCount() {
         return labelCount;
     }
 

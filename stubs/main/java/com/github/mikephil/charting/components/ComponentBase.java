@@ -13,18 +13,16 @@ public abstract class ComponentBase {
     protected int textColor = Color.BLACK;
     protected Typeface typeface = Typeface.DEFAULT;
 
-    /** setEnabled */
-    public void f(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    /** isEnabled */
-    public boolean A() {
+    public boolean isEnabled() {
         return enabled;
     }
 
-    /** setTextSize, in dp */
-    public void e(float size) {
+    /** In dp */
+    public void setTextSize(float size) {
         textSize = size;
     }
 
@@ -32,8 +30,7 @@ public abstract class ComponentBase {
         return textSize;
     }
 
-    /** setTextColor */
-    public void c(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
@@ -45,8 +42,7 @@ public abstract class ComponentBase {
         this.typeface = typeface;
     }
 
-    /** getTypeface */
-    public Typeface x() {
+    public Typeface getTypeface() {
         return typeface;
     }
 }

@@ -40,15 +40,15 @@ public class Legend extends ComponentBase {
         return horizontalAlignment;
     }
 
-    /** setOrientation: the entries always stand in one row */
-    public void a(LegendOrientation orientation) {
+    /** The entries always stand in one row */
+    public void setOrientation(LegendOrientation orientation) {
     }
 
-    /** setDrawInside: the legend always stands outside the data */
-    public void a(boolean inside) {
+    /** The legend always stands outside the data */
+    public void setDrawInside(boolean inside) {
     }
 
-    /** setForm: every entry is drawn as a line */
+    /** Every entry is drawn as a line */
     public void setForm(LegendForm form) {
     }
 }

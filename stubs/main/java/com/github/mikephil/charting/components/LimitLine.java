@@ -32,8 +32,8 @@ public class LimitLine extends ComponentBase {
         return label;
     }
 
-    /** setLineWidth, in dp */
-    public void a(float width) {
+    /** In dp */
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 

@@ -17,7 +17,7 @@ public class YAxis extends AxisBase {
     public void setPosition(YAxisLabelPosition position) {
     }
 
-    /** setDrawZeroLine: no zero line is drawn */
-    public void g(boolean enabled) {
+    /** No zero line is drawn */
+    public void setDrawZeroLine(boolean enabled) {
     }
 }

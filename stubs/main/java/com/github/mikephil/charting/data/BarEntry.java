@@ -20,13 +20,12 @@ public class BarEntry extends Entry {
         return sum;
     }
 
-    /** getYVals */
-    public float[] a() {
+    public float[] getYVals() {
         return values;
     }
 
-    /** getNegativeSum, as a positive number */
-    public float f() {
+    /** As a positive number */
+    public float getNegativeSum() {
         return -sum(values, -1);
     }
 }

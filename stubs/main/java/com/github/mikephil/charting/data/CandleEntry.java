@@ -12,8 +12,7 @@ public class CandleEntry extends Entry {
         this.high = high;
     }
 
-    /** getHigh */
-    public float a() {
+    public float getHigh() {
         return high;
     }
 }

@@ -20,47 +20,42 @@ public class LineData {
         this(Arrays.asList(dataSets));
     }
 
-    /** getDataSetCount */
-    public int d() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
-    /** getDataSetByIndex */
-    public ILineDataSet a(int index) {
+    public ILineDataSet getDataSetByIndex(int index) {
         return dataSets.get(index);
     }
 
-    /** notifyDataChanged: nothing is cached */
-    public void b() {
+    /** Nothing is cached */
+    public void notifyDataChanged() {
     }
 
-    /** getDataSets */
-    public List<ILineDataSet> i() {
+    public List<ILineDataSet> getDataSets() {
         return dataSets;
     }
 
     public int getEntryCount() {
         int count = 0;
         for (ILineDataSet set : dataSets) {
-            count += set.v();
+            count += set.getEntryCount();
         }
         return count;
     }
 
-    /** getYMin */
-    public float e() {
+    public float getYMin() {
         float min = Float.MAX_VALUE;
         for (ILineDataSet set : dataSets) {
-            min = Math.min(min, set.x());
+            min = Math.min(min, set.getYMin());
         }
         return min;
     }
 
-    /** getYMax */
-    public float f() {
+    public float getYMax() {
         float max = -Float.MAX_VALUE;
         for (ILineDataSet set : dataSets) {
-            max = Math.max(max, set.y());
+            max = Math.max(max, set.getYMax());
         }
         return max;
     }

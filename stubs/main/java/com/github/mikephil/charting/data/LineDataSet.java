@@ -26,23 +26,22 @@ public class LineDataSet implements ILineDataSet {
         this.label = label;
     }
 
-    /** setValues */
-    public void a(List<Entry> entries) {
+    public void setValues(List<Entry> entries) {
         this.entries = entries;
     }
 
     @Override
-    public int v() {
+    public int getEntryCount() {
         return entries.size();
     }
 
     @Override
-    public Entry d(int index) {
+    public Entry getEntryForIndex(int index) {
         return entries.get(index);
     }
 
     @Override
-    public float x() {
+    public float getYMin() {
         float min = Float.MAX_VALUE;
         for (Entry e : entries) {
             min = Math.min(min, e.getY());
@@ -51,7 +50,7 @@ public class LineDataSet implements ILineDataSet {
     }
 
     @Override
-    public float y() {
+    public float getYMax() {
         float max = -Float.MAX_VALUE;
         for (Entry e : entries) {
             max = Math.max(max, e.getY());
@@ -69,8 +68,7 @@ public class LineDataSet implements ILineDataSet {
         return label;
     }
 
-    /** setColor */
-    public void f(int color) {
+    public void setColor(int color) {
         this.color = color;
     }
 
@@ -79,8 +77,8 @@ public class LineDataSet implements ILineDataSet {
         return color;
     }
 
-    /** setLineWidth, in dp */
-    public void f(float width) {
+    /** In dp */
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
@@ -89,8 +87,7 @@ public class LineDataSet implements ILineDataSet {
         return lineWidth;
     }
 
-    /** enableDashedLine */
-    public void a(float lineLength, float spaceLength, float phase) {
+    public void enableDashedLine(float lineLength, float spaceLength, float phase) {
         dash = new DashPathEffect(new float[]{lineLength, spaceLength}, phase);
     }
 
@@ -108,47 +105,40 @@ public class LineDataSet implements ILineDataSet {
         return axisDependency;
     }
 
-    /** setDrawValues */
-    public void a(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
     }
 
-    /** setDrawCircles */
-    public void b(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
     }
 
-    /** setCircleColor */
-    public void b(int color) {
+    public void setCircleColor(int color) {
     }
 
-    /** setCircleRadius */
-    public void e(float radius) {
+    public void setCircleRadius(float radius) {
     }
 
-    /** setDrawHighlightIndicators */
-    public void d(boolean enabled) {
+    public void setDrawHighlightIndicators(boolean enabled) {
     }
 
-    /** setValueTextSize */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
     }
 
-    /** setFormLineWidth: the legend line takes the data line's width */
-    public void c(float width) {
+    /** The legend line takes the data line's width */
+    public void setFormLineWidth(float width) {
     }
 
-    /** setFormLineDashEffect: the legend line is drawn solid */
-    public void a(DashPathEffect effect) {
+    /** The legend line is drawn solid */
+    public void setFormLineDashEffect(DashPathEffect effect) {
     }
 
-    /** setFormSize: the legend line is as long as the legend text is high */
-    public void b(float size) {
+    /** The legend line is as long as the legend text is high */
+    public void setFormSize(float size) {
     }
 
-    /** enableDashedHighlightLine */
-    public void b(float lineLength, float spaceLength, float phase) {
+    public void enableDashedHighlightLine(float lineLength, float spaceLength, float phase) {
     }
 
     /** a drawing flag of the library's that no screen turns on */
-    public void e(boolean enabled) {
+    public void setDrawFilled(boolean enabled) {
     }
 }

@@ -7,27 +7,19 @@ import android.view.MotionEvent;
  * registry).
  */
 public interface OnChartGestureListener {
-    /** onChartGestureStart */
-    void a(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+    void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
-    /** onChartGestureEnd */
-    void b(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+    void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
-    /** onChartLongPressed */
-    void a(MotionEvent me);
+    void onChartLongPressed(MotionEvent me);
 
-    /** onChartDoubleTapped */
-    void b(MotionEvent me);
+    void onChartDoubleTapped(MotionEvent me);
 
-    /** onChartSingleTapped */
-    void c(MotionEvent me);
+    void onChartSingleTapped(MotionEvent me);
 
-    /** onChartFling */
-    void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY);
+    void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY);
 
-    /** onChartScale */
-    void a(MotionEvent me, float scaleX, float scaleY);
+    void onChartScale(MotionEvent me, float scaleX, float scaleY);
 
-    /** onChartTranslate */
-    void b(MotionEvent me, float dX, float dY);
+    void onChartTranslate(MotionEvent me, float dX, float dY);
 }

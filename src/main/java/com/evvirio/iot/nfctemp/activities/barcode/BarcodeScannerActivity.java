@@ -31,7 +31,7 @@ public class BarcodeScannerActivity extends BaseNfcActivity implements View.OnCl
         super.onCreate(state);
         setContentView(R.layout.activity_simple_scanner);
         initViews();
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         // The view is created here so it exists before onResume starts the camera.
         scannerView = new ZXingScannerView(this);
         // Add the scanner view to the content frame
@@ -39,8 +39,8 @@ public class BarcodeScannerActivity extends BaseNfcActivity implements View.OnCl
     }
 
     private void initViews(){
-        backLayout = (RelativeLayout) findViewById(R.id.tool_bar_ll_back);
-        titleView = (TextView) findViewById(R.id.tool_bar_tv_title);
+        backLayout = findViewById(R.id.tool_bar_ll_back);
+        titleView = findViewById(R.id.tool_bar_tv_title);
         backLayout.setOnClickListener(this);
         titleView.setText(getResources().getString(R.string.scanIt));
     }

@@ -7,9 +7,7 @@ import com.github.mikephil.charting.data.BarEntry;
  * (the library is not served by any registry).
  */
 public interface a_2 {
-    /** getEntryCount */
-    int v();
+    int getEntryCount();
 
-    /** getEntryForIndex */
-    BarEntry d(int index);
+    BarEntry getEntryForIndex(int index);
 }

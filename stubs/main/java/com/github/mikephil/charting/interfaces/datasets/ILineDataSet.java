@@ -9,17 +9,13 @@ import com.github.mikephil.charting.data.Entry;
  * Stand-in for MPAndroidChart's ILineDataSet (the library is not served by any registry).
  */
 public interface ILineDataSet {
-    /** getEntryCount */
-    int v();
+    int getEntryCount();
 
-    /** getEntryForIndex */
-    Entry d(int index);
+    Entry getEntryForIndex(int index);
 
-    /** getYMin */
-    float x();
+    float getYMin();
 
-    /** getYMax */
-    float y();
+    float getYMax();
 
     void setLabel(String label);
 
