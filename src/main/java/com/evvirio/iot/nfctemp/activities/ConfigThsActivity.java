@@ -26,7 +26,7 @@ import com.evvirio.iot.nfctemp.base.LastInputEditText;
 import com.evvirio.iot.nfctemp.base.ToastHelper;
 import com.evvirio.iot.nfctemp.dialog.CancelConfigDialog;
 import com.evvirio.iot.nfctemp.dialog.ConfigSuccessDialog;
-import com.evvirio.iot.nfctemp.dialog.LoadingDialog2;
+import com.evvirio.iot.nfctemp.dialog.LoadingDialog;
 import com.evvirio.iot.nfctemp.dialog.ReConfigDialog;
 import com.evvirio.iot.nfctemp.mode.ThSetting;
 import com.evvirio.iot.nfctemp.utils.ConnectManager;
@@ -83,7 +83,7 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
 
     CancelConfigDialog hintDialog;
 
-    LoadingDialog2 progressDialog;
+    LoadingDialog progressDialog;
 
     Device nfcReader;
 
@@ -211,7 +211,7 @@ public class ConfigThsActivity extends BaseNfcActivity implements View.OnClickLi
         humidityCheck = findViewById(R.id.cbHumidity);
         stopTimerCheck = findViewById(R.id.cbStopTimer);
         stopRegularCheck = findViewById(R.id.cb_stop_regular);
-        progressDialog = new LoadingDialog2(this, R.style.CustomDialog, getConnectType());
+        progressDialog = new LoadingDialog(this, R.style.CustomDialog, getConnectType());
         resultDialog = new ConfigSuccessDialog(this);
         passwordDialog = new ReConfigDialog(this);
         hintDialog = new CancelConfigDialog(this, R.style.MyDialogStyle);

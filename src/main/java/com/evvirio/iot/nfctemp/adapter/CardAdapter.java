@@ -123,7 +123,7 @@ public class CardAdapter extends BaseAdapter {
         // a new holder in the item.
         View v = LayoutInflater.from(context).inflate(R.layout.fragment_data_item, parent, false);
         CardViewHolder viewHolder = new CardViewHolder(v);
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.card_checkbox);
+        CheckBox checkBox = v.findViewById(R.id.card_checkbox);
         checkBox.setVisibility(checkMode ? View.VISIBLE : View.GONE);
         v.setTag(viewHolder);
 
@@ -153,17 +153,17 @@ public class CardAdapter extends BaseAdapter {
         private ImageView tempMarkView; // 温湿度是否异常的标记图标
 
         private CardViewHolder(View v) {
-            numberText = (TextView) v.findViewById(R.id.waybill_number);
-            imageTypeView = (ImageView) v.findViewById(R.id.fragment_cardtype_set_item_imageView);
-            cardIdText = (TextView) v.findViewById(R.id.card_id);
-            companyText = (TextView) v.findViewById(R.id.tv_company_name);
-            produceText = (TextView) v.findViewById(R.id.tv_produce_name);
-            creatorText = (TextView) v.findViewById(R.id.tv_creater);
-            shipAddrText = (TextView) v.findViewById(R.id.tv_ship_addr);
-            receiptAddrText = (TextView) v.findViewById(R.id.tv_receipt_addr);
-            dateText = (TextView) v.findViewById(R.id.fragment_produce_tv_date);
-            electImageView = (ImageView) v.findViewById(R.id.iv_elect);
-            tempMarkView = (ImageView) v.findViewById(R.id.iv_temp_mark);
+            numberText = v.findViewById(R.id.waybill_number);
+            imageTypeView = v.findViewById(R.id.fragment_cardtype_set_item_imageView);
+            cardIdText = v.findViewById(R.id.card_id);
+            companyText = v.findViewById(R.id.tv_company_name);
+            produceText = v.findViewById(R.id.tv_produce_name);
+            creatorText = v.findViewById(R.id.tv_creater);
+            shipAddrText = v.findViewById(R.id.tv_ship_addr);
+            receiptAddrText = v.findViewById(R.id.tv_receipt_addr);
+            dateText = v.findViewById(R.id.fragment_produce_tv_date);
+            electImageView = v.findViewById(R.id.iv_elect);
+            tempMarkView = v.findViewById(R.id.iv_temp_mark);
         }
 
         /** 绑定卡片视图模型 **/

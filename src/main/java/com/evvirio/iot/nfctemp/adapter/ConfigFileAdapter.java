@@ -97,7 +97,7 @@ public class ConfigFileAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = View.inflate(activity, R.layout.adapter_config_files_list, null);
-        TextView textPath = (TextView) v.findViewById(R.id.config_file_name);
+        TextView textPath = v.findViewById(R.id.config_file_name);
         FileViewHolder viewHolder = new FileViewHolder(v);
         File f = files.get(position);
         byte[] fData = FileUtils.readBytes(f);
@@ -125,12 +125,12 @@ public class ConfigFileAdapter extends BaseAdapter {
         public TextView timeText;
 
         public FileViewHolder(View view) {
-            creatorText = (TextView) view.findViewById(R.id.tv_creater);
-            timeText = (TextView) view.findViewById(R.id.tv_waybill_time);
-            companyText = (TextView) view.findViewById(R.id.tv_company_name);
-            produceText = (TextView) view.findViewById(R.id.tv_produce_name);
-            receiptAddrText = (TextView) view.findViewById(R.id.tv_receipt_addr);
-            shipAddrText = (TextView) view.findViewById(R.id.tv_ship_addr);
+            creatorText = view.findViewById(R.id.tv_creater);
+            timeText = view.findViewById(R.id.tv_waybill_time);
+            companyText = view.findViewById(R.id.tv_company_name);
+            produceText = view.findViewById(R.id.tv_produce_name);
+            receiptAddrText = view.findViewById(R.id.tv_receipt_addr);
+            shipAddrText = view.findViewById(R.id.tv_ship_addr);
         }
     }
 }

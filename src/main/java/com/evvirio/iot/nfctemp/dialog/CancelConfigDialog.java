@@ -35,7 +35,7 @@ public class CancelConfigDialog extends Dialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(DeviceInfo.getScreenWidth(context)*0.75), ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(view, params);
 
-        cancelView = (TextView) findViewById(R.id.tv_cancel_config);
+        cancelView = findViewById(R.id.tv_cancel_config);
     }
 
     /**

@@ -43,8 +43,8 @@ public class CardDeleteDialog extends Dialog {
 
         // confirmView is bound to tv_delete_cancel and cancelView to tv_delete_sure. So
         // tv_delete_sure triggers onConfirm, and tv_delete_cancel triggers onCancel.
-        confirmView = (TextView) findViewById(R.id.tv_delete_cancel);
-        cancelView = (TextView) findViewById(R.id.tv_delete_sure);
+        confirmView = findViewById(R.id.tv_delete_cancel);
+        cancelView = findViewById(R.id.tv_delete_sure);
 
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override

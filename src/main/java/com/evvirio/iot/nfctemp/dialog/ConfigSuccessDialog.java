@@ -32,9 +32,9 @@ public class ConfigSuccessDialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int)(DeviceInfo.getScreenWidth(context)*0.75), ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setContentView(view,params);
 
-        knowButton = (TextView) view.findViewById(R.id.tvDialogKnow);
-        titleText = (TextView) view.findViewById(R.id.tvConfigSucceedTitle);
-        tipsText = (TextView) view.findViewById(R.id.tvSettingConfigTips);
+        knowButton = view.findViewById(R.id.tvDialogKnow);
+        titleText = view.findViewById(R.id.tvConfigSucceedTitle);
+        tipsText = view.findViewById(R.id.tvSettingConfigTips);
     }
 
     /**

@@ -45,9 +45,9 @@ public class ConnectHintDialog extends Dialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DeviceInfo.getScreenWidth(context), DeviceInfo.getScreenHeight(context));
         this.setContentView(view, params);
 
-        hintAnimLayout = (LinearLayout) findViewById(R.id.fragment_discover_ll_hint_anim);
-        hintText = (TextView) findViewById(R.id.fragment_discover_tv_hint);
-        hintGif = (MyGifView) findViewById(R.id.fragment_discover_rl_hint_gif);
+        hintAnimLayout = findViewById(R.id.fragment_discover_ll_hint_anim);
+        hintText = findViewById(R.id.fragment_discover_tv_hint);
+        hintGif = findViewById(R.id.fragment_discover_rl_hint_gif);
 
         updateHint();
         setCancelable(true);

@@ -57,9 +57,9 @@ public class ConnectTypeDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_connect_type_select);
-        LinearLayout content = (LinearLayout) findViewById(R.id.dialog_connect_type_content);
+        LinearLayout content = findViewById(R.id.dialog_connect_type_content);
         content.getLayoutParams().width = (int) (DeviceInfo.getScreenWidth(context) * 0.75);
-        ListView list = (ListView) findViewById(R.id.dialog_connect_type_list);
+        ListView list = findViewById(R.id.dialog_connect_type_list);
         adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, names());
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -48,12 +48,12 @@ public class ConnectTypeSelectDialog extends Dialog {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.dialog_connect_type_select);
 
-        LinearLayout content = (LinearLayout) findViewById(R.id.dialog_connect_type_content);
+        LinearLayout content = findViewById(R.id.dialog_connect_type_content);
         // Changes the existing layout params in place to 75% of the screen width, e.g. 1080 px
         // becomes 810 px.
         content.getLayoutParams().width = (int) (DeviceInfo.getScreenWidth(context) * 0.75);
 
-        typeList = (ListView) findViewById(R.id.dialog_connect_type_list);
+        typeList = findViewById(R.id.dialog_connect_type_list);
         adapter = new ConnectTypeAdapter();
         typeList.setAdapter(adapter);
         typeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -48,7 +48,7 @@ public class NFCPositionDialog extends Dialog {
                 (int) (DeviceInfo.getScreenHeight(context) * 0.55));
         setContentView(view, params);
 
-        positionView = (NFCPositionView) findViewById(R.id.nfc_position_view);
+        positionView = findViewById(R.id.nfc_position_view);
         // The coordinates are passed to the view unchanged.
         positionView.setPosition(posX, posY);
 

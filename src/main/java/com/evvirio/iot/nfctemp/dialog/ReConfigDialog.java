@@ -37,8 +37,8 @@ public class ReConfigDialog {
         // dialog, through dismissDialog().
         dialog.setCancelable(false);
 
-        cancelView = (TextView) view.findViewById(R.id.dailog_tv_cancel);
-        okView = (TextView) view.findViewById(R.id.dailog_tv_ok);
+        cancelView = view.findViewById(R.id.dailog_tv_cancel);
+        okView = view.findViewById(R.id.dailog_tv_ok);
     }
 
     /**

@@ -28,7 +28,7 @@ public class RoundProgressDialog extends Dialog {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(view, params);
-        tipText = (TextView) findViewById(R.id.progress_round_tip);
+        tipText = findViewById(R.id.progress_round_tip);
     }
 
     /**

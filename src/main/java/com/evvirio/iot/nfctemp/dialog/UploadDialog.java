@@ -50,10 +50,10 @@ public class UploadDialog extends Dialog {
         setContentView(view, params);
 
 
-        addressInput = (EditText) view.findViewById(R.id.upload_address);
-        nameInput = (EditText) view.findViewById(R.id.upload_username);
-        commitButton = (Button) view.findViewById(R.id.upload_commit);
-        cancelButton = (Button) view.findViewById(R.id.upload_cancel);
+        addressInput = view.findViewById(R.id.upload_address);
+        nameInput = view.findViewById(R.id.upload_username);
+        commitButton = view.findViewById(R.id.upload_commit);
+        cancelButton = view.findViewById(R.id.upload_cancel);
         // Values live under the "address" and "name" keys of the private "data" preferences file.
         preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         savedAddress = preferences.getString("address", CurApplication.humidityUploadUrl);

@@ -41,10 +41,10 @@ public class UploadResultDialog {
             }
         });
 
-        knowText = (TextView) view.findViewById(R.id.dailog_tv_know);
-        titleText = (TextView) view.findViewById(R.id.config_state_title);
-        contentText = (TextView) view.findViewById(R.id.config_state_content);
-        iconView = (ImageView) view.findViewById(R.id.config_state_img);
+        knowText = view.findViewById(R.id.dailog_tv_know);
+        titleText = view.findViewById(R.id.config_state_title);
+        contentText = view.findViewById(R.id.config_state_content);
+        iconView = view.findViewById(R.id.config_state_img);
     }
 
     /**

@@ -52,15 +52,15 @@ public class FragmentAbout extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        backLayout = (RelativeLayout) view.findViewById(R.id.tool_bar_ll_back);
-        contentLayout = (LinearLayout) view.findViewById(R.id.fragment_about_content);
-        titleView = (TextView) view.findViewById(R.id.tool_bar_tv_title);
-        versionNameView = (TextView) view.findViewById(R.id.fragment_about_tv_versionname);
-        versionBtn = (LinearLayout) view.findViewById(R.id.verBtn);
-        useLayout = (LinearLayout) view.findViewById(R.id.useBtn);
-        nfcTagLayout = (LinearLayout) view.findViewById(R.id.NfcTagBtn);
-        firmwareInfoLayout = (LinearLayout) view.findViewById(R.id.FirmwareInfoBtn);
-        updateInfoView = (TextView) view.findViewById(R.id.update_infor);
+        backLayout = view.findViewById(R.id.tool_bar_ll_back);
+        contentLayout = view.findViewById(R.id.fragment_about_content);
+        titleView = view.findViewById(R.id.tool_bar_tv_title);
+        versionNameView = view.findViewById(R.id.fragment_about_tv_versionname);
+        versionBtn = view.findViewById(R.id.verBtn);
+        useLayout = view.findViewById(R.id.useBtn);
+        nfcTagLayout = view.findViewById(R.id.NfcTagBtn);
+        firmwareInfoLayout = view.findViewById(R.id.FirmwareInfoBtn);
+        updateInfoView = view.findViewById(R.id.update_infor);
 
         if(!DeviceInfo.isNfcAvailable(getActivity())){
             nfcTagLayout.setVisibility(View.GONE);

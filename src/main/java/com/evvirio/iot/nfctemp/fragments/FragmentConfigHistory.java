@@ -33,10 +33,10 @@ public class FragmentConfigHistory extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_config, container, false);
-        backLayout = (RelativeLayout) view.findViewById(R.id.tool_bar_ll_back);
-        addCardLayout = (RelativeLayout) view.findViewById(R.id.rl_add_card);
-        titleView = (TextView) view.findViewById(R.id.tool_bar_tv_title);
-        configListView = (ListView) view.findViewById(R.id.configList);
+        backLayout = view.findViewById(R.id.tool_bar_ll_back);
+        addCardLayout = view.findViewById(R.id.rl_add_card);
+        titleView = view.findViewById(R.id.tool_bar_tv_title);
+        configListView = view.findViewById(R.id.configList);
         addCardLayout.setOnClickListener(this);
         setUp();
         return view;

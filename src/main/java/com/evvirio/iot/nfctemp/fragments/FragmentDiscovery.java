@@ -36,7 +36,7 @@ import com.evvirio.iot.nfctemp.dialog.CheckBoxChangeListener;
 import com.evvirio.iot.nfctemp.dialog.ConnectHintDialog;
 import com.evvirio.iot.nfctemp.dialog.ConnectTypeDialog;
 import com.evvirio.iot.nfctemp.dialog.ConnectTypeSelectDialog;
-import com.evvirio.iot.nfctemp.dialog.LoadingDialog2;
+import com.evvirio.iot.nfctemp.dialog.LoadingDialog;
 import com.evvirio.iot.nfctemp.dialog.ReaderConnectDialog;
 import com.evvirio.iot.nfctemp.dialog.RoundProgressDialog;
 import com.evvirio.iot.nfctemp.dialog.UploadDialog;
@@ -111,7 +111,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
     private ImageView connectTypeIcon;
 
     private ProgressDialog scanProgressDialog;
-    LoadingDialog2 cardReadDialog;
+    LoadingDialog cardReadDialog;
 
     private TextView producerTips;
     private TextView manageButton;
@@ -138,7 +138,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
     private UploadResultDialog uploadFailHandler;
     private UploadDialog uploadDialog;
     private CardDeleteDialog deleteConfirmDialog;
-    LoadingDialog2 deleteProgressDialog;
+    LoadingDialog deleteProgressDialog;
     /**
      * Receives upload outcomes on the thread it was created on: what 1 shows the success dialog
      * and what 2 shows the failure dialog. Each result dialog is built once and reused for later
@@ -338,26 +338,26 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
     }
 
     private void initViews(View view) {
-        connectLayout = (LinearLayout) view.findViewById(R.id.fragment_discover_ll_connect);
-        selectAllLayout = (LinearLayout) view.findViewById(R.id.ll_select_all);
-        connectTypeIcon = (ImageView) view.findViewById(R.id.fragment_discover_iv_connect_type);
-        gifView = (MyGifView) view.findViewById(R.id.gif_view);
-        producerTips = (TextView) view.findViewById(R.id.fragment_produce_tips);
-        manageButton = (TextView) view.findViewById(R.id.tv_manage);
-        cancelManageButton = (TextView) view.findViewById(R.id.tv_cancel2);
-        cardGridView = (GridView) view.findViewById(R.id.fragment_produce_gv);
+        connectLayout = view.findViewById(R.id.fragment_discover_ll_connect);
+        selectAllLayout = view.findViewById(R.id.ll_select_all);
+        connectTypeIcon = view.findViewById(R.id.fragment_discover_iv_connect_type);
+        gifView = view.findViewById(R.id.gif_view);
+        producerTips = view.findViewById(R.id.fragment_produce_tips);
+        manageButton = view.findViewById(R.id.tv_manage);
+        cancelManageButton = view.findViewById(R.id.tv_cancel2);
+        cardGridView = view.findViewById(R.id.fragment_produce_gv);
 
-        cardReadDialog = new LoadingDialog2(getActivity(), R.style.CustomDialog, getConnectType());
-        deleteProgressDialog = new LoadingDialog2(getActivity(), R.style.CustomDialog, -1);
-        selectLayout = (RelativeLayout) view.findViewById(R.id.rl_select);
-        uploadLayout = (LinearLayout) view.findViewById(R.id.ll_upLoad);
-        selectAllLayout = (LinearLayout) view.findViewById(R.id.ll_select_all);
-        manageLayout = (LinearLayout) view.findViewById(R.id.ll_manage);
-        cancelLayout = (LinearLayout) view.findViewById(R.id.ll_cancel);
+        cardReadDialog = new LoadingDialog(getActivity(), R.style.CustomDialog, getConnectType());
+        deleteProgressDialog = new LoadingDialog(getActivity(), R.style.CustomDialog, -1);
+        selectLayout = view.findViewById(R.id.rl_select);
+        uploadLayout = view.findViewById(R.id.ll_upLoad);
+        selectAllLayout = view.findViewById(R.id.ll_select_all);
+        manageLayout = view.findViewById(R.id.ll_manage);
+        cancelLayout = view.findViewById(R.id.ll_cancel);
 
-        selectAllText = (TextView) view.findViewById(R.id.tv_select_all);
-        clearText = (TextView) view.findViewById(R.id.tv_clear);
-        cancelText = (TextView) view.findViewById(R.id.btn_cancel);
+        selectAllText = view.findViewById(R.id.tv_select_all);
+        clearText = view.findViewById(R.id.tv_clear);
+        cancelText = view.findViewById(R.id.btn_cancel);
 
         if (cardAdapter != null && cardAdapter.getCount() > 0) {
             LogUtils.d("进入无卡提示");
@@ -691,7 +691,7 @@ public class FragmentDiscovery extends BaseFragment implements View.OnClickListe
         // In select mode a tap toggles the card's flag at the same position. Otherwise it opens
         // the chart for that card.
         if (isSelectMode()) {
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.card_checkbox);
+            CheckBox checkBox = view.findViewById(R.id.card_checkbox);
             if (checkBox.isChecked()) {
                 checkBox.setChecked(false);
                 selectedFlags.set(position, false);

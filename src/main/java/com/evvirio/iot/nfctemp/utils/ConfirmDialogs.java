@@ -23,17 +23,17 @@ public class ConfirmDialogs {
         View view = LayoutInflater.from(context).inflate(R.layout.delete, null);
         final Dialog dialog = new Dialog(context,
                 R.style.MyDialogStyle);
-        Button deleteButton1 = (Button) view.findViewById(R.id.delete_button1);
+        Button deleteButton1 = view.findViewById(R.id.delete_button1);
         if (!StringUtils.isEmpty(confirm)) {
             deleteButton1.setText(confirm);
         }
 
-        Button deleteButton2 = (Button) view.findViewById(R.id.delete_button2);
+        Button deleteButton2 = view.findViewById(R.id.delete_button2);
         if (!StringUtils.isEmpty(cancel)) {
             deleteButton2.setText(cancel);
         }
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(msg);
 
         final Dialog dialogDelete = dialog;

@@ -30,7 +30,7 @@ public class HumidityMarkerView extends MarkerView {
     public HumidityMarkerView(Context context, int layoutResource, DeviceCard card) {
         super(context, layoutResource);
         this.card = card;
-        contentView = (TextView) findViewById(R.id.tvContent);
+        contentView = findViewById(R.id.tvContent);
     }
 
     // callbacks every time the MarkerView is redrawn, can be used to update the

@@ -29,7 +29,7 @@ public class TempMarkerView extends MarkerView {
         // The first setting is read once here; a missing card or setting leaves it null, as the
         // chart then gets no entries to mark. Later changes to the list are not seen.
         setting = card == null || card.listSetting().isEmpty() ? null : card.listSetting().get(0);
-        contentView = (TextView) findViewById(R.id.tvContent);
+        contentView = findViewById(R.id.tvContent);
     }
 
     // callbacks every time the MarkerView is redrawn, can be used to update the

@@ -35,7 +35,7 @@ public class ThMarkerView extends MarkerView {
     public ThMarkerView(Context context, int layoutResource, CardSetting setting) {
         super(context, layoutResource);
         this.setting = setting;
-        contentView = (TextView) findViewById(R.id.tvContent);
+        contentView = findViewById(R.id.tvContent);
         // Labels, units and colours are read once here and reused on every refresh.
         loadResources();
     }

@@ -23,7 +23,7 @@ import android.view.animation.TranslateAnimation;
 import com.evvirio.iot.TagSession;
 import com.evvirio.iot.nfctemp.R;
 import com.evvirio.iot.nfctemp.base.CurApplication;
-import com.evvirio.iot.nfctemp.dialog.LoadingDialog2;
+import com.evvirio.iot.nfctemp.dialog.LoadingDialog;
 import com.evvirio.iot.nfctemp.dialog.ConnectTypeSelectDialog;
 import com.evvirio.iot.sdk.command.DeviceHub;
 import com.evvirio.iot.sdk.device.task.NfcCardTransport;
@@ -108,7 +108,7 @@ public class MainActivityTest {
         String cardId = chart.getStringExtra("KEY_CARD_ITEM_CLICK");
         boolean readDialogShown = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            readDialogShown |= dialog instanceof LoadingDialog2;
+            readDialogShown |= dialog instanceof LoadingDialog;
         }
         assertTrue(readDialogShown);
 

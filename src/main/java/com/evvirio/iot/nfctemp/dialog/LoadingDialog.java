@@ -12,11 +12,11 @@ import com.evvirio.iot.nfctemp.base.CurApplication;
 /**
  * Progress dialog whose tip text depends on the connection type given at construction.
  */
-public class LoadingDialog2 extends ProgressDialog {
+public class LoadingDialog extends ProgressDialog {
     int connectType;
     private TextView tipText;
 
-    public LoadingDialog2(Context context, int theme, int connectType) {
+    public LoadingDialog(Context context, int theme, int connectType) {
         super(context, theme);
         this.connectType = connectType;
     }
@@ -36,7 +36,7 @@ public class LoadingDialog2 extends ProgressDialog {
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        tipText = (TextView) findViewById(R.id.tv_load_dialog);
+        tipText = findViewById(R.id.tv_load_dialog);
 
         // Other types, such as WIFI_NFC, keep the text from the layout.
         if (connectType == CurApplication.CONNECT_TYPE_WIFI) {
