@@ -94,7 +94,7 @@ public class BlockManager {
             region.writePage(empty);
             // The value is the byte offset of the page, for example content 3 with page size 256
             // gives 768.
-            blockInfo.getSetting().setValue(empty.getContent() * empty.getPageSize());
+            blockInfo.getSetting().setAddress(empty.getContent() * empty.getPageSize());
             blocks.add(blockInfo);
             isSucc = true;
         }
@@ -115,7 +115,7 @@ public class BlockManager {
         ThSetting2 oldSetInfo = oldBlock.getSetting();
         ThSetting2 newSetInfo = blockInfo.getSetting();
         // The replacement inherits the old value and page, so its storage location does not move.
-        newSetInfo.setValue(oldSetInfo.getValue());
+        newSetInfo.setAddress(oldSetInfo.getAddress());
         blockInfo.setPage(oldBlock.getPage());
         // The replacement is appended at the end rather than kept at position, so later blocks
         // shift down one index.

@@ -19,7 +19,7 @@ import java.util.zip.DataFormatException;
  * 20  4  maximum sample count
  * 24  2  minutes between samples
  * 26  2  start-up delay
- * 28  16 eight shorts: max, min, limitLow g, limitHigh h, alarmLow i, alarmHigh j, warnLow, warnHigh
+ * 28  16 eight shorts: max, min, limitLow, limitHigh, alarmLow, alarmHigh, warnLow, warnHigh
  * 44  1  file bits: 1 temperature, 2 humidity
  * 45  1  start bits: 1 by button, 2 delayed
  * 46  1  stop bits: 1 by button, 2 when read, 4 at the sample count
@@ -45,7 +45,7 @@ public class ThSetting2 {
     private short endPage = 20;
     private int bufferSize;
     private int pageSize;
-    private int interval = 1;
+    private int maxSamples = 1;
     private short sampleMinutes = 1;
     private short delay;
     private final short[] values = new short[8];
@@ -81,7 +81,7 @@ public class ThSetting2 {
         endPage = buffer.getShort();
         bufferSize = buffer.getInt();
         pageSize = buffer.getInt();
-        interval = buffer.getInt();
+        maxSamples = buffer.getInt();
         sampleMinutes = buffer.getShort();
         delay = buffer.getShort();
         for (int i = 0; i < values.length; i++) {
@@ -101,7 +101,7 @@ public class ThSetting2 {
         int nameLength = Math.min(nameBytes.length, BLOCK - HEADER);
         ByteBuffer buffer = ByteBuffer.allocate(HEADER + nameLength);
         buffer.put(MAGIC).putShort(flag).putShort(status).putShort(startPage).putShort(endPage);
-        buffer.putInt(bufferSize).putInt(pageSize).putInt(interval).putShort(sampleMinutes).putShort(delay);
+        buffer.putInt(bufferSize).putInt(pageSize).putInt(maxSamples).putShort(sampleMinutes).putShort(delay);
         for (short value : values) {
             buffer.putShort(value);
         }
@@ -110,22 +110,14 @@ public class ThSetting2 {
         return buffer.array();
     }
 
-    public byte[] getBytes() {
-        return toBytes();
-    }
-
-    public byte[] getData() {
-        return toBytes();
-    }
-
     /**
      * Makes the data area hold the maximum sample count of 4-byte samples before the setting is
      * written, below the card's last block, which holds the URI (SimpleReadBase).
      */
     public void normalize() {
         startPage = (short) Math.max(startPage, 3);
-        interval = Math.max(interval, 1);
-        endPage = (short) Math.min(1993, startPage + ((long) interval * 4 + BLOCK - 1) / BLOCK);
+        maxSamples = Math.max(maxSamples, 1);
+        endPage = (short) Math.min(1993, startPage + ((long) maxSamples * 4 + BLOCK - 1) / BLOCK);
     }
 
     /**
@@ -135,92 +127,80 @@ public class ThSetting2 {
         return ByteUtils.toHexString(created);
     }
 
-    public String e() {
-        return getFileName();
-    }
-
-    public String d() {
+    public String getName() {
         return name;
     }
 
-    public int w() {
-        return getDataLength();
-    }
-
-    public Date o() {
+    public Date getCreatedDate() {
         return BcdDates.fromBcd(Arrays.copyOfRange(created, 1, 8));
     }
 
     /**
      * The time of the first sample: the created date plus the start-up delay in minutes.
      */
-    public Date f() {
-        Date createdDate = o();
+    public Date getStartDate() {
+        Date createdDate = getCreatedDate();
         long start = createdDate == null ? 0 : createdDate.getTime();
         return new Date(start + delay * 60000L);
     }
 
-    public short s() {
+    public short getSampleMinutes() {
         return sampleMinutes;
     }
 
-    public void b(short minutes) {
+    public void setSampleMinutes(short minutes) {
         sampleMinutes = minutes;
     }
 
-    public void b(int maxSamples) {
-        interval = maxSamples;
-    }
-
-    public short t() {
+    public short getDelay() {
         return delay;
     }
 
-    public void a(short delay) {
+    public void setDelay(short delay) {
         this.delay = delay;
     }
 
-    public short g() {
+    public short getLimitLow() {
         return values[LIMIT_LOW];
     }
 
-    public void g(short value) {
+    public void setLimitLow(short value) {
         values[LIMIT_LOW] = value;
     }
 
-    public short h() {
+    public short getLimitHigh() {
         return values[LIMIT_HIGH];
     }
 
-    public void h(short value) {
+    public void setLimitHigh(short value) {
         values[LIMIT_HIGH] = value;
     }
 
-    public short i() {
+    public short getAlarmLow() {
         return values[ALARM_LOW];
     }
 
-    public void i(short value) {
+    public void setAlarmLow(short value) {
         values[ALARM_LOW] = value;
     }
 
-    public short j() {
+    public short getAlarmHigh() {
         return values[ALARM_HIGH];
     }
 
-    public void j(short value) {
+    public void setAlarmHigh(short value) {
         values[ALARM_HIGH] = value;
     }
 
-    public FileAttribute p() {
+    public FileAttribute getFileAttribute() {
         return fileAttribute;
     }
 
-    public BootAttribute q() {
+    public BootAttribute getBootAttribute() {
         return bootAttribute;
     }
 
-    public StopAttribute r() {
+    public StopAttribute getStopAttribute() {
         return stopAttribute;
     }
 
@@ -228,11 +208,7 @@ public class ThSetting2 {
         return address;
     }
 
-    public int getValue() {
-        return address;
-    }
-
-    public void setValue(int address) {
+    public void setAddress(int address) {
         this.address = address;
     }
 
@@ -260,12 +236,12 @@ public class ThSetting2 {
         return ByteBuffer.allocate(4).putShort(startPage).putShort(endPage).array();
     }
 
-    public int getInterval() {
-        return interval;
+    public int getMaxSamples() {
+        return maxSamples;
     }
 
-    public void setInterval(int interval) {
-        this.interval = interval;
+    public void setMaxSamples(int maxSamples) {
+        this.maxSamples = maxSamples;
     }
 
     public void setBufferSize(int bufferSize) {
@@ -292,22 +268,6 @@ public class ThSetting2 {
         values[MIN] = value;
     }
 
-    public void setLimitLow(short value) {
-        g(value);
-    }
-
-    public void setLimitHigh(short value) {
-        h(value);
-    }
-
-    public void setAlarmLow(short value) {
-        i(value);
-    }
-
-    public void setAlarmHigh(short value) {
-        j(value);
-    }
-
     public void setWarnLow(short value) {
         values[WARN_LOW] = value;
     }
@@ -332,43 +292,43 @@ public class ThSetting2 {
     }
 
     public static class FileAttribute extends Attribute {
-        public boolean a() {
+        public boolean hasTemperature() {
             return get(1);
         }
 
-        public boolean b() {
+        public boolean hasHumidity() {
             return get(2);
         }
 
         /**
          * True records temperature only; false records temperature and humidity.
          */
-        public void a(boolean temperatureOnly) {
+        public void setTemperatureOnly(boolean temperatureOnly) {
             set(1, true);
             set(2, !temperatureOnly);
         }
     }
 
     public static class BootAttribute extends Attribute {
-        public void a(boolean byButton) {
+        public void setByButton(boolean byButton) {
             set(1, byButton);
         }
 
-        public void b(boolean delayed) {
+        public void setDelayed(boolean delayed) {
             set(2, delayed);
         }
     }
 
     public static class StopAttribute extends Attribute {
-        public void a(boolean byButton) {
+        public void setByButton(boolean byButton) {
             set(1, byButton);
         }
 
-        public void b(boolean whenRead) {
+        public void setWhenRead(boolean whenRead) {
             set(2, whenRead);
         }
 
-        public void c(boolean atCount) {
+        public void setAtCount(boolean atCount) {
             set(4, atCount);
         }
     }

@@ -48,7 +48,7 @@ public class BlockSetting extends CacheBlock implements CardSetting {
         File cacheFile = null;
         try {
             CardCache cache = CardCache.getInstance(card.getContext());
-            String fileName = getSetting().e();
+            String fileName = getSetting().getFileName();
             cacheFile = cache.getCardFile(card.getId(), fileName);
         } catch (IOException e) {
             e.printStackTrace();
@@ -58,17 +58,17 @@ public class BlockSetting extends CacheBlock implements CardSetting {
 
     @Override
     public String getName() {
-        return this.getSetting().d();
+        return this.getSetting().getName();
     }
 
     @Override
     public int getCode() {
-        return this.getSetting().w();
+        return this.getSetting().getDataLength();
     }
 
     @Override
     public Date getCreatedDate() {
-        return this.getSetting().o();
+        return this.getSetting().getCreatedDate();
     }
 
     @Override
@@ -88,43 +88,43 @@ public class BlockSetting extends CacheBlock implements CardSetting {
 
     @Override
     public String getTag() {
-        return this.getSetting().d();
+        return this.getSetting().getName();
     }
 
     @Override
     public short getSampleInterval() {
-        return this.getSetting().s();
+        return this.getSetting().getSampleMinutes();
     }
 
     @Override
     public Date getStartTime() {
-        return this.getSetting().f();
+        return this.getSetting().getStartDate();
     }
 
     @Override
     public Date getEndTime() {
-        Date jdate = this.getSetting().f();
-        long p = jdate.getTime();
-        int stride = getSetting().p().b() ? 4 : 4;
+        Date startDate = this.getSetting().getStartDate();
+        long time = startDate.getTime();
+        int stride = getSetting().getFileAttribute().hasHumidity() ? 4 : 4;
         // The sample count is file length divided by stride. The last sample lies count minus one
         // intervals after the start, and the interval is in minutes. For example, 400 bytes with a
         // 10-minute interval gives (100 - 1) * 10 * 60000 = 59,400,000 ms after the start.
         long end = ((int) (getFile().length() / stride) - 1L) * getSampleInterval() * 60L * 1000L;
-        p += end;
-        return new Date(p);
+        time += end;
+        return new Date(time);
     }
 
     @Override
     public short getCount() {
-        return this.getSetting().t();
+        return this.getSetting().getDelay();
     }
 
     @Override
     public float getLowLimit() {
-        short z = this.getSetting().g();
+        short stored = this.getSetting().getLimitLow();
         // The stored value is an offset from the region minimum, scaled by accuracy. For example,
-        // minimum -80, z 130 and accuracy 0.5 give (-80 + 130) * 0.5 = 25.0.
-        float temp = (this.region.getMinTemp() + z) * this.region.getTempAccuracy();
+        // minimum -80, stored 130 and accuracy 0.5 give (-80 + 130) * 0.5 = 25.0.
+        float temp = (this.region.getMinTemp() + stored) * this.region.getTempAccuracy();
         return FloatUtils.round(temp);
     }
 
@@ -133,8 +133,8 @@ public class BlockSetting extends CacheBlock implements CardSetting {
      */
     @Override
     public float getHighLimit() {
-        short z = this.getSetting().h();
-        float temp = (this.region.getMinTemp() + z) * this.region.getTempAccuracy();
+        short stored = this.getSetting().getLimitHigh();
+        float temp = (this.region.getMinTemp() + stored) * this.region.getTempAccuracy();
         return FloatUtils.round(temp);
     }
 
@@ -143,25 +143,25 @@ public class BlockSetting extends CacheBlock implements CardSetting {
      */
     @Override
     public float getLowAlarm() {
-        short z = this.getSetting().i();
+        short stored = this.getSetting().getAlarmLow();
         // Humidity uses the same decoding with its own minimum and accuracy, then roundToInt gives
-        // a whole value. For example, minimum 0, z 90 and accuracy 0.5 give 45.
-        float value = (this.region.getMinHumidity() + z) * this.region.getHumidityAccuracy();
+        // a whole value. For example, minimum 0, stored 90 and accuracy 0.5 give 45.
+        float value = (this.region.getMinHumidity() + stored) * this.region.getHumidityAccuracy();
         return FloatUtils.roundToInt(value);
     }
 
     @Override
     public float getHighAlarm() {
-        short z = this.getSetting().j();
-        float value = (this.region.getMinHumidity() + z) * this.region.getHumidityAccuracy();
+        short stored = this.getSetting().getAlarmHigh();
+        float value = (this.region.getMinHumidity() + stored) * this.region.getHumidityAccuracy();
         return FloatUtils.roundToInt(value);
     }
 
     @Override
     public SettingType getSensorType() {
-        ThSetting2.FileAttribute attr = this.getSetting().p();
-        boolean humidityEnabled = attr.b();
-        boolean tempEnabled = attr.a();
+        ThSetting2.FileAttribute attr = this.getSetting().getFileAttribute();
+        boolean humidityEnabled = attr.hasHumidity();
+        boolean tempEnabled = attr.hasTemperature();
         // Only when both flags are set is TEMP_HUMIDITY reported; any other combination, including
         // neither, reports TEMP.
         return (humidityEnabled && tempEnabled) ? SettingType.TEMP_HUMIDITY : SettingType.TEMP;
@@ -189,7 +189,7 @@ public class BlockSetting extends CacheBlock implements CardSetting {
 
         @Override
         public void setPageSize(short page) {
-            thresholdSetting.b(page);
+            thresholdSetting.setSampleMinutes(page);
         }
 
         @Override
@@ -198,7 +198,7 @@ public class BlockSetting extends CacheBlock implements CardSetting {
             // This inverts the getter decoding, and the cast truncates toward zero. For example,
             // 25.0 / 0.5 - (-80) = 130. The value lands in the field that getLowLimit reads.
             double result = value / tempAccuracy - region.getMinTemp();
-            thresholdSetting.g((short) result);
+            thresholdSetting.setLimitLow((short) result);
         }
 
         @Override
@@ -206,7 +206,7 @@ public class BlockSetting extends CacheBlock implements CardSetting {
             float tempAccuracy = region.getTempAccuracy();
             // Writes the field that getHighLimit reads.
             double result = value / tempAccuracy - region.getMinTemp();
-            thresholdSetting.h((short) result);
+            thresholdSetting.setLimitHigh((short) result);
         }
 
         @Override
@@ -214,7 +214,7 @@ public class BlockSetting extends CacheBlock implements CardSetting {
             float accuracy = region.getHumidityAccuracy();
             // Writes the field that getLowAlarm reads, using the humidity minimum and accuracy.
             double result = value / accuracy - region.getMinHumidity();
-            thresholdSetting.i((short) result);
+            thresholdSetting.setAlarmLow((short) result);
         }
 
         @Override
@@ -222,37 +222,37 @@ public class BlockSetting extends CacheBlock implements CardSetting {
             float accuracy = region.getHumidityAccuracy();
             // Writes the field that getHighAlarm reads.
             double result = value / accuracy - region.getMinHumidity();
-            thresholdSetting.j((short) result);
+            thresholdSetting.setAlarmHigh((short) result);
         }
 
         @Override
         public void setSampleInterval(int time) {
-            thresholdSetting.b(time);
+            thresholdSetting.setMaxSamples(time);
         }
 
         @Override
         public void setCount(short count) {
-            thresholdSetting.a(count);
+            thresholdSetting.setDelay(count);
         }
 
         @Override
         public void setAlarmEnabled(boolean left, boolean right) {
-            ThSetting2.BootAttribute bootAttribute = thresholdSetting.q();
-            bootAttribute.a(left);
-            bootAttribute.b(right);
+            ThSetting2.BootAttribute bootAttribute = thresholdSetting.getBootAttribute();
+            bootAttribute.setByButton(left);
+            bootAttribute.setDelayed(right);
         }
 
         @Override
         public void setNotifyEnabled(boolean left, boolean right, boolean middle) {
-            ThSetting2.StopAttribute stopAttribute = thresholdSetting.r();
-            stopAttribute.a(left);
-            stopAttribute.b(right);
-            stopAttribute.c(middle);
+            ThSetting2.StopAttribute stopAttribute = thresholdSetting.getStopAttribute();
+            stopAttribute.setByButton(left);
+            stopAttribute.setWhenRead(right);
+            stopAttribute.setAtCount(middle);
         }
 
         @Override
         public void setEnabled(boolean tempHumidity) {
-            thresholdSetting.p().a(tempHumidity);
+            thresholdSetting.getFileAttribute().setTemperatureOnly(tempHumidity);
         }
     }
 }

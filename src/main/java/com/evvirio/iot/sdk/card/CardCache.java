@@ -148,7 +148,7 @@ public class CardCache {
                     // change together.
                     byte[] fileNameBytes = ByteUtils.toUtf16Bytes(block.getPage().initDefaults());
                     File settingFile = getCardFile(cardId, ByteUtils.toHexString(fileNameBytes));
-                    writeFile(settingFile, block.getSetting().getBytes(), false);
+                    writeFile(settingFile, block.getSetting().toBytes(), false);
                 }
 
             } catch (IOException e) {

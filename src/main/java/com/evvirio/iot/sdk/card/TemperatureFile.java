@@ -26,7 +26,7 @@ public class TemperatureFile implements SensorData {
     public boolean isValid() {
         // True only when the setting's config has no humidity, so humidity decoding applies only
         // when this returns false.
-        return !setting.getSetting().p().b();
+        return !setting.getSetting().getFileAttribute().hasHumidity();
     }
 
     @Override

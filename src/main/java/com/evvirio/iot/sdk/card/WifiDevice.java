@@ -121,7 +121,7 @@ public class WifiDevice extends AbstractDevice implements CardReader {
 
         @Override
         public void run() {
-            int i = 4;
+            int triesLeft = 4;
             while (adapter != null) {
                 wifiHelper.connectNetwork(adapter.getId());
                 try {
@@ -145,9 +145,9 @@ public class WifiDevice extends AbstractDevice implements CardReader {
                 } else {
                     SdkLog.debug("connect wifi--" + adapter.getId() + "--failed");
 
-                    // i starts at 4, and the pre-decrement makes the fourth failed check the last
-                    // one.
-                    if (--i == 0) {
+                    // triesLeft starts at 4, and the pre-decrement makes the fourth failed check
+                    // the last one.
+                    if (--triesLeft == 0) {
                         if (listener != null) {
                             CardEvent cardEvent = new CardEvent(WifiDevice.this);
                             cardEvent.setErrorMessage("connect wifi failed");
@@ -291,12 +291,12 @@ public class WifiDevice extends AbstractDevice implements CardReader {
          */
         @Override
         public boolean cancel() {
-            boolean r = super.cancel();
+            boolean cancelled = super.cancel();
             this.stopped = true;
             if (ObjectUtils.isNotNull(wifiCore.getTagId())) {
                 wifiCore.getTagId().clear();
             }
-            return r;
+            return cancelled;
         }
 
         /**

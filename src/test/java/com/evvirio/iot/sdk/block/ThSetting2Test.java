@@ -23,44 +23,44 @@ public class ThSetting2Test {
     @Test
     public void aUserSettingSurvivesTheCardBytes() throws DataFormatException {
         ThSetting2 setting = new ThSetting2("{\"number\":\"A-17\"}");
-        setting.g(temperature(8));
-        setting.h(temperature(2));
-        setting.i(humidity(80));
-        setting.j(humidity(20));
-        setting.a((short) 10);
-        setting.b((short) 5);
-        setting.b(500000);
-        setting.p().a(false);
-        setting.q().a(true);
+        setting.setLimitLow(temperature(8));
+        setting.setLimitHigh(temperature(2));
+        setting.setAlarmLow(humidity(80));
+        setting.setAlarmHigh(humidity(20));
+        setting.setDelay((short) 10);
+        setting.setSampleMinutes((short) 5);
+        setting.setMaxSamples(500000);
+        setting.getFileAttribute().setTemperatureOnly(false);
+        setting.getBootAttribute().setByButton(true);
         setting.normalize();
         byte[] bytes = setting.toBytes();
 
         ThSetting2 read = new ThSetting2(3072, bytes);
-        assertEquals("{\"number\":\"A-17\"}", read.d());
-        assertEquals(temperature(8), read.g());
-        assertEquals(temperature(2), read.h());
-        assertEquals(humidity(80), read.i());
-        assertEquals(humidity(20), read.j());
-        assertEquals(10, read.t());
-        assertEquals(5, read.s());
-        assertEquals(500000, read.getInterval());
-        assertTrue(read.p().a() && read.p().b());
+        assertEquals("{\"number\":\"A-17\"}", read.getName());
+        assertEquals(temperature(8), read.getLimitLow());
+        assertEquals(temperature(2), read.getLimitHigh());
+        assertEquals(humidity(80), read.getAlarmLow());
+        assertEquals(humidity(20), read.getAlarmHigh());
+        assertEquals(10, read.getDelay());
+        assertEquals(5, read.getSampleMinutes());
+        assertEquals(500000, read.getMaxSamples());
+        assertTrue(read.getFileAttribute().hasTemperature() && read.getFileAttribute().hasHumidity());
         assertEquals(3072, read.getAddress());
         assertEquals(20 * 1024, read.getDataAddress());
         assertTrue(read.getEndPage() * 1024 - read.getDataAddress() >= 500000 * 4);
         assertEquals(setting.getFileName(), read.getFileName());
-        assertEquals(setting.o(), read.o());
-        assertEquals(read.o().getTime() + 10 * 60000L, read.f().getTime());
-        assertArrayEquals(bytes, read.getData());
+        assertEquals(setting.getCreatedDate(), read.getCreatedDate());
+        assertEquals(read.getCreatedDate().getTime() + 10 * 60000L, read.getStartDate().getTime());
+        assertArrayEquals(bytes, read.toBytes());
     }
 
     @Test
     public void temperatureOnlyLeavesHumidityOff() throws DataFormatException {
         ThSetting2 setting = new ThSetting2("t");
-        setting.p().a(true);
+        setting.getFileAttribute().setTemperatureOnly(true);
         ThSetting2 read = new ThSetting2(0, setting.toBytes());
-        assertTrue(read.p().a());
-        assertEquals(false, read.p().b());
+        assertTrue(read.getFileAttribute().hasTemperature());
+        assertEquals(false, read.getFileAttribute().hasHumidity());
     }
 
     @Test

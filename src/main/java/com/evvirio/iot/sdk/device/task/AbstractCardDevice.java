@@ -235,7 +235,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
                             // differ between the two lists. A page missing from dstRegion counts
                             // as a change.
                             CacheBlock dstBlock = dstBlockManager.findBlockByPage(srcBlock.getPage());
-                            if (ObjectUtils.isNull(dstBlock) || !Arrays.equals(srcBlock.getSetting().getData(), dstBlock.getSetting().getData())) {
+                            if (ObjectUtils.isNull(dstBlock) || !Arrays.equals(srcBlock.getSetting().toBytes(), dstBlock.getSetting().toBytes())) {
                                 return true;
                             }
                         }

@@ -215,8 +215,8 @@ public abstract class CardSyncManager extends TaskManager {
         // This happens before normalize, so the written bytes carry these values.
         setting.setBufferSize(4096);
         setting.setPageSize(4096);
-        if (setting.getInterval() < 0) {
-            setting.setInterval(500000);
+        if (setting.getMaxSamples() < 0) {
+            setting.setMaxSamples(500000);
         }
         setting.normalize();
 
