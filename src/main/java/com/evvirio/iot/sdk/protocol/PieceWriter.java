@@ -148,18 +148,17 @@ public class PieceWriter extends BaseProtocol {
     }
 
     /**
-     * Returns fewer than lenght bytes only when the stream ends. When the data is used up, it
+     * Returns fewer than length bytes only when the stream ends. When the data is used up, it
      * returns an empty array.
      */
-    byte[] readPiece(int lenght) {
-        byte[] payload = new byte[lenght];
+    byte[] readPiece(int length) {
+        byte[] payload = new byte[length];
         int i = 0;
-        byte[] bs;
-        while (i < lenght) {
+        while (i < length) {
             try {
-                int temp = dataStream.read(payload, i, lenght - i);
+                int temp = dataStream.read(payload, i, length - i);
                 if (temp == -1) { // 数据被读完
-                    bs = new byte[i];
+                    byte[] bs = new byte[i];
                     System.arraycopy(payload, 0, bs, 0, bs.length);
                     return bs;
                 }
@@ -169,8 +168,7 @@ public class PieceWriter extends BaseProtocol {
                 break; // 读取出错返回之前结果
             }
         }
-        bs = payload;
-        return bs;
+        return payload;
     }
 
     /** Pads content with 0xff up to a multiple of 4 bytes. */

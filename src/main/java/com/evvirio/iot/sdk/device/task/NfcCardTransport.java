@@ -121,11 +121,11 @@ public class NfcCardTransport extends AbstractCardDevice {
         @Override
         protected synchronized byte[] exchange(BaseProtocol protocol, byte[] cmd) throws IOException, TransportException{
             byte[] result = isoDep.transceive(cmd);
-            byte r = protocol.checkResponse(result);
-            if (r == 15) {
+            byte status = protocol.checkResponse(result);
+            if (status == 15) {
                 throw new TransportException();
             }
-            if (r != 0) {
+            if (status != 0) {
                 throw new IOException();
             }
             return protocol.onReceive(result);

@@ -53,18 +53,16 @@ public class ProtocolTask {
 	 */
 	public BaseProtocol getNextProtocol() {
 
-		 int i;
-		 BaseProtocol next;
-		for (i = 0; sysDataProtocols != null && i < sysDataProtocols.size(); i++) {
-			next = sysDataProtocols.get(i);
+		for (int i = 0; sysDataProtocols != null && i < sysDataProtocols.size(); i++) {
+			BaseProtocol next = sysDataProtocols.get(i);
 			if (!next.isDone() && next.isValid()) {
 				usingSysProtocol = true;
 				return next;
 			}
 		}
 
-		for (i = 0; payloadProtocols != null && i < payloadProtocols.size(); i++) {
-			next = payloadProtocols.get(i);
+		for (int i = 0; payloadProtocols != null && i < payloadProtocols.size(); i++) {
+			BaseProtocol next = payloadProtocols.get(i);
 			if (!next.isDone() && next.isValid()) {
 				usingSysProtocol = false;
 				return next;
@@ -77,9 +75,8 @@ public class ProtocolTask {
 	 * Sums payload protocol progress only; system protocols add nothing.
 	 */
 	public int getProgress() {
-		int i;
 		int sum = 0;
-		for (i = 0; payloadProtocols != null && i < payloadProtocols.size(); i++) {
+		for (int i = 0; payloadProtocols != null && i < payloadProtocols.size(); i++) {
 			sum += payloadProtocols.get(i).getProgress();
 		}
 		return sum;
@@ -117,14 +114,13 @@ public class ProtocolTask {
 	 * Finished protocols keep their flag; only unfinished ones change.
 	 */
 	public void setProtocolsValid(boolean isValid) {
-		int i;
-		for (i = 0; payloadProtocols != null && i < payloadProtocols.size(); i++) {
+		for (int i = 0; payloadProtocols != null && i < payloadProtocols.size(); i++) {
 			BaseProtocol protocol = payloadProtocols.get(i);
 			if (!protocol.isDone()) {
 				protocol.setValid(isValid);
 			}
 		}
-		for (i = 0; sysDataProtocols != null && i < sysDataProtocols.size(); i++) {
+		for (int i = 0; sysDataProtocols != null && i < sysDataProtocols.size(); i++) {
 			BaseProtocol protocol = sysDataProtocols.get(i);
 
 			if (!protocol.isDone()) {
