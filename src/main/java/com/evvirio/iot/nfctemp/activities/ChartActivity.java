@@ -434,7 +434,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
                         if (thValuesArray.length <= 200) {
                             previewChart.setVisibility(View.GONE);
                         } else {
-                            previewChart.a(chart, previewDataSets, 200, startDate, endDate, setting.getSampleInterval());
+                            previewChart.setPreviewData(chart, previewDataSets, 200, startDate, endDate, setting.getSampleInterval());
                         }
                     }
                 });

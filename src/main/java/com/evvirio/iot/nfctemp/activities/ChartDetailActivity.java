@@ -298,7 +298,7 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 								}
 							}
 							System.out.println("准备温湿度的时间=" + (System.currentTimeMillis() - s));
-							previewChart.a(chart, tempPreviewDataSets, 200, setting);
+							previewChart.setPreviewData(chart, tempPreviewDataSets, 200, setting);
 						}
 					});
 

@@ -254,7 +254,7 @@ public class HumidityLineChartActivity extends BaseLineChartActivity implements 
                     // the threshold checks in onCreate.
                     if (humidityValues.length <= 200) previewChart.setVisibility(View.GONE);
                     else {
-                        previewChart.a(lineChart, 200, startDate, stopDate);
+                        previewChart.setPreviewData(lineChart, 200, startDate, stopDate);
                         previewChart.refreshDrawableState();
                     }
                 });

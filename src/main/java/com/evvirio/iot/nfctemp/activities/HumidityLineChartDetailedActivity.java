@@ -167,7 +167,7 @@ public class HumidityLineChartDetailedActivity extends BaseLineChartActivity {
 							@Override
 							public void run() {
 								setChartData(humidityValues);
-								previewChart.a(chart, 200, setting);
+								previewChart.setPreviewData(chart, 200, setting);
 							}
 						});
 					}

@@ -313,7 +313,7 @@ public class TempLineChartActivity extends BaseLineChartActivity
                                 if (tempValues.length <= 200) {
                                     previewChart.setVisibility(View.GONE);
                                 } else {
-                                    previewChart.a(mainChart, 200, startDate, endDate);
+                                    previewChart.setPreviewData(mainChart, 200, startDate, endDate);
                                 }
                                 currentTimeMillis2 = System.currentTimeMillis();
                                 LogUtils.debug("bindLineChart时间=" + (currentTimeMillis2 - currentTimeMillis) + "ms");

@@ -158,7 +158,7 @@ public class TempLineChartDetailedActivity extends BaseLineChartActivity {
                             @Override
                             public void run() {
                                 setChartData(values);
-                                previewChart.a(chart, 200, setting);
+                                previewChart.setPreviewData(chart, 200, setting);
                             }
                         });
                     }

@@ -1,4 +1,4 @@
-package com.github.mikephil.charting.a;
+package com.github.mikephil.charting.animation;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -7,23 +7,23 @@ import android.os.Build;
 /**
 * Object responsible for animations in the Chart.
 */
-public class a_2 {
+public class ChartAnimator {
 
-    protected float a = 1f;
+    protected float mPhaseX = 1f;
 
-    protected float b = 1f;
+    protected float mPhaseY = 1f;
 
     /**
      * object that is updated upon animation update
      */
-    private ValueAnimator.AnimatorUpdateListener c;
+    private ValueAnimator.AnimatorUpdateListener mListener;
 
 
-    public a_2() {
+    public ChartAnimator() {
     }
 
-    public a_2(ValueAnimator.AnimatorUpdateListener listener) {
-        this.c = listener;
+    public ChartAnimator(ValueAnimator.AnimatorUpdateListener listener) {
+        this.mListener = listener;
     }
 
     /**
@@ -31,7 +31,7 @@ public class a_2 {
      *
      * @param durationMillis animation duration
      */
-    public void a(int durationMillis) {
+    public void animateX(int durationMillis) {
 
         // ObjectAnimator needs API level 11; below that the call returns and no animation runs.
         if (Build.VERSION.SDK_INT < 11) {
@@ -41,23 +41,23 @@ public class a_2 {
         // The property is looked up by name, so this relies on a setter matching "phaseX".
         ObjectAnimator animatorX = ObjectAnimator.ofFloat(this, "phaseX", 0f, 1f);
         animatorX.setDuration(durationMillis);
-        animatorX.addUpdateListener(c);
+        animatorX.addUpdateListener(mListener);
 
         animatorX.start();
     }
 
-    public float a() {
-        return a;
+    public float getPhaseX() {
+        return mPhaseX;
     }
 
     /**
      * The "phaseX" property that the animator sets.
      */
     public void setPhaseX(float phase) {
-        a = phase;
+        mPhaseX = phase;
     }
 
-    public float b() {
-        return b;
+    public float getPhaseY() {
+        return mPhaseY;
     }
 }

@@ -1,26 +1,28 @@
-package com.github.mikephil.charting.b;
+package com.github.mikephil.charting.buffer;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import com.github.mikephil.charting.data.BarEntry;
 
 /**
 * Buffer class for bar rendering.
 */
-public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
+public class BarBuffer extends AbstractBuffer<IBarDataSet> {
 
-    protected int g = 0;
-    protected int h = 1;
-    protected boolean i = false;
-    protected boolean j = false;
+    protected int mDataSetIndex = 0;
+    protected int mDataSetCount = 1;
+    protected boolean mContainsStacks = false;
+    protected boolean mInverted = false;
 
     /**
      * width of the bar on the x-axis, in values (not pixels)
      */
-    protected float k = 1f;
+    protected float mBarWidth = 1f;
 
-    public b_2(int size, int dataSetCount, boolean containsStacks) {
+    public BarBuffer(int size, int dataSetCount, boolean containsStacks) {
         super(size);
-        this.h = dataSetCount;
-        this.i = containsStacks;
+        this.mDataSetCount = dataSetCount;
+        this.mContainsStacks = containsStacks;
     }
 
     /**
@@ -28,33 +30,33 @@ public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
      *
      * @param barWidth
      */
-    public void a(float barWidth) {
-        this.k = barWidth;
+    public void setBarWidth(float barWidth) {
+        this.mBarWidth = barWidth;
     }
 
-    public void a(int dataSetIndex) {
-        this.g = dataSetIndex;
+    public void setDataSet(int dataSetIndex) {
+        this.mDataSetIndex = dataSetIndex;
     }
 
-    public void a(boolean inverted) {
-        this.j = inverted;
+    public void setInverted(boolean inverted) {
+        this.mInverted = inverted;
     }
 
     /**
-     * Each bar takes four floats in this order, so a advances by 4 per bar.
+     * Each bar takes four floats in this order, so index advances by 4 per bar.
      */
-    protected void a(float left, float top, float right, float bottom) {
-        b[a++] = left;
-        b[a++] = top;
-        b[a++] = right;
-        b[a++] = bottom;
+    protected void addBar(float left, float top, float right, float bottom) {
+        buffer[index++] = left;
+        buffer[index++] = top;
+        buffer[index++] = right;
+        buffer[index++] = bottom;
     }
 
-    public void a(com.github.mikephil.charting.e.b.a_2 data) {
-        // Phase c limits how many entries are written: 10 entries at phase 0.5 give 5 bars, and at
+    public void feed(IBarDataSet data) {
+        // phaseX limits how many entries are written: 10 entries at phase 0.5 give 5 bars, and at
         // 0.55 the float bound 5.5 gives 6.
-        float size = data.getEntryCount() * c;
-        float barWidthHalf = k / 2f;
+        float size = data.getEntryCount() * phaseX;
+        float barWidthHalf = mBarWidth / 2f;
 
         for (int i = 0; i < size; i++) {
 
@@ -66,14 +68,14 @@ public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
             float[] vals = e.getYVals();
 
             // A single bar is drawn when stacks are off or this entry has no stack values.
-            if (!this.i || vals == null) {
+            if (!mContainsStacks || vals == null) {
 
                 float left = x - barWidthHalf;
                 float right = x + barWidthHalf;
                 float bottom, top;
 
                 // Inverted swaps top and bottom, so positive values extend the other way.
-                if (j) {
+                if (mInverted) {
                     bottom = y >= 0 ? y : 0;
                     top = y <= 0 ? y : 0;
                 } else {
@@ -83,16 +85,16 @@ public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
 
                 // multiply the height of the rect with the phase
                 if (top > 0)
-                    top *= d;
+                    top *= phaseY;
                 else
-                    bottom *= d;
+                    bottom *= phaseY;
 
-                a(left, top, right, bottom);
+                addBar(left, top, right, bottom);
             } else {
 
                 float posY = 0f;
-                // Positive segments stack up from 0; negative ones start at -e.getNegativeSum() and step up by
-                // each absolute value.
+                // Positive segments stack up from 0; negative ones start at -e.getNegativeSum() and step up
+                // by each absolute value.
                 float negY = -e.getNegativeSum();
                 float yStart = y;
 
@@ -121,7 +123,7 @@ public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
                     float right = x + barWidthHalf;
                     float bottom, top;
 
-                    if (j) {
+                    if (mInverted) {
                         bottom = y >= yStart ? y : yStart;
                         top = y <= yStart ? y : yStart;
                     } else {
@@ -129,16 +131,16 @@ public class b_2 extends a_2<com.github.mikephil.charting.e.b.a_2> {
                         bottom = y <= yStart ? y : yStart;
                     }
 
-                    // Both edges scale with d because a segment may sit away from 0.
-                    top *= d;
-                    bottom *= d;
+                    // Both edges scale with phaseY because a segment may sit away from 0.
+                    top *= phaseY;
+                    bottom *= phaseY;
 
-                    a(left, top, right, bottom);
+                    addBar(left, top, right, bottom);
                 }
             }
         }
 
         // Reset so the next fill writes from the start.
-        a();
+        reset();
     }
 }

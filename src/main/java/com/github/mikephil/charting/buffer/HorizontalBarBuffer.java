@@ -1,13 +1,15 @@
-package com.github.mikephil.charting.b;
+package com.github.mikephil.charting.buffer;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import com.github.mikephil.charting.data.BarEntry;
 
 /**
  * Buffer class for horizontal bar rendering.
  */
-public class c_2 extends b_2 {
+public class HorizontalBarBuffer extends BarBuffer {
 
-    public c_2(int size, int dataSetCount, boolean containsStacks) {
+    public HorizontalBarBuffer(int size, int dataSetCount, boolean containsStacks) {
         super(size, dataSetCount, containsStacks);
     }
 
@@ -16,9 +18,9 @@ public class c_2 extends b_2 {
      * its horizontal one.
      */
     @Override
-    public void a(com.github.mikephil.charting.e.b.a_2 data) {
-        float size = data.getEntryCount() * c;
-        float barWidthHalf = k / 2f;
+    public void feed(IBarDataSet data) {
+        float size = data.getEntryCount() * phaseX;
+        float barWidthHalf = mBarWidth / 2f;
 
         for (int i = 0; i < size; i++) {
 
@@ -29,13 +31,13 @@ public class c_2 extends b_2 {
             float y = e.getY();
             float[] vals = e.getYVals();
 
-            if (!this.i || vals == null) {
+            if (!mContainsStacks || vals == null) {
 
                 float bottom = x - barWidthHalf;
                 float top = x + barWidthHalf;
                 float left, right;
                 // Inverted swaps left and right, so positive values extend the other way.
-                if (j) {
+                if (mInverted) {
                     left = y >= 0 ? y : 0;
                     right = y <= 0 ? y : 0;
                 } else {
@@ -45,11 +47,11 @@ public class c_2 extends b_2 {
 
                 // multiply the height of the rect with the phase
                 if (right > 0)
-                    right *= d;
+                    right *= phaseY;
                 else
-                    left *= d;
+                    left *= phaseY;
 
-                a(left, top, right, bottom);
+                addBar(left, top, right, bottom);
             } else {
 
                 float posY = 0f;
@@ -75,7 +77,7 @@ public class c_2 extends b_2 {
                     float top = x + barWidthHalf;
                     float left, right;
 
-                    if (j) {
+                    if (mInverted) {
                         left = y >= yStart ? y : yStart;
                         right = y <= yStart ? y : yStart;
                     } else {
@@ -83,15 +85,15 @@ public class c_2 extends b_2 {
                         left = y <= yStart ? y : yStart;
                     }
 
-                    // Both edges scale with d because a segment may not start at 0.
-                    right *= d;
-                    left *= d;
+                    // Both edges scale with phaseY because a segment may not start at 0.
+                    right *= phaseY;
+                    left *= phaseY;
 
-                    a(left, top, right, bottom);
+                    addBar(left, top, right, bottom);
                 }
             }
         }
 
-        a();
+        reset();
     }
 }

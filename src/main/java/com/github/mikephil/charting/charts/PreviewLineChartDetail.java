@@ -28,83 +28,83 @@ import java.util.List;
 
 public class PreviewLineChartDetail extends LineChart {
 
-    private float ae;
-    private int ab;
-    private int ah;
-    private float af;
-    private float ai;
+    private float windowX;
+    private int windowWidth;
+    private int startX;
+    private float touchDownX;
+    private float dragOffset;
     // leftmost position of the preview block
-    private float ao;
-    private float ag;
-    private Paint ac = new Paint();
-    private Paint ad = new Paint();
-    private LineChart am;
-    private int aj = 200;//the preview chart datas count
-    private int ak = 200;//the largest entry count among the source data sets
-    private boolean al = true;
-    private boolean an = true;
-    float a, aa;
-    private float ap;
-    private float aq;
+    private float leftOffset;
+    private float maxWindowX;
+    private Paint fillPaint = new Paint();
+    private Paint strokePaint = new Paint();
+    private LineChart sourceChart;
+    private int previewCount = 200;//the preview chart datas count
+    private int maxDataLength = 200;//the largest entry count among the source data sets
+    private boolean dragging = true;
+    private boolean followChart = true;
+    float leftMargin, rightMargin;
+    private float bottomOffset;
+    private float topOffset;
 
-    private final OnChartGestureListener ar = new a_2();
+    private final OnChartGestureListener gestureListener = new PreviewGestureListener();
 
     public PreviewLineChartDetail(Context context) {
         super(context);
-        c();
+        initPaints();
     }
 
     public PreviewLineChartDetail(Context context, AttributeSet attrs) {
         super(context, attrs);
-        c();
+        initPaints();
     }
 
     public PreviewLineChartDetail(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        c();
+        initPaints();
     }
 
     /**
      * The translucent fill (alpha 64) and the opaque gray outline are both drawn over the same
      * block rectangle in draw.
      */
-    private void c () {
-        ac.setAntiAlias(true);
-        ac.setStrokeJoin(Paint.Join.MITER);
-        ac.setColor(Color.GREEN);
-        ac.setStrokeWidth(3.0F);
-        ac.setAlpha(64);
-        ac.setStyle(Paint.Style.FILL);
+    private void initPaints() {
+        fillPaint.setAntiAlias(true);
+        fillPaint.setStrokeJoin(Paint.Join.MITER);
+        fillPaint.setColor(Color.GREEN);
+        fillPaint.setStrokeWidth(3.0F);
+        fillPaint.setAlpha(64);
+        fillPaint.setStyle(Paint.Style.FILL);
 
-        ad.setAntiAlias(true);
-        ad.setStrokeJoin(Paint.Join.MITER);
-        ad.setColor(Color.LTGRAY);
-        ad.setStrokeWidth(3.0F);
-        ad.setStyle(Paint.Style.STROKE);
-        ad.setAlpha(255);
+        strokePaint.setAntiAlias(true);
+        strokePaint.setStrokeJoin(Paint.Join.MITER);
+        strokePaint.setColor(Color.LTGRAY);
+        strokePaint.setStrokeWidth(3.0F);
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setAlpha(255);
 
         // This chart takes no pan or zoom itself; onTouchEvent moves the block instead.
         setTouchEnabled(false);
         setScaleEnabled(false);
         setPinchZoom(false);
 
-        a = Utils.convertDpToPixel(9);
-        aa = Utils.convertDpToPixel(9);
-        ao = Utils.convertDpToPixel(l) + a;
-        ap = Utils.convertDpToPixel(15);
-        aq = Utils.convertDpToPixel(42 - 13);
+        leftMargin = Utils.convertDpToPixel(9);
+        rightMargin = Utils.convertDpToPixel(9);
+        leftOffset = Utils.convertDpToPixel(mMinOffset) + leftMargin;
+        bottomOffset = Utils.convertDpToPixel(15);
+        topOffset = Utils.convertDpToPixel(42 - 13);
     }
 
-    public void a(LineChart lineChart, int previewCount, CardSetting cardSetting){
+    public void setPreviewData(LineChart lineChart, int previewCount, CardSetting cardSetting){
         List<ILineDataSet> sets = lineChart.getLineData().getDataSets();
         if(sets == null || sets.size()<=0) return;
         Date startTime = cardSetting.getStartTime();
         Date stopTime = cardSetting.getEndTime();
         int interval = cardSetting.getSampleInterval();
         SensorData thValues = cardSetting.getSensorData();
-        this.aj = previewCount;
-        am = lineChart;
-        a(startTime, interval);
+        this.previewCount = previewCount;
+        sourceChart = lineChart;
+        configureAxes(startTime, interval);
 
         List<ILineDataSet> previewSets = new ArrayList<ILineDataSet>();
         int[] counts = new int[sets.size()];
@@ -115,9 +115,9 @@ public class PreviewLineChartDetail extends LineChart {
             ILineDataSet lineDataSet = PreviewDataUtils.createPreviewDataSet(set, previewCount, startTime, stopTime);
             lineDataSet.setLabel(lineDataSet.getLabel());
             previewSets.add(lineDataSet);
-            // With one set previewed, the extra right margin aa used for ag in onLayout is
+            // With one set previewed, the extra rightMargin used for maxWindowX in onLayout is
             // dropped.
-            aa = 0;
+            rightMargin = 0;
         }else {
 
             for (int i = 0; i < sets.size(); i++) {
@@ -136,14 +136,14 @@ public class PreviewLineChartDetail extends LineChart {
         // The other slots stay 0 in the single-set branch, so the largest value after sorting is
         // still a real count.
         Arrays.sort(counts);
-        this.ak = counts[counts.length - 1];
+        this.maxDataLength = counts[counts.length - 1];
 
         com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(previewSets);
         // The same 200 is the threshold in onLayout for a near full-width block.
-        am.setVisibleXRangeMaximum(200);
-        am.setDragDecelerationFrictionCoef(0.5F);
-        // Lets drags of the main chart move the preview block; see a_2.b.
-        am.setOnChartGestureListener(ar);
+        sourceChart.setVisibleXRangeMaximum(200);
+        sourceChart.setDragDecelerationFrictionCoef(0.5F);
+        // Lets drags of the main chart move the preview block; see PreviewGestureListener.onChartTranslate.
+        sourceChart.setOnChartGestureListener(gestureListener);
         setData(data);
         requestLayout();
         postInvalidate();
@@ -153,22 +153,22 @@ public class PreviewLineChartDetail extends LineChart {
     /**
      * Same as above but with prebuilt preview sets; only the counts and axes are recomputed.
      */
-    public void a(final LineChart lineChart, List<ILineDataSet> previewSets, int previewCount, CardSetting cardSetting){
+    public void setPreviewData(final LineChart lineChart, List<ILineDataSet> previewSets, int previewCount, CardSetting cardSetting){
         List<ILineDataSet> sets = lineChart.getLineData().getDataSets();
         if(sets == null || sets.size()<=0) return;
         Date baseTime = cardSetting.getStartTime();
         int interval = cardSetting.getSampleInterval();
         SensorData thValues = cardSetting.getSensorData();
-        this.aj = previewCount;
-        am = lineChart;
-        a(baseTime, interval);
+        this.previewCount = previewCount;
+        sourceChart = lineChart;
+        configureAxes(baseTime, interval);
 
         int[] counts = new int[sets.size()];
 
         if(thValues.isValid()){// only the first data set is counted
             ILineDataSet set = sets.get(0);
             counts[0] = set.getEntryCount();
-            aa = 0;
+            rightMargin = 0;
         }else {
 
             for (int i = 0; i < sets.size(); i++) {
@@ -178,51 +178,51 @@ public class PreviewLineChartDetail extends LineChart {
         }
 
         Arrays.sort(counts);
-        this.ak = counts[counts.length - 1];
+        this.maxDataLength = counts[counts.length - 1];
 
         com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(previewSets);
-        am.setVisibleXRangeMaximum(200);
-        am.setDragDecelerationFrictionCoef(0.5F);
-        am.setOnChartGestureListener(ar);
+        sourceChart.setVisibleXRangeMaximum(200);
+        sourceChart.setDragDecelerationFrictionCoef(0.5F);
+        sourceChart.setOnChartGestureListener(gestureListener);
         setData(data);
         requestLayout();
         postInvalidate();
 
     }
 
-    private void a(final Date startTime, final int interval) {
+    private void configureAxes(final Date startTime, final int interval) {
         // Copies the main chart's left axis limits and range; the right axis is copied only when
         // it is shown there.
-        if (am.getAxisLeft().getLimitLines().size() > 0) {
-            for (com.github.mikephil.charting.components.LimitLine limits : am.getAxisLeft().getLimitLines()) {
-                o.addLimitLine(limits);
+        if (sourceChart.getAxisLeft().getLimitLines().size() > 0) {
+            for (com.github.mikephil.charting.components.LimitLine limits : sourceChart.getAxisLeft().getLimitLines()) {
+                mAxisLeft.addLimitLine(limits);
             }
         }
-        o.setAxisMaximum(am.getAxisLeft().getAxisMaximum());
-        o.setAxisMinimum(am.getAxisLeft().getAxisMinimum());
-        o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        o.enableGridDashedLine(10F, 10F, 0F);
-        o.setLabelCount(am.getAxisLeft().getLabelCount());
-        o.setDrawLimitLinesBehindData(true);
+        mAxisLeft.setAxisMaximum(sourceChart.getAxisLeft().getAxisMaximum());
+        mAxisLeft.setAxisMinimum(sourceChart.getAxisLeft().getAxisMinimum());
+        mAxisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        mAxisLeft.enableGridDashedLine(10F, 10F, 0F);
+        mAxisLeft.setLabelCount(sourceChart.getAxisLeft().getLabelCount());
+        mAxisLeft.setDrawLimitLinesBehindData(true);
 
-        p.setEnabled(am.getAxisRight().isEnabled());
+        mAxisRight.setEnabled(sourceChart.getAxisRight().isEnabled());
 
-        if (p.isEnabled()) {
+        if (mAxisRight.isEnabled()) {
 
-            if (am.getAxisRight().getLimitLines().size() > 0) {
-                for (com.github.mikephil.charting.components.LimitLine limits : am.getAxisRight().getLimitLines()) {
-                    p.addLimitLine(limits);
+            if (sourceChart.getAxisRight().getLimitLines().size() > 0) {
+                for (com.github.mikephil.charting.components.LimitLine limits : sourceChart.getAxisRight().getLimitLines()) {
+                    mAxisRight.addLimitLine(limits);
                 }
             }
-            p.setAxisMaximum(am.getAxisRight().getAxisMaximum());
-            p.setAxisMinimum(am.getAxisRight().getAxisMinimum());
-            p.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-            p.enableGridDashedLine(10F, 10F, 0F);
-            p.setLabelCount(am.getAxisRight().getLabelCount());
-            p.setDrawLimitLinesBehindData(true);
-            p.setDrawGridLines(false);
-            p.setDrawZeroLine(false);
-            p.setGranularityEnabled(false);
+            mAxisRight.setAxisMaximum(sourceChart.getAxisRight().getAxisMaximum());
+            mAxisRight.setAxisMinimum(sourceChart.getAxisRight().getAxisMinimum());
+            mAxisRight.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+            mAxisRight.enableGridDashedLine(10F, 10F, 0F);
+            mAxisRight.setLabelCount(sourceChart.getAxisRight().getLabelCount());
+            mAxisRight.setDrawLimitLinesBehindData(true);
+            mAxisRight.setDrawGridLines(false);
+            mAxisRight.setDrawZeroLine(false);
+            mAxisRight.setGranularityEnabled(false);
 
             this.getAxisRight().setDrawLabels(true);
         } else {
@@ -254,7 +254,7 @@ public class PreviewLineChartDetail extends LineChart {
 
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
         l.setDrawInside(false);
-        l.setTypeface(am.getLegend().getTypeface());
+        l.setTypeface(sourceChart.getLegend().getTypeface());
         l.setForm(Legend.LegendForm.LINE);
 
 
@@ -264,83 +264,84 @@ public class PreviewLineChartDetail extends LineChart {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // With fewer than 200 points the block spans the width minus both margins; otherwise it is
-        // aj/ak of the width, so aj 200, ak 1000 and width 1080 give 216.
-        if (this.ak < 200) {
-            this.ab = (int)(getWidth() - this.ao - Utils.convertDpToPixel(l));
+        // previewCount/maxDataLength of the width, so previewCount 200, maxDataLength 1000 and
+        // width 1080 give 216.
+        if (this.maxDataLength < 200) {
+            this.windowWidth = (int)(getWidth() - this.leftOffset - Utils.convertDpToPixel(mMinOffset));
         } else {
-            this.ab = this.aj * getWidth() / this.ak;
+            this.windowWidth = this.previewCount * getWidth() / this.maxDataLength;
         }
 
-        // ag is the largest left edge that keeps the block inside the right margins.
-        ag = getWidth() - ab - Utils.convertDpToPixel(l) - aa;
+        // maxWindowX is the largest left edge that keeps the block inside the right margins.
+        maxWindowX = getWidth() - windowWidth - Utils.convertDpToPixel(mMinOffset) - rightMargin;
 
-        SdkLog.debug("mMaxOffsetX=" + this.ag + " mPreviewBlockWidth= " + this.ab + " mOriginPointAmount=" + this.ak);
+        SdkLog.debug("mMaxOffsetX=" + this.maxWindowX + " mPreviewBlockWidth= " + this.windowWidth + " mOriginPointAmount=" + this.maxDataLength);
     }
 
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        // an is true while the block follows touch; a main-chart drag clears it.
-        if (an) {
-            // The start position plus the drag distance, then clamped to [ao, ag].
-            ae = ah + ai;
+        // followChart is true while the block follows touch; a main-chart drag clears it.
+        if (followChart) {
+            // The start position plus the drag distance, then clamped to [leftOffset, maxWindowX].
+            windowX = startX + dragOffset;
 
-            if (ae < ao) {
-                ae = ao;
+            if (windowX < leftOffset) {
+                windowX = leftOffset;
             }
 
             int pos;
-            if (ae > ag) {
-                ae = ag;
-                pos = ak - 1;
+            if (windowX > maxWindowX) {
+                windowX = maxWindowX;
+                pos = maxDataLength - 1;
             } else {
-                // Maps the position to an entry index: ak 1000, ao 30, width 1080 and ae 540 give
-                // 1000*510/1020 = 500.
-                pos = (int) (ak * (ae - ao) / (getWidth() - 2 * ao));
+                // Maps the position to an entry index: maxDataLength 1000, leftOffset 30, width 1080
+                // and windowX 540 give 1000*510/1020 = 500.
+                pos = (int) (maxDataLength * (windowX - leftOffset) / (getWidth() - 2 * leftOffset));
             }
 
-            if (am != null) {
-                // Keeps pos a valid index below ak.
-                if (pos >= ak) {
-                    pos = ak -1;
+            if (sourceChart != null) {
+                // Keeps pos a valid index below maxDataLength.
+                if (pos >= maxDataLength) {
+                    pos = maxDataLength -1;
                 }
-                // The entry comes from the longest data set, the one ak counts.
-                ILineDataSet longest = am.getLineData().getDataSets().get(0);
-                for (ILineDataSet set : am.getLineData().getDataSets()) {
+                // The entry comes from the longest data set, the one maxDataLength counts.
+                ILineDataSet longest = sourceChart.getLineData().getDataSets().get(0);
+                for (ILineDataSet set : sourceChart.getLineData().getDataSets()) {
                     longest = set.getEntryCount() > longest.getEntryCount() ? set : longest;
                 }
                 Entry valEntry = longest.getEntryForIndex(pos);
-                am.moveViewTo(valEntry.getX(), valEntry.getY(), YAxis.AxisDependency.LEFT);
+                sourceChart.moveViewTo(valEntry.getX(), valEntry.getY(), YAxis.AxisDependency.LEFT);
             }
         }
 
-        canvas.drawRect(ae, aq, ae + ab, getHeight() - ap, ac);
-        canvas.drawRect(ae, aq, ae + ab, getHeight() - ap, ad);
+        canvas.drawRect(windowX, topOffset, windowX + windowWidth, getHeight() - bottomOffset, fillPaint);
+        canvas.drawRect(windowX, topOffset, windowX + windowWidth, getHeight() - bottomOffset, strokePaint);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
-        float p = event.getX();
+        float touchX = event.getX();
 
         switch (event.getAction()) {
             // 0 is MotionEvent.ACTION_DOWN: a press within 50 px of the block grabs it and records
             // the start x and block position.
             case 0:
-                if (p > ae - 50 && p < ae + ab + 50) {
-                    al = true;
-                    an = true;
-                    af = p;
-                    ah = (int) ae;
+                if (touchX > windowX - 50 && touchX < windowX + windowWidth + 50) {
+                    dragging = true;
+                    followChart = true;
+                    touchDownX = touchX;
+                    startX = (int) windowX;
                 } else {
-                    al = false;
+                    dragging = false;
                 }
                 break;
             // 2 is ACTION_MOVE: the drag distance is stored and draw repositions the block.
             case 2:
-                if (al) {
-                    ai = p - af;
+                if (dragging) {
+                    dragOffset = touchX - touchDownX;
                     invalidate();
                 }
                 break;
@@ -351,7 +352,7 @@ public class PreviewLineChartDetail extends LineChart {
         return true;
     }
 
-    private class a_2 implements OnChartGestureListener {
+    private class PreviewGestureListener implements OnChartGestureListener {
 
         @Override
         public void onChartLongPressed(MotionEvent me) {
@@ -387,22 +388,22 @@ public class PreviewLineChartDetail extends LineChart {
 
         /**
          * On a main-chart drag the block stops following touch and is placed from the main chart's
-         * lowest visible x: width * x / ak, clamped to [ao, ag].
+         * lowest visible x: width * x / maxDataLength, clamped to [leftOffset, maxWindowX].
          */
         @Override
         public void onChartTranslate(MotionEvent me, float dX, float dY) {
 
-            an = false;
+            followChart = false;
 
-            float visibleValX = am.getLowestVisibleX();
-            ae = (int)(getWidth() * visibleValX / ak);
+            float visibleValX = sourceChart.getLowestVisibleX();
+            windowX = (int)(getWidth() * visibleValX / maxDataLength);
 
-            if (ae < ao) {
-                ae = (int)ao;
+            if (windowX < leftOffset) {
+                windowX = (int)leftOffset;
             }
 
-            if (ae > ag) {
-                ae = ag;
+            if (windowX > maxWindowX) {
+                windowX = maxWindowX;
             }
 
             invalidate();

@@ -106,14 +106,14 @@ public class PreviewLineChartOnly extends LineChart {
         setScaleEnabled(false);
         setPinchZoom(false);
 
-        this.leftOffset = Utils.convertDpToPixel(l);
+        this.leftOffset = Utils.convertDpToPixel(mMinOffset);
     }
 
     /**
      * Builds one preview data set per source data set and hooks the source chart's gestures. Does
      * nothing when the source has no data sets.
      */
-    public void a(LineChart sourceChart,int previewCount, Date startTime, Date stopTime)
+    public void setPreviewData(LineChart sourceChart,int previewCount, Date startTime, Date stopTime)
     {
         List<ILineDataSet> lineDataSets = sourceChart.getLineData().getDataSets();
 
@@ -179,7 +179,7 @@ public class PreviewLineChartOnly extends LineChart {
      * Takes prebuilt preview data sets. X-axis labels are dates counted from startTime in steps of
      * intervalMinutes per point.
      */
-    public void a(LineChart sourceChart, ArrayList<ILineDataSet> previewLineDataSettList,
+    public void setPreviewData(LineChart sourceChart, ArrayList<ILineDataSet> previewDataSets,
                                int previewCount, Date startTime, Date stopTime, int intervalMinutes)
     {
         List<ILineDataSet> lineDataSets = sourceChart.getLineData().getDataSets();
@@ -204,7 +204,7 @@ public class PreviewLineChartOnly extends LineChart {
             this.maxDataLength = dataLengthArray[dataLengthArray.length  - 1];
 
             com.github.mikephil.charting.data.LineData previewLineData =
-                    new com.github.mikephil.charting.data.LineData(previewLineDataSettList);
+                    new com.github.mikephil.charting.data.LineData(previewDataSets);
 
 
             this.sourceChart.setVisibleXRangeMaximum(previewCount);
@@ -231,22 +231,22 @@ public class PreviewLineChartOnly extends LineChart {
     private void configureChart() {
         if(this.sourceChart.getAxisLeft().getLimitLines().size()>0){
             for (LimitLine limit:this.sourceChart.getAxisLeft().getLimitLines()){
-                o.addLimitLine(limit);
+                mAxisLeft.addLimitLine(limit);
             }
         }
 
-        o.setAxisMaximum(this.sourceChart.getAxisLeft().getAxisMaximum());
-        o.setAxisMinimum(this.sourceChart.getAxisLeft().getAxisMinimum());
-        o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        mAxisLeft.setAxisMaximum(this.sourceChart.getAxisLeft().getAxisMaximum());
+        mAxisLeft.setAxisMinimum(this.sourceChart.getAxisLeft().getAxisMinimum());
+        mAxisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 
-        o.enableGridDashedLine(10.0f,10.0f,0.0f);
-        o.setLabelCount(11);
+        mAxisLeft.enableGridDashedLine(10.0f,10.0f,0.0f);
+        mAxisLeft.setLabelCount(11);
 
-        o.setDrawLimitLinesBehindData(true);
+        mAxisLeft.setDrawLimitLinesBehindData(true);
 
 
 
-        this.p.setEnabled(false);
+        this.mAxisRight.setEnabled(false);
 
         getAxisLeft().setDrawLabels(true);
         getAxisRight().setDrawLabels(false);
@@ -267,48 +267,48 @@ public class PreviewLineChartOnly extends LineChart {
     }
 
     /**
-     * Like configureChart, but p mirrors the source's right axis only when p.A() is true, and x
-     * labels become dates.
+     * Like configureChart, but mAxisRight mirrors the source's right axis only when it is
+     * enabled, and x labels become dates.
      */
     private void configureAxes(final Date startTime, final int interval) {
         if(this.sourceChart.getAxisLeft().getLimitLines().size()>0){
             for (LimitLine limit:this.sourceChart.getAxisLeft().getLimitLines()){
-                o.addLimitLine(limit);
+                mAxisLeft.addLimitLine(limit);
             }
         }
         
-        o.setAxisMaximum(this.sourceChart.getAxisLeft().getAxisMaximum());
-        o.setAxisMinimum(this.sourceChart.getAxisLeft().getAxisMinimum());
-        o.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        o.enableGridDashedLine(10.0f,10.0f,0.0f);
-        o.setLabelCount(this.sourceChart.getAxisLeft().getLabelCount());
+        mAxisLeft.setAxisMaximum(this.sourceChart.getAxisLeft().getAxisMaximum());
+        mAxisLeft.setAxisMinimum(this.sourceChart.getAxisLeft().getAxisMinimum());
+        mAxisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        mAxisLeft.enableGridDashedLine(10.0f,10.0f,0.0f);
+        mAxisLeft.setLabelCount(this.sourceChart.getAxisLeft().getLabelCount());
         
 
-        o.setDrawLimitLinesBehindData(true);
+        mAxisLeft.setDrawLimitLinesBehindData(true);
 
 
 
-        this.p.setEnabled(this.sourceChart.getAxisRight().isEnabled());
-        if(p.isEnabled())
+        this.mAxisRight.setEnabled(this.sourceChart.getAxisRight().isEnabled());
+        if(mAxisRight.isEnabled())
         {
             if(this.sourceChart.getAxisRight().getLimitLines().size()>0){
                 for (LimitLine limit:this.sourceChart.getAxisRight().getLimitLines()){
-                    p.addLimitLine(limit);
+                    mAxisRight.addLimitLine(limit);
                 }
             }
             
-            p.setAxisMaximum(this.sourceChart.getAxisRight().getAxisMaximum());
-            p.setAxisMinimum(this.sourceChart.getAxisRight().getAxisMinimum());
-            p.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-            p.enableGridDashedLine(10.0f,10.0f,0.0f);
-            p.setLabelCount(this.sourceChart.getAxisRight().getLabelCount());
+            mAxisRight.setAxisMaximum(this.sourceChart.getAxisRight().getAxisMaximum());
+            mAxisRight.setAxisMinimum(this.sourceChart.getAxisRight().getAxisMinimum());
+            mAxisRight.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+            mAxisRight.enableGridDashedLine(10.0f,10.0f,0.0f);
+            mAxisRight.setLabelCount(this.sourceChart.getAxisRight().getLabelCount());
             
 
-            p.setDrawLimitLinesBehindData(true);
+            mAxisRight.setDrawLimitLinesBehindData(true);
 
-            p.setDrawGridLines(true);
-            p.setDrawZeroLine(false);
-            p.setGranularityEnabled(false);
+            mAxisRight.setDrawGridLines(true);
+            mAxisRight.setDrawZeroLine(false);
+            mAxisRight.setGranularityEnabled(false);
             
             getAxisRight().setDrawLabels(true);
         }

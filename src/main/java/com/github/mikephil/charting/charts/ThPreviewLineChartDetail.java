@@ -100,8 +100,8 @@ public class ThPreviewLineChartDetail extends PreviewLineChartDetail {
 
         canvas.drawText(celsiusLabel, celsiusX, celsiusY, labelPaint);
 
-        // The humidity label is drawn only when p.A() is true.
-        if(p.isEnabled()) {
+        // The humidity label is drawn only when the right axis is enabled.
+        if(mAxisRight.isEnabled()) {
             canvas.drawText(humidityLabel, humidityX, humidityY, humidityPaint);
         }
 

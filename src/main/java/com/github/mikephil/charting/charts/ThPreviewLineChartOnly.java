@@ -97,8 +97,8 @@ public class ThPreviewLineChartOnly extends PreviewLineChartOnly {
 
         canvas.drawText(celsiusLabel, celsiusX, celsiusY, labelPaint);
 
-        // The humidity label is drawn only when p.A() is true.
-        if(p.isEnabled()) {
+        // The humidity label is drawn only when the right axis is enabled.
+        if(mAxisRight.isEnabled()) {
             canvas.drawText(humidityLabel, humidityX, humidityY, humidityPaint);
         }
     }

@@ -1,15 +1,16 @@
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.data.LineData;
-import com.github.mikephil.charting.e.a.g;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 /**
 * Default formatter used to determine the position of the fill line.
 */
-public class b_2 implements e_2 {
+public class DefaultFillFormatter implements IFillFormatter {
 
     @Override
-    public float getFillLinePosition(com.github.mikephil.charting.interfaces.datasets.ILineDataSet dataSet, g dataProvider) {
+    public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
         float fillMin = 0f;
 
         float chartMaxY = dataProvider.getYChartMax();

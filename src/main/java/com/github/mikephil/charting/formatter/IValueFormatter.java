@@ -1,13 +1,13 @@
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.i.l;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
 * Interface that allows custom formatting of values inside the chart before they are
 * drawn to the screen.
 */
-public interface f {
+public interface IValueFormatter {
 
     /**
      * Called when a value is formatted before being drawn.
@@ -18,5 +18,5 @@ public interface f {
      * @param viewPortHandler the chart's view port state
      * @return the formatted label ready for being drawn
      */
-    String a(float value, Entry entry, int dataSetIndex, l viewPortHandler);
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
 }

@@ -22,7 +22,7 @@ import com.evvirio.iot.stubs.StandInTag;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PreviewLineChartDetail;
 import com.github.mikephil.charting.charts.PreviewLineChartOnly;
-import com.github.mikephil.charting.a.a_2;
+import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -232,7 +232,7 @@ public class ChartScreensTest {
         }
         chart.setData(new LineData(new LineDataSet(few, "temperature"), new LineDataSet(many, "humidity")));
         PreviewLineChartDetail block = detail.findViewById(R.id.previewLineChart);
-        block.a(chart, 200, card.listSetting().get(0));
+        block.setPreviewData(chart, 200, card.listSetting().get(0));
         render(block);
         float blockStart = (Float) field(block, PreviewLineChartDetail.class, "ae");
         touch(block, MotionEvent.ACTION_DOWN, blockStart + 5);
@@ -244,9 +244,9 @@ public class ChartScreensTest {
     @Test
     public void theChartAnimatorMovesItsXPhase() {
         List<Float> phases = new ArrayList<>();
-        a_2[] animator = new a_2[1];
-        animator[0] = new a_2(animation -> phases.add(animator[0].a()));
-        animator[0].a(1000);
+        ChartAnimator[] animator = new ChartAnimator[1];
+        animator[0] = new ChartAnimator(animation -> phases.add(animator[0].getPhaseX()));
+        animator[0].animateX(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(phases.toString(), phases.stream().anyMatch(phase -> phase > 0f && phase < 1f));
     }

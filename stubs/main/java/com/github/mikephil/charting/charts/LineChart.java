@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.github.mikephil.charting.a.a_2;
+import com.github.mikephil.charting.animation.ChartAnimator;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
@@ -39,16 +39,16 @@ import java.util.List;
  */
 public class LineChart extends View {
     /** the left axis */
-    protected YAxis o = new YAxis();
+    protected YAxis mAxisLeft = new YAxis();
     /** the right axis, off until enabled */
-    protected YAxis p = new YAxis();
+    protected YAxis mAxisRight = new YAxis();
     /** the smallest inset of the data from the view's edges, in dp */
-    protected float l = 15f;
+    protected float mMinOffset = 15f;
 
     private final XAxis xAxis = new XAxis();
     private final Legend legend = new Legend();
     private final Description description = new Description();
-    private final a_2 animator = new a_2(animation -> postInvalidate());
+    private final ChartAnimator animator = new ChartAnimator(animation -> postInvalidate());
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF content = new RectF();
     private volatile LineData data;
@@ -69,17 +69,17 @@ public class LineChart extends View {
 
     public LineChart(Context context) {
         super(context);
-        p.setEnabled(false);
+        mAxisRight.setEnabled(false);
     }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        p.setEnabled(false);
+        mAxisRight.setEnabled(false);
     }
 
     public LineChart(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        p.setEnabled(false);
+        mAxisRight.setEnabled(false);
     }
 
     public void setOnChartGestureListener(OnChartGestureListener listener) {
@@ -127,11 +127,11 @@ public class LineChart extends View {
     }
 
     public YAxis getAxisLeft() {
-        return o;
+        return mAxisLeft;
     }
 
     public YAxis getAxisRight() {
-        return p;
+        return mAxisRight;
     }
 
     public XAxis getXAxis() {
@@ -143,7 +143,7 @@ public class LineChart extends View {
     }
 
     public void animateX(int durationMillis) {
-        animator.a(durationMillis);
+        animator.animateX(durationMillis);
     }
 
     public void setNoDataText(String text) {
@@ -184,8 +184,8 @@ public class LineChart extends View {
         }
         xMin = minX > maxX ? 0 : minX;
         xMax = minX > maxX ? 0 : maxX;
-        calculate(o, left);
-        calculate(p, right);
+        calculate(mAxisLeft, left);
+        calculate(mAxisRight, right);
         moveViewToX(lowestVisibleX);
         postInvalidate();
     }
@@ -238,11 +238,11 @@ public class LineChart extends View {
     }
 
     public float getYChartMin() {
-        return Math.min(o.getAxisMinimum(), p.getAxisMinimum());
+        return Math.min(mAxisLeft.getAxisMinimum(), mAxisRight.getAxisMinimum());
     }
 
     public float getYChartMax() {
-        return Math.max(o.getAxisMaximum(), p.getAxisMaximum());
+        return Math.max(mAxisLeft.getAxisMaximum(), mAxisRight.getAxisMaximum());
     }
 
     private float dp(float value) {
@@ -283,12 +283,12 @@ public class LineChart extends View {
         float xLabelHeight = xAxis.isEnabled() && xAxis.isDrawLabelsEnabled() ? paint.getTextSize() * 1.6f : 0;
         boolean xTop = xAxis.getPosition() == XAxis.XAxisPosition.TOP;
         boolean legendTop = legend.getVerticalAlignment() == Legend.LegendVerticalAlignment.TOP;
-        content.set(dp(l) + axisLabelWidth(o), dp(l) + (xTop ? xLabelHeight : 0) + (legendTop ? legendHeight : 0),
-                getWidth() - dp(l) - axisLabelWidth(p),
-                getHeight() - dp(l) - (xTop ? 0 : xLabelHeight) - (legendTop ? 0 : legendHeight));
+        content.set(dp(mMinOffset) + axisLabelWidth(mAxisLeft), dp(mMinOffset) + (xTop ? xLabelHeight : 0) + (legendTop ? legendHeight : 0),
+                getWidth() - dp(mMinOffset) - axisLabelWidth(mAxisRight),
+                getHeight() - dp(mMinOffset) - (xTop ? 0 : xLabelHeight) - (legendTop ? 0 : legendHeight));
         drawXAxis(canvas, xTop);
-        drawYAxis(canvas, o, true);
-        drawYAxis(canvas, p, false);
+        drawYAxis(canvas, mAxisLeft, true);
+        drawYAxis(canvas, mAxisRight, false);
         drawLimitLines(canvas, true);
         drawData(canvas, current.getDataSets());
         drawLimitLines(canvas, false);
@@ -368,7 +368,7 @@ public class LineChart extends View {
     }
 
     private void drawLimitLines(Canvas canvas, boolean behindData) {
-        for (YAxis axis : new YAxis[]{o, p}) {
+        for (YAxis axis : new YAxis[]{mAxisLeft, mAxisRight}) {
             if (!axis.isEnabled() || axis.isDrawLimitLinesBehindDataEnabled() != behindData) {
                 continue;
             }
@@ -396,7 +396,7 @@ public class LineChart extends View {
         float margin = visibleXRange();
         float from = getLowestVisibleX() - margin, to = getHighestVisibleX() + margin;
         for (ILineDataSet set : sets) {
-            YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? o : p;
+            YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight;
             Path path = new Path();
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
@@ -452,7 +452,7 @@ public class LineChart extends View {
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 if (e.getX() == h.getX()) {
-                    YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? o : p;
+                    YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight;
                     marker.refreshContent(e, h);
                     marker.draw(canvas, xToPixel(e.getX()), yToPixel(axis, e.getY()));
                     break;
@@ -518,7 +518,7 @@ public class LineChart extends View {
         float bestDistance = Float.MAX_VALUE;
         for (int s = 0; s < sets.size(); s++) {
             ILineDataSet set = sets.get(s);
-            YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? o : p;
+            YAxis axis = set.getAxisDependency() == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight;
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 // nearest in x first, then nearest in y among the sets

@@ -1,8 +1,8 @@
-package com.github.mikephil.charting.i;
+package com.github.mikephil.charting.utils;
 
 /**
- * Stand-in for MPAndroidChart's ViewPortHandler, under the name the library copy's value
- * formatter uses (the library is not served by any registry); nothing reads it.
+ * Stand-in for MPAndroidChart's ViewPortHandler (the library is not served by any registry);
+ * nothing reads it.
  */
-public class l {
+public class ViewPortHandler {
 }

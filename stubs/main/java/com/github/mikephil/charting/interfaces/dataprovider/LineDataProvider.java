@@ -1,12 +1,11 @@
-package com.github.mikephil.charting.e.a;
+package com.github.mikephil.charting.interfaces.dataprovider;
 
 import com.github.mikephil.charting.data.LineData;
 
 /**
- * Stand-in for MPAndroidChart's LineDataProvider, under the name the library copy's fill
- * formatter uses (the library is not served by any registry).
+ * Stand-in for MPAndroidChart's LineDataProvider (the library is not served by any registry).
  */
-public interface g {
+public interface LineDataProvider {
     float getYChartMax();
 
     float getYChartMin();

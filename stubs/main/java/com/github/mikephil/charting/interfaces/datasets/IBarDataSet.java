@@ -1,12 +1,11 @@
-package com.github.mikephil.charting.e.b;
+package com.github.mikephil.charting.interfaces.datasets;
 
 import com.github.mikephil.charting.data.BarEntry;
 
 /**
- * Stand-in for MPAndroidChart's IBarDataSet, under the name the library copy's bar buffers use
- * (the library is not served by any registry).
+ * Stand-in for MPAndroidChart's IBarDataSet (the library is not served by any registry).
  */
-public interface a_2 {
+public interface IBarDataSet {
     int getEntryCount();
 
     BarEntry getEntryForIndex(int index);
