@@ -10,10 +10,13 @@ import android.view.MotionEvent;
 import com.evvirio.iot.sdk.command.CardSetting;
 import com.evvirio.iot.sdk.command.SensorData;
 import com.evvirio.iot.sdk.util.SdkLog;
+import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
@@ -138,7 +141,7 @@ public class PreviewLineChartDetail extends LineChart {
         Arrays.sort(counts);
         this.maxDataLength = counts[counts.length - 1];
 
-        com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(previewSets);
+        LineData data = new LineData(previewSets);
         // The same 200 is the threshold in onLayout for a near full-width block.
         sourceChart.setVisibleXRangeMaximum(200);
         sourceChart.setDragDecelerationFrictionCoef(0.5F);
@@ -180,7 +183,7 @@ public class PreviewLineChartDetail extends LineChart {
         Arrays.sort(counts);
         this.maxDataLength = counts[counts.length - 1];
 
-        com.github.mikephil.charting.data.LineData data = new com.github.mikephil.charting.data.LineData(previewSets);
+        LineData data = new LineData(previewSets);
         sourceChart.setVisibleXRangeMaximum(200);
         sourceChart.setDragDecelerationFrictionCoef(0.5F);
         sourceChart.setOnChartGestureListener(gestureListener);
@@ -194,7 +197,7 @@ public class PreviewLineChartDetail extends LineChart {
         // Copies the main chart's left axis limits and range; the right axis is copied only when
         // it is shown there.
         if (sourceChart.getAxisLeft().getLimitLines().size() > 0) {
-            for (com.github.mikephil.charting.components.LimitLine limits : sourceChart.getAxisLeft().getLimitLines()) {
+            for (LimitLine limits : sourceChart.getAxisLeft().getLimitLines()) {
                 mAxisLeft.addLimitLine(limits);
             }
         }
@@ -210,7 +213,7 @@ public class PreviewLineChartDetail extends LineChart {
         if (mAxisRight.isEnabled()) {
 
             if (sourceChart.getAxisRight().getLimitLines().size() > 0) {
-                for (com.github.mikephil.charting.components.LimitLine limits : sourceChart.getAxisRight().getLimitLines()) {
+                for (LimitLine limits : sourceChart.getAxisRight().getLimitLines()) {
                     mAxisRight.addLimitLine(limits);
                 }
             }
@@ -237,7 +240,7 @@ public class PreviewLineChartDetail extends LineChart {
         final SimpleDateFormat mFormat = new SimpleDateFormat("MM-dd");
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Value counts sample intervals in minutes from startTime: value 30 with interval
                 // 2 is 60 minutes later.
                 return mFormat.format(new Date(startTime.getTime() + (long) value*60*1000* interval));

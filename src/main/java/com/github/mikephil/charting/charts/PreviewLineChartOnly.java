@@ -7,9 +7,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.evvirio.iot.sdk.util.SdkLog;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
@@ -146,8 +149,8 @@ public class PreviewLineChartOnly extends LineChart {
             Arrays.sort(dataLengthArray);
             this.maxDataLength = dataLengthArray[dataLengthArray.length  - 1];
 
-            com.github.mikephil.charting.data.LineData previewLineData =
-                    new com.github.mikephil.charting.data.LineData(previewLineDataSets);
+            LineData previewLineData =
+                    new LineData(previewLineDataSets);
 
 
 
@@ -203,8 +206,8 @@ public class PreviewLineChartOnly extends LineChart {
             Arrays.sort(dataLengthArray);
             this.maxDataLength = dataLengthArray[dataLengthArray.length  - 1];
 
-            com.github.mikephil.charting.data.LineData previewLineData =
-                    new com.github.mikephil.charting.data.LineData(previewDataSets);
+            LineData previewLineData =
+                    new LineData(previewDataSets);
 
 
             this.sourceChart.setVisibleXRangeMaximum(previewCount);
@@ -226,7 +229,8 @@ public class PreviewLineChartOnly extends LineChart {
     }
 
     /**
-     * Copies the source chart's left-axis limit lines and settings onto o, and turns p off.
+     * Copies the source chart's left-axis limit lines and settings onto mAxisLeft, and turns
+     * mAxisRight off.
      */
     private void configureChart() {
         if(this.sourceChart.getAxisLeft().getLimitLines().size()>0){
@@ -262,8 +266,8 @@ public class PreviewLineChartOnly extends LineChart {
 
         getDescription().setEnabled(false);
 
-        com.github.mikephil.charting.components.Legend l = getLegend();
-        l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.LINE);
+        Legend l = getLegend();
+        l.setForm(Legend.LegendForm.LINE);
     }
 
     /**
@@ -333,7 +337,7 @@ public class PreviewLineChartOnly extends LineChart {
             // value 4, the offset is 4*60*1000*30 = 7,200,000 ms. Points on the same day get the
             // same "MM-dd" label.
             @Override
-            public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // value 为数据点序号，按间隔（分钟）换算为日期后格式化
                 return mFormat.format(new Date(startTime.getTime() + (long) value* 60 *1000L * interval));
             }
@@ -349,13 +353,13 @@ public class PreviewLineChartOnly extends LineChart {
 
         getDescription().setEnabled(false);
 
-        com.github.mikephil.charting.components.Legend l = getLegend();
-        l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
-        l.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.RIGHT);
+        Legend l = getLegend();
+        l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
         l.setDrawInside(false);
         l.setTypeface(this.sourceChart.getLegend().getTypeface());
 
-        l.setForm(com.github.mikephil.charting.components.Legend.LegendForm.LINE);
+        l.setForm(Legend.LegendForm.LINE);
     }
 
 
@@ -460,7 +464,7 @@ public class PreviewLineChartOnly extends LineChart {
 
                     // Measured from touch-down, not from the previous move, so draw() adds it to
                     // startX.
-                    this.dragOffset = (float) (touchX - this.touchDownX);
+                    this.dragOffset = touchX - this.touchDownX;
                     invalidate();
                 }
                 break;

@@ -146,13 +146,13 @@ public class ChartScreensTest {
         PreviewLineChartDetail block = detail.findViewById(R.id.previewLineChart);
         render(chart);
         render(block);
-        float blockStart = (Float) field(block, PreviewLineChartDetail.class, "ae");
+        float blockStart = (Float) field(block, PreviewLineChartDetail.class, "windowX");
 
         touch(chart, MotionEvent.ACTION_DOWN, chart.getWidth() * 0.8f);
         touch(chart, MotionEvent.ACTION_MOVE, chart.getWidth() * 0.2f);
         touch(chart, MotionEvent.ACTION_UP, chart.getWidth() * 0.2f);
         float chartMoved = chart.getLowestVisibleX();
-        float blockMoved = (Float) field(block, PreviewLineChartDetail.class, "ae");
+        float blockMoved = (Float) field(block, PreviewLineChartDetail.class, "windowX");
         assertTrue(chartMoved > 0);
         assertTrue(blockMoved > blockStart);
 
@@ -234,7 +234,7 @@ public class ChartScreensTest {
         PreviewLineChartDetail block = detail.findViewById(R.id.previewLineChart);
         block.setPreviewData(chart, 200, card.listSetting().get(0));
         render(block);
-        float blockStart = (Float) field(block, PreviewLineChartDetail.class, "ae");
+        float blockStart = (Float) field(block, PreviewLineChartDetail.class, "windowX");
         touch(block, MotionEvent.ACTION_DOWN, blockStart + 5);
         touch(block, MotionEvent.ACTION_MOVE, block.getWidth());
         render(block);
