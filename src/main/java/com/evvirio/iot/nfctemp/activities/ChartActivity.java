@@ -27,6 +27,7 @@ import com.evvirio.iot.sdk.command.DeviceCard;
 import com.evvirio.iot.sdk.command.DeviceHub;
 import com.evvirio.iot.sdk.command.SensorData;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PreviewDataUtils;
 import com.github.mikephil.charting.charts.PreviewLineChartOnly;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Legend;
@@ -423,7 +424,7 @@ public class ChartActivity extends BaseNfcActivity implements View.OnClickListen
                             String rhLabel = getString(R.string.humidityLine) + "%RH";
                             for (int i = 0; i < dataSets.size(); i++) {
                                 ILineDataSet lineDataSet = dataSets.get(i);
-                                ILineDataSet previewDataSet = com.github.mikephil.charting.charts.PreviewDataUtils.createPreviewDataSet(lineDataSet, previewCount, startDate, endDate);
+                                ILineDataSet previewDataSet = PreviewDataUtils.createPreviewDataSet(lineDataSet, previewCount, startDate, endDate);
                                 previewDataSet.setLabel(i == 0 ? tempLabel : rhLabel);
                                 previewDataSets.add(previewDataSet);
                             }

@@ -99,7 +99,7 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 		// The marker is bound to the first setting only; a card without settings gets no tap
 		// marker.
 		if (card != null && card.listSetting() != null && card.listSetting().size() > 0) {
-			ThMarkerView tempMarkerView = new ThMarkerView(this, R.layout.th_marker_view, (CardSetting) card.listSetting().get(0));
+			ThMarkerView tempMarkerView = new ThMarkerView(this, R.layout.th_marker_view, card.listSetting().get(0));
 			tempMarkerView.setChartView(chart); // For bounds control
 			chart.setMarker(tempMarkerView); // Set the marker to the chart
 		}

@@ -22,7 +22,6 @@ import com.evvirio.iot.nfctemp.R;
 import com.evvirio.iot.nfctemp.activities.barcode.BarcodeScannerActivity;
 import com.evvirio.iot.nfctemp.base.BaseNfcActivity;
 import com.evvirio.iot.nfctemp.base.CurApplication;
-import com.evvirio.iot.nfctemp.base.LastInputEditText;
 import com.evvirio.iot.nfctemp.base.ToastHelper;
 import com.evvirio.iot.nfctemp.dialog.CancelConfigDialog;
 import com.evvirio.iot.nfctemp.dialog.ConfigSuccessDialog;
