@@ -13,7 +13,6 @@ import jxl.write.biff.RowsExceededException;
 import com.evvirio.iot.nfctemp.R;
 import com.evvirio.iot.nfctemp.mode.ThSetting;
 import com.evvirio.iot.nfctemp.utils.DateUtils;
-import com.evvirio.iot.sdk.command.CardSetting;
 import com.evvirio.iot.sdk.command.DeviceCard;
 
 import java.io.File;
@@ -44,12 +43,12 @@ public class ExcelExporter {
      * written.
      */
     public boolean exportTemperature(DeviceCard deviceCard) {
-        float[] allTemps = ((CardSetting) deviceCard.listSetting().get(0)).getSensorData().getValues();
+        float[] allTemps = deviceCard.listSetting().get(0).getSensorData().getValues();
         int remainTimes = allTemps.length;
-        int sampleInterval = ((CardSetting) deviceCard.listSetting().get(0)).getSampleInterval();
-        Date startSampleTime = ((CardSetting) deviceCard.listSetting().get(0)).getStartTime();
+        int sampleInterval = deviceCard.listSetting().get(0).getSampleInterval();
+        Date startSampleTime = deviceCard.listSetting().get(0).getStartTime();
         // A null order, or an order with a null number, is treated as absent below.
-        ThSetting.Order order = ThSetting.Order.fromJson(((CardSetting) deviceCard.listSetting().get(0)).getTag());
+        ThSetting.Order order = ThSetting.Order.fromJson(deviceCard.listSetting().get(0).getTag());
         WritableWorkbook wwb = null;
         String folderPath = Environment.getExternalStorageDirectory() + "/" + folderName;
         String curDeviceFolderPath = folderPath + "/" + deviceCard.getId();
@@ -226,13 +225,13 @@ public class ExcelExporter {
      * "%RH" suffix. A change to either method needs the same change in the other.
      */
     public boolean exportHumidity(DeviceCard deviceCard) {
-        float[] allHumidity = ((CardSetting) deviceCard.listSetting().get(0)).getSensorData().getCalibration();
+        float[] allHumidity = deviceCard.listSetting().get(0).getSensorData().getCalibration();
         int remainTimes = allHumidity.length;
-        int sampleInterval = ((CardSetting) deviceCard.listSetting().get(0)).getSampleInterval();
-        Date startSampleTime = ((CardSetting) deviceCard.listSetting().get(0)).getStartTime();
+        int sampleInterval = deviceCard.listSetting().get(0).getSampleInterval();
+        Date startSampleTime = deviceCard.listSetting().get(0).getStartTime();
 
         //从存储设置中获取订单号作为文件名
-        ThSetting.Order order = ThSetting.Order.fromJson(((CardSetting) deviceCard.listSetting().get(0)).getTag());
+        ThSetting.Order order = ThSetting.Order.fromJson(deviceCard.listSetting().get(0).getTag());
 
         WritableWorkbook wwb = null;
         String folderPath = Environment.getExternalStorageDirectory() + "/" + folderName;

@@ -58,7 +58,7 @@ public class AssetsDatabase {
         SQLiteDatabase result = null;
 
         if (databases.get(dbfile) != null) {
-            result = (SQLiteDatabase) databases.get(dbfile);
+            result = databases.get(dbfile);
         } else {
             if (this.context == null) {
                 return result;

@@ -23,31 +23,30 @@ public class ConfirmDialogs {
         View view = LayoutInflater.from(context).inflate(R.layout.delete, null);
         final Dialog dialog = new Dialog(context,
                 R.style.MyDialogStyle);
-        Button deleteButton1 = view.findViewById(R.id.delete_button1);
+        Button confirmButton = view.findViewById(R.id.delete_button1);
         if (!StringUtils.isEmpty(confirm)) {
-            deleteButton1.setText(confirm);
+            confirmButton.setText(confirm);
         }
 
-        Button deleteButton2 = view.findViewById(R.id.delete_button2);
+        Button cancelButton = view.findViewById(R.id.delete_button2);
         if (!StringUtils.isEmpty(cancel)) {
-            deleteButton2.setText(cancel);
+            cancelButton.setText(cancel);
         }
 
         TextView title = view.findViewById(R.id.title);
         title.setText(msg);
 
-        final Dialog dialogDelete = dialog;
         // 设置按钮关联的对话框宽为屏幕的3/4
         android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
                 (int) (DeviceInfo.getScreenWidth(context) * 0.75),
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
         // Width is 0.75 of the screen width, truncated; for example, a 1080 px screen gives 810
         // px. Height wraps the content.
-        dialogDelete.setContentView(view, lp);
-        dialogDelete.setCanceledOnTouchOutside(false);
-        dialogDelete.setCancelable(false);
+        dialog.setContentView(view, lp);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
 
-        deleteButton1.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The callback runs before dismiss, so the dialog is still showing while it
@@ -55,23 +54,23 @@ public class ConfirmDialogs {
                 if (dialogClickListener != null) {
                     dialogClickListener.onConfirm();
                 }
-                dialogDelete.dismiss();
+                dialog.dismiss();
             }
         });
 
-        deleteButton2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (dialogClickListener != null) {
                     dialogClickListener.onCancel();
                 }
-                dialogDelete.dismiss();
+                dialog.dismiss();
             }
         });
 
-        dialogDelete.show();
+        dialog.show();
 
-        return dialogDelete;
+        return dialog;
     }
 
 
