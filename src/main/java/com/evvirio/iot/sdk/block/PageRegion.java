@@ -138,15 +138,8 @@ public class PageRegion {
 		/**
 		 * The base of the setting's cache file name: the page number.
 		 */
-		public String initDefaults() {
+		public String getFileName() {
 			return String.valueOf(pageNumber);
-		}
-
-		/**
-		 * The byte address of the page's setting, the same as getByteLength().
-		 */
-		public int getPayload() {
-			return getByteLength();
 		}
 	}
 	

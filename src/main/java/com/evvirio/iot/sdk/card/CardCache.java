@@ -146,7 +146,7 @@ public class CardCache {
                     // Setting file names are the hex of the UTF-16 bytes of the page defaults.
                     // cleanCardFiles and loadCard derive them the same way, so all three must
                     // change together.
-                    byte[] fileNameBytes = ByteUtils.toUtf16Bytes(block.getPage().initDefaults());
+                    byte[] fileNameBytes = ByteUtils.toUtf16Bytes(block.getPage().getFileName());
                     File settingFile = getCardFile(cardId, ByteUtils.toHexString(fileNameBytes));
                     writeFile(settingFile, block.getSetting().toBytes(), false);
                 }
@@ -261,7 +261,7 @@ public class CardCache {
 
             List<BlockManager.CacheBlock> blocks = cardImp.getNths().getSettingRegion().getBlocks();
             for (BlockManager.CacheBlock block : blocks) {
-                byte[] fileNameBytes = ByteUtils.toUtf16Bytes(block.getPage().initDefaults());
+                byte[] fileNameBytes = ByteUtils.toUtf16Bytes(block.getPage().getFileName());
                 String settingFileName = ByteUtils.toHexString(fileNameBytes);
                 String thDataFileName = block.getSetting().getFileName();
                 if (ObjectUtils.equalsNullSafe(fileName, settingFileName)) {
@@ -393,10 +393,10 @@ public class CardCache {
 
             for (Iterator<BlockManager.CacheBlock> iterator = blocks.iterator(); iterator.hasNext(); ) {
                 BlockManager.CacheBlock block = iterator.next();
-                File settingFile = this.getCardFile(cardDirName, ByteUtils.toHexString(ByteUtils.toUtf16Bytes(block.getPage().initDefaults())));
+                File settingFile = this.getCardFile(cardDirName, ByteUtils.toHexString(ByteUtils.toUtf16Bytes(block.getPage().getFileName())));
                 byte[] btSetting = FileUtils.readFile(settingFile);
                 try {
-                    ThSetting2 thSetting = new ThSetting2(block.getPage().getPayload(), btSetting);
+                    ThSetting2 thSetting = new ThSetting2(block.getPage().getByteLength(), btSetting);
                     block.setSetting(thSetting);
                 } catch (DataFormatException e) {
                     iterator.remove();
