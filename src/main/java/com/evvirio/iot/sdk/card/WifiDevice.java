@@ -228,7 +228,7 @@ public class WifiDevice extends AbstractDevice implements CardReader {
                     if (ObjectUtils.isNull(socket) || socket.isClosed()) {
                         socket = openSocket();
                         wifiCore.setDevice(WifiDevice.this);
-                        wifiCore.setSocket(socket);
+                        wifiCore.attach(socket);
                         SdkLog.info("get socket connect");
                     }
                     boolean isCardAttached = wifiCore.getTagId().isChanged();
@@ -247,7 +247,7 @@ public class WifiDevice extends AbstractDevice implements CardReader {
 
 
                         } else {
-                            wifiCore.onCardRemoved();
+                            wifiCore.onReaderLost();
                         }
                     }
                     logDelay(isCardAttached ? "Card Attached" : "Card Unattached");
@@ -307,7 +307,7 @@ public class WifiDevice extends AbstractDevice implements CardReader {
             try {
                 if (ObjectUtils.isNull(getLockedCard()) || !Arrays.equals(getLockedCard().getCID().toBytes(), wifiCore.getTagId().toBytes())) {
                     wifiCore.clearCard();
-                    wifiCore.readCardId();
+                    wifiCore.startPreload();
                 }
                 wifiCore.readCardStatus();
             } catch (IOException e) {

@@ -85,10 +85,6 @@ public class SocketCardTransport extends AbstractCardDevice {
         transceiver = new SocketChannel(socket);
     }
 
-    public void setSocket(Socket socket) {
-        attach(socket);
-    }
-
     public void close() {
         if (transceiver instanceof SocketChannel) {
             getChannel().close();
@@ -123,22 +119,11 @@ public class SocketCardTransport extends AbstractCardDevice {
         tag = null;
     }
 
-    /**
-     * Starts reading the card on the reader: its id, URI, firmware and regions.
-     */
-    public void readCardId() throws IOException {
-        startPreload();
-    }
-
     public void readCardStatus() throws IOException {
         ProtocolTask task = TaskFactory.createSequencedTask(0, createStatusProtocol());
         task.setTaskId(180);
         addTask(task);
         startTaskThread();
-    }
-
-    public void onCardRemoved() {
-        onReaderLost();
     }
 
     @Override
