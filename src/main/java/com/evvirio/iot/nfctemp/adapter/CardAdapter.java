@@ -342,27 +342,26 @@ public class CardAdapter extends BaseAdapter {
         float[] humidities;
 
         final CardItem cardItem;
-        final CardSetting card;
+        final CardSetting setting;
         final CardViewHolder viewHolder;
 
         public CheckTempTask(CardItem item, CardViewHolder viewHolder) {
             this.cardItem = item;
-            this.card = item.cardSetting;
+            this.setting = item.cardSetting;
             this.viewHolder = viewHolder;
-            LogUtils.logError("CheckAsyncTask " + this.card.getStartTime().toString());
+            LogUtils.logError("CheckAsyncTask " + this.setting.getStartTime().toString());
         }
 
         /** 检测温湿度 **/
         @Override
         protected Integer doInBackground(Void... params) {
-            this.upperTemp = this.card.getLowLimit();
-            this.lowerTemp = this.card.getHighLimit();
-            this.upperHumidity = this.card.getLowAlarm(); // 保存湿度上下限
-            this.lowerHumidity = this.card.getHighAlarm();
-            System.currentTimeMillis();
+            this.upperTemp = this.setting.getLowLimit();
+            this.lowerTemp = this.setting.getHighLimit();
+            this.upperHumidity = this.setting.getLowAlarm(); // 保存湿度上下限
+            this.lowerHumidity = this.setting.getHighAlarm();
 
-            this.temps = this.card.getSensorData().getValues(); // 取出温湿度
-            this.humidities = this.card.getSensorData().getCalibration();
+            this.temps = this.setting.getSensorData().getValues(); // 取出温湿度
+            this.humidities = this.setting.getSensorData().getCalibration();
 
             // A card with no temperature samples gets no icon rather than a normal or abnormal
             // one.
@@ -374,7 +373,7 @@ public class CardAdapter extends BaseAdapter {
             }
             // For TEMP_HUMIDITY, sample i of both arrays is compared, so there must be at least as
             // many humidity values as temperatures. The first sample out of range stops the scan.
-            if(this.card.getSensorType().equals(CardSetting.SettingType.TEMP_HUMIDITY)){
+            if(this.setting.getSensorType().equals(CardSetting.SettingType.TEMP_HUMIDITY)){
                 for(int i=0;i<temps.length;i++){
                     if(temps[i] > upperTemp || temps[i] < lowerTemp
                             || humidities[i] > upperHumidity || humidities[i] < lowerHumidity){
@@ -382,7 +381,7 @@ public class CardAdapter extends BaseAdapter {
                     }
                 }
             }
-            else if(this.card.getSensorType().equals(CardSetting.SettingType.TEMP)){
+            else if(this.setting.getSensorType().equals(CardSetting.SettingType.TEMP)){
                 for(int i=0;i<temps.length;i++){
                     if(temps[i] > upperTemp || temps[i] < lowerTemp){
                         return this.abnormalIcon;

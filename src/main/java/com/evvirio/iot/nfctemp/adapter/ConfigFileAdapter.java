@@ -86,9 +86,7 @@ public class ConfigFileAdapter extends BaseAdapter {
      */
     public void trimToLimit() {
         while (files.size() > 20) {
-            String path = files.get(0).getAbsolutePath();
-            File file = new File(path);
-            file.delete();
+            files.get(0).delete();
             files.remove(0);
             notifyDataSetChanged();
         }
