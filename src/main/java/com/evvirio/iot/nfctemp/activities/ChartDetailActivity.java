@@ -272,11 +272,11 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 					final long s = System.currentTimeMillis();
 					final SensorData thValues = setting.getSensorData();
 					final float[] tempValues = thValues.getValues();
-					final float[] RhValues = thValues.getCalibration();
+					final float[] rhValues = thValues.getCalibration();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							setChartValues(tempValues, RhValues);
+							setChartValues(tempValues, rhValues);
 
 							List<ILineDataSet> dataSets = chart.getLineData().getDataSets();
 							final ArrayList<ILineDataSet> tempPreviewDataSets = new ArrayList<>();
@@ -316,20 +316,20 @@ public class ChartDetailActivity extends BaseLineChartActivity implements View.O
 	 * example, 85 becomes 80 and -35 becomes -29. NaN passes every comparison as false and is kept
 	 * unchanged.
 	 */
-	private void setChartValues(final float[] Temps,final float[] humidities) {
+	private void setChartValues(final float[] temps,final float[] humidities) {
 		ArrayList<Entry> tempValues = new ArrayList<Entry>();
 		ArrayList<Entry> humidityValues = new ArrayList<Entry>();
-		if (Temps != null) {
-			for (int i = 0; i < Temps.length; i++) {
+		if (temps != null) {
+			for (int i = 0; i < temps.length; i++) {
 				float tempData;
-				if (-30 < Temps[i] && Temps[i] <= 80) {
-					tempData = Temps[i];
-				} else if (Temps[i] <= -30) {
+				if (-30 < temps[i] && temps[i] <= 80) {
+					tempData = temps[i];
+				} else if (temps[i] <= -30) {
 					tempData = -29;
-				} else if (Temps[i] > 80) {
+				} else if (temps[i] > 80) {
 					tempData = 80;
 				} else {
-					tempData = Temps[i];
+					tempData = temps[i];
 				}
 				tempValues.add(new Entry(i, tempData));
 			}

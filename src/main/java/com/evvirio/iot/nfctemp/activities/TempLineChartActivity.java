@@ -344,25 +344,25 @@ public class TempLineChartActivity extends BaseLineChartActivity
      * Each entry's x value is the sample index, not a timestamp. A null array gives an empty entry
      * list.
      */
-    private void setChartData(float[] Temps) {
+    private void setChartData(float[] temps) {
         ArrayList<Entry> tempValues = new ArrayList<Entry>();
 
-        if (Temps != null) {
-            for (int i = 0; i < Temps.length; i++) {
+        if (temps != null) {
+            for (int i = 0; i < temps.length; i++) {
                 // keep values inside the left axis range
                 float tempData;
                 // Clamps each sample into the left axis span of -30 to 80. Values at or below -30
                 // become -29 and values above 80 become 80, so -35 is drawn at -29, 95 at 80 and
                 // 25.5 stays 25.5. NaN fails every comparison and reaches the last branch
                 // unchanged.
-                if (-30f < Temps[i] && Temps[i] <= 80f) {
-                    tempData = Temps[i];
-                } else if (Temps[i] <= -30f) {
+                if (-30f < temps[i] && temps[i] <= 80f) {
+                    tempData = temps[i];
+                } else if (temps[i] <= -30f) {
                     tempData = -29f;
-                } else if (Temps[i] > 80f) {
+                } else if (temps[i] > 80f) {
                     tempData = 80f;
                 } else {
-                    tempData = Temps[i];
+                    tempData = temps[i];
                 }
                 tempValues.add(new Entry(i, tempData));
             }
