@@ -5,9 +5,9 @@ public class ByteUtils {
      * Writes low byte first with no byte order mark, so "AB" becomes 41 00 42 00.
      */
     public static byte[] toUtf16Bytes(String fileName) {
-        int Length = fileName.length();
-        byte[] dst = new byte[Length << 1];
-        for (int i = 0; i < Length; i++) {
+        int length = fileName.length();
+        byte[] dst = new byte[length << 1];
+        for (int i = 0; i < length; i++) {
             int data = fileName.charAt(i);
             int j = i << 1;
             dst[j] = (byte) (data & 0xff);
@@ -17,13 +17,13 @@ public class ByteUtils {
     }
 
     public static String fromUtf16Bytes(byte[] src) {
-        int CardNameLength = src.length;
+        int cardNameLength = src.length;
         // A trailing odd byte is ignored. 41 00 42 00 decodes to "AB".
-        char[] namechar = new char[CardNameLength >> 1];
-        for (int j = 0; j < namechar.length; j++) {
-            namechar[j] = (char) ((src[j << 1] & 0xff) + ((src[(j << 1) + 1] & 0xff) << 8));
+        char[] nameChars = new char[cardNameLength >> 1];
+        for (int j = 0; j < nameChars.length; j++) {
+            nameChars[j] = (char) ((src[j << 1] & 0xff) + ((src[(j << 1) + 1] & 0xff) << 8));
         }
-        String cardName = new String(namechar);
+        String cardName = new String(nameChars);
         return cardName;
     }
 
