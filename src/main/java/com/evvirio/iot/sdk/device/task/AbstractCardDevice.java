@@ -53,8 +53,8 @@ import java.util.TimerTask;
 public abstract class AbstractCardDevice extends CardSyncManager implements SettingLoader, DataTransfer, StatusReader {
     private Cid attachedCardIdentifier;
     private Cid lastCardIdentifier;
-    private CardTransferListener writeListener2;
-    private SettingTransferListener readListener2;
+    private CardTransferListener transferListener;
+    private SettingTransferListener settingListener;
     private DeviceStatusListener manageListener;
     private ReadForwarder readForwarder = new ReadForwarder();
     private WriteForwarder writeForwarder = new WriteForwarder();
@@ -295,7 +295,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
     }
 
     public void setReadListener(SettingTransferListener listener) {
-        this.readListener2 = listener;
+        this.settingListener = listener;
     }
 
     @Override
@@ -327,7 +327,7 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
     }
 
     public void setWriteListener(CardTransferListener listener) {
-        this.writeListener2 = listener;
+        this.transferListener = listener;
     }
 
 
@@ -495,9 +495,9 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
 
     /**
-     * Forwards each read callback to readListener2; complete goes to onFinish, failure to onPause,
-     * and each data piece is appended to the setting's cache file.
-     * readListener2 must be set through load before any read runs.
+     * Forwards each read callback to settingListener; complete goes to onFinish, failure to
+     * onPause, and each data piece is appended to the setting's cache file.
+     * settingListener must be set through load before any read runs.
      */
     private class ReadForwarder implements ActionListener {
         private boolean readFinished;
@@ -508,13 +508,13 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
         @Override
         public void onStart(ActionResult event) {
-            readListener2.onStart(buildReadResult(event));
+            settingListener.onStart(buildReadResult(event));
             setReadFinished(false);
         }
 
         @Override
         public void onProgress(ActionResult event) {
-            readListener2.onProgress(buildReadResult(event));
+            settingListener.onProgress(buildReadResult(event));
             CardCache local = CardCache.getInstance(context);
             CacheBlock block = event.getSettingBlock();
             ThSetting2 thSetting = block.getSetting();
@@ -535,29 +535,29 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
         @Override
         public void onComplete(ActionResult event) {
-            readListener2.onFinish(buildReadResult(event));
+            settingListener.onFinish(buildReadResult(event));
             setReadFinished(true);
         }
 
         @Override
         public void onFailure(ActionResult event) {
-            readListener2.onPause(buildReadResult(event));
+            settingListener.onPause(buildReadResult(event));
         }
 
         @Override
         public void onResume(ActionResult event) {
-            readListener2.onResume(buildReadResult(event));
+            settingListener.onResume(buildReadResult(event));
         }
 
         @Override
         public void onCancel(ActionResult event) {
-            readListener2.onCancel(buildReadResult(event));
+            settingListener.onCancel(buildReadResult(event));
         }
     }
 
     /**
-     * Forwards write callbacks to writeListener2; complete goes to onFinish, failure to onPause.
-     * writeListener2 must be set through start first.
+     * Forwards write callbacks to transferListener; complete goes to onFinish, failure to onPause.
+     * transferListener must be set through start first.
      */
     private class WriteForwarder implements StatusListener {
         private boolean writing;
@@ -569,35 +569,35 @@ public abstract class AbstractCardDevice extends CardSyncManager implements Sett
 
         @Override
         public void onStart(StatusResult event) {
-            writeListener2.onStart(buildStatusResult(event));
+            transferListener.onStart(buildStatusResult(event));
             setWriting(false);
         }
 
         @Override
         public void onProgress(StatusResult event) {
-            writeListener2.onProgress(buildStatusResult(event));
+            transferListener.onProgress(buildStatusResult(event));
         }
 
         @Override
         public void onComplete(StatusResult event) {
-            writeListener2.onFinish(buildStatusResult(event));
+            transferListener.onFinish(buildStatusResult(event));
             setWriting(true);
         }
 
         @Override
         public void onFailure(StatusResult event) {
-            writeListener2.onPause(buildStatusResult(event));
+            transferListener.onPause(buildStatusResult(event));
 
         }
 
         @Override
         public void onResume(StatusResult event) {
-            writeListener2.onResume(buildStatusResult(event));
+            transferListener.onResume(buildStatusResult(event));
         }
 
         @Override
         public void onCancel(StatusResult event) {
-            writeListener2.onCancel(buildStatusResult(event));
+            transferListener.onCancel(buildStatusResult(event));
 
         }
     }
